@@ -1,0 +1,6 @@
+public final class SpriteSet {
+    public Sprite[] frames;
+
+    public SpriteSet() {
+    }
+}
