@@ -34,13 +34,14 @@ public final class AnimatedSprite extends SpriteBase {
     public final int collide(int i, Rect rect[], int j) {
         int k = 0;
         if (partCount > 0) {
-            k = model.collideFrame(getCurrentFrame(), i, rect, j);
+            k = model.fillFrameRects(getCurrentFrame(), i, rect, j);
         }
         return k;
     }
 
     public final void setFrame(int index) {
         frameIndex = (short) index;
+        frameSet = null;
         int encoded = model.animationInfo[index];
         partCount = (char) (encoded & 0x3ff);
         baseIndex = (char) (encoded >>> 16);

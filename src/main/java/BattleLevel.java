@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class BattleLevel implements FramesTable, LevelTable {
+public final class BattleLevel implements TextTables, LevelTable {
 
 	public final GameCore game;
 	public final MathUtil layout; 
 	public SpriteSheet[] images;
 		
-	public Glyph[][] frames;
-	public GlyphSet tempFrameSet;
+	public Sprite[][] frames;
+	public SpriteSet tempFrameSet;
 	public AnimatedSprite[] sprites, shieldSprites;
 	
 	public int[][] objects, objectBounds, slots;
@@ -48,12 +48,12 @@ public final class BattleLevel implements FramesTable, LevelTable {
 		
 		layout.startY = new int[2]; 
 				
-		game.levelTime = thresholds[game.savedLevel][0];
+		game.loadResult = thresholds[game.savedLevel][0];
 		
 		cannonAngle = 45;		
-		game.playerProgress.bonus = 0;
+		game.playerProgress.levelPercent = 0;
 		if (game.savedLevel >= 4) {
-			game.playerProgress.bonus = 100;
+			game.playerProgress.levelPercent = 100;
 		}
 		
 		friendlyTotal = 0;
@@ -78,8 +78,8 @@ public final class BattleLevel implements FramesTable, LevelTable {
 		spawnCount = 0;
 		minSpawnDelay = (1042 * game.screenWidth) / 10000;
 		maxSpawnDelay = (1666 * game.screenWidth) / 10000;
-		game.pauseTimer = 0;
-		game.playerProgress.score = 0;
+		game.musicTick = 0;
+		game.playerProgress.totalScore = 0;
 		
 		shieldActive = false;
 		barrageActive = false;
@@ -110,7 +110,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 		
 		if (slope != 0)
 		{
-			if ((objects[objectIndex][1] == 5) && (objects[objectIndex][1] == 4))
+			if ((objects[objectIndex][1] == 5) || (objects[objectIndex][1] == 4))
 			{
 				objects[objectIndex][3] = objects[objectIndex][3] + (objects[objectIndex][11] * objects[objectIndex][14] * -1);				
 				objects[objectIndex][2] = ((objects[objectIndex][3] - intercept) * 10000) / slope;
@@ -248,7 +248,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 				}				
 			}
 					
-			Frame cannonFrame = images[0].getFrame(7);
+			FrameSprite cannonFrame = images[0].getFrameSprite(7);
 			int hostX = cannonFrame.offsetX + originX + (frameHalfW >> 1);
 			int hostY = cannonFrame.offsetY + originY + (frameHalfH >> 1);
 			
@@ -440,7 +440,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 								
 				if (objects[hostIndex][1] == 8)
 				{
-					sprites[parentIndex].sheet = images[spriteId];
+					sprites[parentIndex].model = images[spriteId];
 					sprites[parentIndex].setX(objects[parentIndex][2]);
 					sprites[parentIndex].setY(objects[parentIndex][3]);
 					sprites[parentIndex].setFrame(1);
@@ -517,7 +517,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 				break;
 			case 8:				
 				int spriteId = 1 + (keyCodes[game.savedLevel].length / 2);
-				Frame frame = images[spriteId].getFrame(2);
+				FrameSprite frame = images[spriteId].getFrameSprite(2);
 
 				objects[objectIndex][7] = objects[objectIndex][3];
 				objects[objectIndex][3] += objects[objectIndex][11];												
@@ -526,7 +526,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 				{
 					if (objects[objectIndex][16] == 1)
 					{
-						sprites[objectIndex].sheet = images[1 + keyCodes[game.savedLevel].length / 2];
+						sprites[objectIndex].model = images[1 + keyCodes[game.savedLevel].length / 2];
 						sprites[objectIndex].setFrame(2);
 						sprites[objectIndex].setX(objects[objectIndex][2]);
 						sprites[objectIndex].setY(objects[objectIndex][3]);
@@ -636,7 +636,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 				case 0: 															
 					int spriteId = 1 + objects[objectIndex][1];
 
-					Frame shipFrame = images[spriteId].getFrame(0);
+					FrameSprite shipFrame = images[spriteId].getFrameSprite(0);
 					
 					objects[objectIndex][2] = objects[objectIndex][2] + (objects[objectIndex][11] * objects[objectIndex][14]);
 					sprites[objectIndex].setX(objects[objectIndex][2]);
@@ -644,7 +644,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 					if (objects[objectIndex][16] < 3 && ((objects[objectIndex][14] == 1 && objects[objectIndex][2] > objects[objectIndex][8]) ||
 						(objects[objectIndex][14] == -1 && objects[objectIndex][2] < objects[objectIndex][8]))) 
 					{ 	  
-						Frame hitFrame;  					
+						FrameSprite hitFrame;  					
 						Rect hitBBox; 
 						
 						hitBBox = MathUtil.modelRect(sprites[objectIndex], 2);
@@ -657,7 +657,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 						objects[objectIndex][16] = objects[objectIndex][16] + 1;
 						spawnCount += 1;
 		
-						hitFrame = images[1].getFrame(MathUtil.spriteOffset(objects[objectIndex][1]));
+						hitFrame = images[1].getFrameSprite(MathUtil.spriteOffset(objects[objectIndex][1]));
 		
 						int fxMin = (game.screenWidth >> 1) + (hitFrame.width >> 1);
 						int fxMax = game.screenWidth - (hitFrame.width >> 1);
@@ -827,7 +827,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 	private void setSpriteForType(int index, int type, int state)
 	{
 		int offset = (type == 8) ? 1 + keyCodes[game.savedLevel].length / 2 : 1 + type;
-		sprites[index].sheet = images[offset];
+		sprites[index].model = images[offset];
 	
 		switch (type)
 		{
@@ -1027,7 +1027,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 		{
 			case 1: 
 				Rect frameBBox1 = null;
-				Frame ufoFrame1 = images[2].getFrame(3);
+				FrameSprite ufoFrame1 = images[2].getFrameSprite(3);
 
 				frameBBox1 = MathUtil.frameRect(images[1 + type], MathUtil.spriteOffset(type), 0);							
 				
@@ -1042,7 +1042,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 
 				objects[hostIndex][13] = LevelTable.levelTable[1][0];
 
-				sprites[hostIndex].sheet = images[2];
+				sprites[hostIndex].model = images[2];
 				sprites[hostIndex].setFrame(3);
 				sprites[hostIndex].setX(objects[hostIndex][2]);
 				sprites[hostIndex].setY(objects[hostIndex][3]);
@@ -1153,7 +1153,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 					layout.timers[hostIndex][1] = LevelTable.levelTable[type][2];
 				}
 								
-				sprites[hostIndex].sheet = images[spriteId];
+				sprites[hostIndex].model = images[spriteId];
 				sprites[hostIndex].setX(objects[hostIndex][2]);
 				sprites[hostIndex].setY(objects[hostIndex][3]);
 				
@@ -1487,7 +1487,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 			else 
 			{	
 				objects[shotIndex][10] = 5;				
-				sprites[shotIndex].sheet = images[0];
+				sprites[shotIndex].model = images[0];
 				sprites[shotIndex].setFrame(4);
 				
 				if (objects[targetIndex][1] == 6)
@@ -1534,7 +1534,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 					{
 						layout.removeTarget(type);
 						
-						if (game.playerProgress.energy == 0)	{
+						if (game.playerProgress.sessionCount == 0)	{
 							objects[0][10] = 5;	
 							game.storage.pause();
 							updateCannonSprite();
@@ -1606,40 +1606,40 @@ public final class BattleLevel implements FramesTable, LevelTable {
 			switch (objects[objectIndex][1])
 			{
 				case 3: 
-					sprites[objectIndex].sheet = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
+					sprites[objectIndex].model = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
 					sprites[objectIndex].setFrame(5);					
 					break;
 				case 2:
-					sprites[objectIndex].sheet = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
+					sprites[objectIndex].model = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
 					sprites[objectIndex].setFrame(5);
 					
 					break;
 				case 1:
 					if (previousState > 0 && previousState <= 3)
 					{
-						sprites[objectIndex].sheet = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
+						sprites[objectIndex].model = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
 						sprites[objectIndex].setFrame(3);						
 					}
 					else
 					{
-						sprites[objectIndex].sheet = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
+						sprites[objectIndex].model = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
 						sprites[objectIndex].setFrame(5);
 					}
 					break;
 				case 4:
-					sprites[objectIndex].sheet = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
+					sprites[objectIndex].model = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
 					sprites[objectIndex].setFrame(0);					
 					break;
 				case 5:
-					sprites[objectIndex].sheet = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
+					sprites[objectIndex].model = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
 					sprites[objectIndex].setFrame(0);					
 					break;
 				case 0:
-					sprites[objectIndex].sheet = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
+					sprites[objectIndex].model = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
 					sprites[objectIndex].setFrame(0);
 					break;
 				case 6:
-					sprites[objectIndex].sheet = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
+					sprites[objectIndex].model = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
 					sprites[objectIndex].setFrame(4);
 					break;
 			}
@@ -1659,11 +1659,11 @@ public final class BattleLevel implements FramesTable, LevelTable {
 	{
 		if (objects[objectIndex][10] == 5)
 		{
-			sprites[objectIndex].sheet = images[0];
+			sprites[objectIndex].model = images[0];
 			sprites[objectIndex].setFrame(4);
 		
 			if (objects[objectIndex][1] == 4 || objects[objectIndex][1] == 5) {				
-				sprites[objectIndex].sheet = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
+				sprites[objectIndex].model = images[baseSpriteCount + keyCodes[game.savedLevel].length / 2 + 1];
 				sprites[objectIndex].setFrame(2);				
 			}
 			
@@ -1686,7 +1686,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 	{
 		if (objects[0][10] == 5)
 		{
-			sprites[0].sheet = images[0];
+			sprites[0].model = images[0];
 			sprites[0].setFrame(5);
 			sprites[0].setX(originX);
 			sprites[0].setY(originY);
@@ -1776,7 +1776,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 				else if (objects[hostIndex][10] == 3)
 				{			
 					int spriteId = (objects[hostIndex][1] == 8) ? 1 + keyCodes[game.savedLevel].length / 2 : 1 + objects[hostIndex][1];										
-					Frame shipFrame = images[spriteId].getFrame(MathUtil.spriteOffset(objects[hostIndex][1]));
+					FrameSprite shipFrame = images[spriteId].getFrameSprite(MathUtil.spriteOffset(objects[hostIndex][1]));
 					
 					int fxMin = frameHalfW + objectBounds[0][0] + layout.timeOffset;
 					int fxMax = game.screenWidth - (shipFrame.width >> 1);					
@@ -1828,14 +1828,14 @@ public final class BattleLevel implements FramesTable, LevelTable {
 	{
 		if (pickupIndex < pageSizes[game.savedLevel].length)
 		{
-			if (game.levelTime == thresholds[game.savedLevel][0] - pageSizes[game.savedLevel][pickupIndex])
+			if (game.loadResult == thresholds[game.savedLevel][0] - pageSizes[game.savedLevel][pickupIndex])
 			{
 				sideToggle = (sideToggle == 0) ? 1 : 0;
 				initObject(spawnCount, 8);
 				spawnCount += 1;
 				pickupIndex += 1;
 
-				log("PickupShipGenerated at time::" + game.levelTime + "pickUpCountInCurrentLevel::" + pickupIndex);
+				log("PickupShipGenerated at time::" + game.loadResult + "pickUpCountInCurrentLevel::" + pickupIndex);
 			}
 		}
 	}
@@ -2032,10 +2032,10 @@ public final class BattleLevel implements FramesTable, LevelTable {
 							
 			shieldSprites[0].paint(graphics);
 			
-			if ((game.playerProgress.energy < 160) && (game.playerProgress.bonus <= 0))
+			if ((game.playerProgress.sessionCount < 160) && (game.playerProgress.levelPercent <= 0))
 			{				
 				// One extra damage frame per 40 energy lost
-				for (int energyRounds = 0; game.playerProgress.energy < 200 - 40 * (energyRounds + 1); energyRounds++) 
+				for (int energyRounds = 0; game.playerProgress.sessionCount < 200 - 40 * (energyRounds + 1); energyRounds++) 
 				{	
 					if (shieldActive == false) {
 						images[0].drawFrame(graphics, 75 + energyRounds, originX, originY, 0);
@@ -2076,7 +2076,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 			{
 				objects[0][10] = 7;
 				
-				if (game.playerProgress.remainingLevels > 0) {
+				if (game.playerProgress.lastBonus > 0) {
 					layout.endRound();
 					layout.resetSlots();
 				}
@@ -2104,7 +2104,7 @@ public final class BattleLevel implements FramesTable, LevelTable {
 		
 		if (level == 22)
 		{
-			frames = new Glyph[totalActions][];
+			frames = new Sprite[totalActions][];
 			images = new SpriteSheet[totalActions];
 		}			
 		
@@ -2127,11 +2127,11 @@ public final class BattleLevel implements FramesTable, LevelTable {
 			{
 				worldAction = spriteIndex - 1;	
 				
-				tempFrameSet  = ResourceLoader.loadGlyphSet (FramesTable.keyCodes[game.savedLevel][0 + 2 * worldAction]);
+				tempFrameSet  = ResourceLoader.loadGlyphSet (TextTables.keyCodes[game.savedLevel][0 + 2 * worldAction]);
 				
 				frames[spriteIndex] = tempFrameSet.frames;
 				
-				images[spriteIndex]	  = ResourceLoader.getRecord (FramesTable.keyCodes[game.savedLevel][1 + 2 * worldAction]); 
+				images[spriteIndex]	  = ResourceLoader.getRecord (TextTables.keyCodes[game.savedLevel][1 + 2 * worldAction]); 
 				ResourceLoader.clear();
 															
 				images[spriteIndex].sprites = frames[spriteIndex];
@@ -2206,14 +2206,14 @@ public final class BattleLevel implements FramesTable, LevelTable {
 
 	private void updateScore()
 	{
-		game.playerProgress.score = 0;
+		game.playerProgress.totalScore = 0;
 					
 		for (int index = 0; index < 7 ;index++)
 		{												
-			game.playerProgress.score = game.playerProgress.score + (game.playScreen.layout.launchCounts[index] * LevelTable.levelTable[index][3]);			
+			game.playerProgress.totalScore = game.playerProgress.totalScore + (game.playScreen.layout.launchCounts[index] * LevelTable.levelTable[index][3]);			
 		}
 		
-		game.playerProgress.score = game.playerProgress.score + game.playerProgress.bonusPoints;			
+		game.playerProgress.totalScore = game.playerProgress.totalScore + game.playerProgress.lastScore;			
 	}	
 		
 	private void clearObjects()
@@ -2228,16 +2228,16 @@ public final class BattleLevel implements FramesTable, LevelTable {
 	
 	public final void resetLevel()
 	{		
-		sprites[0].sheet = images[0];
+		sprites[0].model = images[0];
 			
 		for (int index = 0; index < 1; index++) {
-			shieldSprites[0].sheet = images[0];			
+			shieldSprites[0].model = images[0];			
 		}
 				
 		originX = 0;
 		originY = game.screenHeight;
 		
-		Frame cannonImage = images[0].getFrame(7);	
+		FrameSprite cannonImage = images[0].getFrameSprite(7);	
 		frameHalfW = cannonImage.width;
 		frameHalfH = cannonImage.height;
 								
@@ -2255,9 +2255,9 @@ public final class BattleLevel implements FramesTable, LevelTable {
 		Rect bbox = MathUtil.frameRect(images[0], 7, 2);
 		
 		int spriteId = 1 + 0;
-		int energyBarHeightSmall = images[spriteId].getFrame(0).getHeight(0);
+		int energyBarHeightSmall = images[spriteId].getFrameSprite(0).getHeight(0);
 		
-		Frame troll = game.gameView.borderLayer.getFrame(7);
+		FrameSprite troll = game.gameView.borderLayer.getFrameSprite(7);
 		
 		layout.initLayout(cannonImage.width + bbox.x, troll.height, energyBarHeightSmall);
 		
@@ -2283,17 +2283,17 @@ public final class BattleLevel implements FramesTable, LevelTable {
 				layout.drawBottom(graphics);
 				break;
 			case 2:								
-				if (game.runBoost.active)
+				if (game.audioPlayer.musicEnabled)
 				{
 					game.advanceFrame();
 				}		
 
-				game.gameView.drawIcons(graphics);
+				game.gameView.drawSoftKeys(graphics);
 
-				if (game.resumeFlag == false)
+				if (game.counterRunning == false)
 				{
-					game.resumeFlag = true;
-					game.storage.setValue(0, game.levelTime);
+					game.counterRunning = true;
+					game.storage.setValue(0, game.loadResult);
 				}
 
 				updateLogic();

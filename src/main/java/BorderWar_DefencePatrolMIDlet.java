@@ -15,7 +15,8 @@ public class BorderWar_DefencePatrolMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        game.quit(3);
+        if (game != null)
+            game.quit(3);
     }
 
     public void pauseApp() {

@@ -81,7 +81,7 @@ public final class CookieManager {
     return result;
   }
   
-  public static void storeResponseCookies(Url url, HttpConnection c) {
+  public static void storeResponseCookies(Url url, HttpConnection c) throws IOException {
     int nulls=0;
     
     for(int i=0;nulls<3;i++) {
@@ -215,14 +215,14 @@ public final class CookieManager {
     
     loaded=true;
 
-    if((languages=BaseScreen.languages)==null)
+    if((languages=BaseScreen.instance)==null)
       return;
     
     byte[] data=BaseScreen.loadBytes(-6);
 
     if(data!=null) {
-      BaseScreen.bonusSteps=data;
-      BaseScreen.lockFlags=0;
+      BaseScreen.readBuffer=data;
+      BaseScreen.readPos=0;
 
       for(int i=BaseScreen.readInt();i-->0;) {
         String domain=BaseScreen.readString();
@@ -251,7 +251,7 @@ public final class CookieManager {
     
     BaseScreen languages;
     
-    if((languages=BaseScreen.languages)==null)
+    if((languages=BaseScreen.instance)==null)
       return;
     
     if(cookieJar.isEmpty()) {

@@ -160,9 +160,9 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             }
             menuScreen = new NetworkLoader(this);
             gameView = new GameScreen(this);
-            gameView.loadSprites();
+            gameView.loadSoftKeyIcons();
             log("Loading Loading Gobs");
-            gameView.loadMenu();
+            gameView.loadLoadingScreen();
             spriteSheet = new IntroScreen(this);
             splashScreen = new LogoView(this);
             s12 = super.midlet.getAppProperty("Bypass-Enter-Name");
@@ -206,6 +206,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             if (s12 != null && s12.equals("true"))
                 cheatEnabled = true;
             playScreen = new BattleLevel(this);
+            layoutButtons();
         } else if (eventCode == 1) {
             if (currentState == 2)
                 gameView.stopSound();
@@ -232,7 +233,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             if (subState == 2)
                 musicTick = 0;
             log("System event Resume audio");
-            if (audioPlayer != null && audioPlayer.player && currentState == 1) {
+            if (audioPlayer != null && audioPlayer.musicEnabled && currentState == 1) {
                 audioPlayer.playDefault(1);
             }
             if (currentState == 2) {
@@ -263,8 +264,8 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                 currentState = 9;
                 musicTick = 0;
                 scrollIndex = 0;
-                gameView.showStateText();
-                if (audioPlayer != null && audioPlayer.player)
+                gameView.showStateMessage();
+                if (audioPlayer != null && audioPlayer.musicEnabled)
                     audioPlayer.stopAll();
             }
         } else {
@@ -276,18 +277,18 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                 if (currentState == 10 && subState == 2)
                     currentState = 8;
                 else if (currentState == 5 || currentState == 6) {
-                    gameView.contentTop = screenHeight * 90 / 100;
-                    gameView.cursor.setPosition(gameView.contentTop);
+                    gameView.slideY = screenHeight * 90 / 100;
+                    gameView.cursor.setY(gameView.slideY);
                     Rect arect[] = Rect.ensureCapacity(null, 5);
-                    gameView.backdrop.collide(8, 0, arect, 0);
-                    gameView.contentHeight = gameView.contentTop + arect[0].x + (arect[0].height >> 1);
+                    gameView.backdrop.fillFrameRects(8, 0, arect, 0);
+                    gameView.markerY = gameView.slideY + arect[0].y + (arect[0].height >> 1);
                 }
-                if (audioPlayer != null && audioPlayer.player && currentState == 1)
+                if (audioPlayer != null && audioPlayer.musicEnabled && currentState == 1)
                     audioPlayer.playDefault(1);
 
                 setSoftKeys();
                 scrollIndex = 0;
-                gameView.showStateText();
+                gameView.showStateMessage();
             }
         }
     }
@@ -503,7 +504,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             case 10: {
                 if (pointerX <= playScreen.baseW + (playScreen.baseW >> 1) && pointerY >= screenHeight - playScreen.baseH || subState != 2)
                     break;
-                if (MathUtil.inRect(playScreen.baseX, playScreen.baseY, playScreen.baseX + playScreen.baseW, playScreen.baseY + playScreen.baseH, pointerX, pointerY)) {
+                if (MathUtil.inRect(playScreen.baseX, playScreen.baseY, playScreen.baseW, playScreen.baseH, pointerX, pointerY)) {
                     tapped = true;
                     return;
                 }
@@ -530,11 +531,11 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
     private boolean isSoftKeyHit(int x, int y) {  // soft key areas in the bottom corners
         switch (currentState) {
             default:
-                if (gameView.leftIconIndex != -1 && MathUtil.inRect(0, screenHeight - gameView.rowHeight, gameView.rowWidth, gameView.rowHeight, x, y)) {
+                if (gameView.leftKeyIcon != -1 && MathUtil.inRect(0, screenHeight - gameView.keyIconHeight, gameView.keyIconWidth, gameView.keyIconHeight, x, y)) {
                     hitLeft = true;
                     return hitLeft;
                 }
-                if (gameView.rightIconIndex != -1 && MathUtil.inRect(screenWidth - gameView.rowWidth, screenHeight - gameView.rowHeight, gameView.rowWidth, gameView.rowHeight, x, y)) {
+                if (gameView.rightKeyIcon != -1 && MathUtil.inRect(screenWidth - gameView.keyIconWidth, screenHeight - gameView.keyIconHeight, gameView.keyIconWidth, gameView.keyIconHeight, x, y)) {
                     hitRight = true;
                     return hitRight;
                 } else {
@@ -550,11 +551,11 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                     case 1:
                     case 3:
                     case 4:
-                        if (gameView.leftIconIndex != -1 && MathUtil.inRect(gameView.clipX, gameView.clipY - gameView.rowHeight, gameView.rowWidth, gameView.rowHeight, x, y)) {
+                        if (gameView.leftKeyIcon != -1 && MathUtil.inRect(gameView.leftKeyX, gameView.leftKeyY - gameView.keyIconHeight, gameView.keyIconWidth, gameView.keyIconHeight, x, y)) {
                             hitLeft = true;
                             return hitLeft;
                         }
-                        if (gameView.rightIconIndex != -1 && MathUtil.inRect(gameView.clipWidth - gameView.rowWidth, gameView.clipHeight - gameView.rowHeight, gameView.rowWidth, gameView.rowHeight, x, y)) {
+                        if (gameView.rightKeyIcon != -1 && MathUtil.inRect(gameView.rightKeyX - gameView.keyIconWidth, gameView.rightKeyY - gameView.keyIconHeight, gameView.keyIconWidth, gameView.keyIconHeight, x, y)) {
                             hitRight = true;
                             return hitRight;
                         } else {
@@ -566,11 +567,11 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                 }
                 break;
         }
-        if (gameView.leftIconIndex != -1 && MathUtil.inRect(0, screenHeight - gameView.rowHeight, gameView.rowWidth, gameView.rowHeight, x, y)) {
+        if (gameView.leftKeyIcon != -1 && MathUtil.inRect(0, screenHeight - gameView.keyIconHeight, gameView.keyIconWidth, gameView.keyIconHeight, x, y)) {
             hitLeft = true;
             return hitLeft;
         }
-        if (gameView.rightIconIndex != -1 && MathUtil.inRect(screenWidth - gameView.rowWidth, screenHeight - gameView.rowHeight, gameView.rowWidth, gameView.rowHeight, x, y)) {
+        if (gameView.rightKeyIcon != -1 && MathUtil.inRect(screenWidth - gameView.keyIconWidth, screenHeight - gameView.keyIconHeight, gameView.keyIconWidth, gameView.keyIconHeight, x, y)) {
             hitRight = true;
             return hitRight;
         } else {
@@ -582,13 +583,13 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
     private int hitMenuRow() {
         int rowH = infoPanel.titleFont.getHeight();
         int rowW = screenWidth * 80 / 100;
-        short titleY = spriteSheet.titleLayer.getFrame(0).frameY;
-        short titleH = spriteSheet.titleLayer.getFrame(0).frameHeight;
-        int iconSpace = gameView.iconFrames[1].frameHeight + (gameView.iconFrames[1].frameHeight >> 1);
-        int listHeight = screenHeight - titleY - titleH - 10 - iconSpace - gameView.borderLayer.getFrame(9).frameHeight - gameView.borderLayer.getFrame(14).frameHeight;
-        int listTop = titleY + titleH + 10 + gameView.borderLayer.getFrame(9).frameHeight + ((listHeight - (rowH + 6) * infoPanel.itemCount + (rowH >> 1)) >> 1) - 1;
-        infoPanel.tapCount++;
-        for (int row = 0; row < infoPanel.itemCount; row++) {
+        short titleY = spriteSheet.animation.getFrameSprite(0).offsetY;
+        short titleH = spriteSheet.animation.getFrameSprite(0).height;
+        int iconSpace = gameView.headerFrames[1].frameHeight + (gameView.headerFrames[1].frameHeight >> 1);
+        int listHeight = screenHeight - titleY - titleH - 10 - iconSpace - gameView.borderLayer.getFrameSprite(9).height - gameView.borderLayer.getFrameSprite(14).height;
+        int listTop = titleY + titleH + 10 + gameView.borderLayer.getFrameSprite(9).height + ((listHeight - (rowH + 6) * infoPanel.entryCount + (rowH >> 1)) >> 1) - 1;
+        infoPanel.blinkTick++;
+        for (int row = 0; row < infoPanel.entryCount; row++) {
             int rowY = listTop + row * (rowH + 6) + ((rowH - infoPanel.titleFont.getHeight()) << 1);
             if (MathUtil.inRect((screenWidth - rowW) >> 1, rowY - 6, rowW, rowH, pointerX, pointerY))
                 return row;
@@ -599,7 +600,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
     private void tickScreen() {
         switch (currentState) {
             case 1:
-                spriteSheet.advance();
+                spriteSheet.restart();
                 return;
 
             case 2:
@@ -614,19 +615,19 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                 return;
 
             case 17:
-                gameView.updateScrollIndex();
+                gameView.handleOnlineScoresInput();
                 return;
 
             case 18:
-                gameView.handleMenuAction();
+                gameView.handleConfirm();
                 return;
 
             case 19:
-                gameView.updateEntryScroll();
+                gameView.handleSavedScoresInput();
                 return;
 
             case 11:
-                gameView.eraseProgress();
+                gameView.handleGameComplete();
                 return;
         }
     }
@@ -647,7 +648,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                     currentState = 18;
                     screenTimer = 0;
                     scrollIndex = 0;
-                    gameView.showStateText();
+                    gameView.showStateMessage();
                     startTime = 0L;
                 }
                 break;
@@ -657,90 +658,90 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                 break;
 
             case 2:
-                gameView.drawMainMenu(g);
+                gameView.paintMainMenu(g);
                 break;
 
             case 3:
-                gameView.drawDialog(g);
+                gameView.paintTextPage(g);
                 break;
 
             case 5:
-                gameView.runStage(g);
+                gameView.paintLevelLoading(g);
                 break;
 
             case 6:
-                gameView.runTransition(g);
+                gameView.paintStartupLoading(g);
                 break;
 
             case 7:
-                gameView.drawHelpPage(g);
+                gameView.paintInfoPage(g);
                 break;
 
             case 8:
-                gameView.drawLevelMenu(g);
+                gameView.paintPauseMenu(g);
                 break;
 
             case 9:
-                gameView.drawSplash(g);
+                gameView.paintMessage(g);
                 break;
 
             case 10:
-                playScreen.paint(g);
+                playScreen.render(g);
                 break;
 
             case 11:
-                gameView.drawGameplay(g);
+                gameView.paintGameComplete(g);
                 break;
 
             case 12:
-                gameView.drawInfoPage(g);
+                gameView.paintResumePrompt(g);
                 break;
 
             case 13:
-                gameView.commandHandler.paint(g);
+                gameView.textEntry.paint(g);
                 break;
 
             case 15:
-                gameView.drawTitleMenu(g);
+                gameView.paintOptionsMenu(g);
                 break;
 
             case 16:
-                gameView.drawSubMenu(g);
+                gameView.paintScoreMenu(g);
                 break;
 
             case 17:
-                gameView.drawEntries(g);
+                gameView.paintScoreBoard(g);
                 break;
 
             case 18:
-                gameView.drawResult(g);
+                gameView.paintConfirm(g);
                 break;
 
             case 19:
-                gameView.drawEntryList(g);
+                gameView.paintScores(g);
                 break;
 
             case 20:
-                gameView.drawSubmitScore(g);
+                gameView.paintOnlineTransfer(g);
                 break;
 
             case 21:
-                gameView.drawGameOptions(g);
+                gameView.paintLanguageMenu(g);
                 break;
 
             case 22:
-                gameView.drawExitConfirm(g);
+                gameView.paintOnlineResult(g);
                 break;
 
             case 23:
-                gameView.drawNotice(g);
+                gameView.paintStartNote(g);
                 break;
 
             default:
                 break;
         }
         if (currentState != 10)
-            gameView.drawIcons(g);
+            gameView.drawSoftKeys(g);
     }
 
     private boolean splashTimeout() {
@@ -756,98 +757,98 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
     public final void setSoftKeys() {
         switch (currentState) {
             case 2:
-                gameView.leftIconIndex = 4;
-                gameView.rightIconIndex = 0;
+                gameView.leftKeyIcon = 4;
+                gameView.rightKeyIcon = 0;
                 return;
 
             case 3:
             case 19:
-                gameView.leftIconIndex = -1;
-                gameView.rightIconIndex = 2;
+                gameView.leftKeyIcon = -1;
+                gameView.rightKeyIcon = 2;
                 return;
 
             case 7:
-                gameView.leftIconIndex = -1;
-                gameView.rightIconIndex = 2;
+                gameView.leftKeyIcon = -1;
+                gameView.rightKeyIcon = 2;
                 return;
 
             case 8:
             case 12:
             case 21:
             case 22:
-                gameView.leftIconIndex = 4;
-                gameView.rightIconIndex = -1;
+                gameView.leftKeyIcon = 4;
+                gameView.rightKeyIcon = -1;
                 return;
 
             case 10:
                 switch (subState) {
                     case 0:
-                        gameView.leftIconIndex = -1;
-                        gameView.rightIconIndex = 5;
+                        gameView.leftKeyIcon = -1;
+                        gameView.rightKeyIcon = 5;
                         return;
                     case 1:
-                        gameView.leftIconIndex = -1;
-                        gameView.rightIconIndex = 5;
+                        gameView.leftKeyIcon = -1;
+                        gameView.rightKeyIcon = 5;
                         return;
                     case 2:
-                        gameView.leftIconIndex = -1;
-                        gameView.rightIconIndex = 3;
+                        gameView.leftKeyIcon = -1;
+                        gameView.rightKeyIcon = 3;
                         return;
                     case 3:
-                        gameView.leftIconIndex = -1;
-                        gameView.rightIconIndex = 5;
+                        gameView.leftKeyIcon = -1;
+                        gameView.rightKeyIcon = 5;
                         return;
                     case 4:
-                        gameView.leftIconIndex = 4;
-                        gameView.rightIconIndex = 7;
+                        gameView.leftKeyIcon = 4;
+                        gameView.rightKeyIcon = 7;
                         return;
                     default:
                         return;
                 }
 
             case 11:
-                gameView.leftIconIndex = -1;
-                gameView.rightIconIndex = 5;
+                gameView.leftKeyIcon = -1;
+                gameView.rightKeyIcon = 5;
                 return;
 
             case 13:
-                gameView.leftIconIndex = 4;
-                gameView.rightIconIndex = 1;
+                gameView.leftKeyIcon = 4;
+                gameView.rightKeyIcon = 1;
                 return;
 
             case 15:
-                gameView.leftIconIndex = 4;
-                gameView.rightIconIndex = 2;
+                gameView.leftKeyIcon = 4;
+                gameView.rightKeyIcon = 2;
                 return;
 
             case 16:
-                gameView.leftIconIndex = 4;
-                gameView.rightIconIndex = 2;
+                gameView.leftKeyIcon = 4;
+                gameView.rightKeyIcon = 2;
                 return;
 
             case 17:
-                gameView.leftIconIndex = -1;
-                gameView.rightIconIndex = 1;
+                gameView.leftKeyIcon = -1;
+                gameView.rightKeyIcon = 1;
                 return;
 
             case 18:
-                gameView.leftIconIndex = 4;
-                gameView.rightIconIndex = 7;
+                gameView.leftKeyIcon = 4;
+                gameView.rightKeyIcon = 7;
                 return;
 
             case 20:
-                gameView.leftIconIndex = -1;
-                gameView.rightIconIndex = 7;
+                gameView.leftKeyIcon = -1;
+                gameView.rightKeyIcon = 7;
                 return;
 
             case 23:
-                gameView.leftIconIndex = 4;
-                gameView.rightIconIndex = -1;
+                gameView.leftKeyIcon = 4;
+                gameView.rightKeyIcon = -1;
                 return;
 
             default:
-                gameView.leftIconIndex = -1;
-                gameView.rightIconIndex = -1;
+                gameView.leftKeyIcon = -1;
+                gameView.rightKeyIcon = -1;
                 return;
         }
     }
@@ -865,7 +866,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
         currentState = 18;
         screenTimer = 0;
         scrollIndex = 0;
-        gameView.showStateText();
+        gameView.showStateMessage();
     }
 
     public final void layoutButtons() {
@@ -906,11 +907,11 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             int j1 = buttonPositions[i1][0] + (buttonWidth >> 1);
             int k1 = buttonPositions[i1][1] + k;
             if (i1 < 10) {
-                textRenderer.font.drawString(g, new StringBuffer().append(keypadLabels[i1][0]).toString(), j1, k1, 17);
-                textRenderer.font.drawString(g, keypadLabels[i1][1], j1, k1 + (k + j), 17);
+                textRenderer.font.drawString(g, new StringBuffer().append(keypadLetters[i1][0]).toString(), j1, k1, 17);
+                textRenderer.font.drawString(g, keypadLetters[i1][1], j1, k1 + (k + j), 17);
             } else {
                 int l1 = buttonTop + (buttonHeight >> 1) - (j >> 1);
-                textRenderer.font.drawString(g, keypadLabels[i1][1], j1, l1, 17);
+                textRenderer.font.drawString(g, keypadLetters[i1][1], j1, l1, 17);
             }
         }
     }
@@ -929,7 +930,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
 
     public static String stripFragment(String s) {
         if (s != null && s.length() > 0)
-            return s.substring(0, s.indexOf('#'));
+            return s.indexOf('#') < 0 ? s : s.substring(0, s.indexOf('#'));
         else
             return "NULL";
     }
@@ -939,14 +940,14 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
         if (loadResult == 0) {
             needsRestart = true;
             counterRunning = false;
-            storage.reset(0);
+            storage.clearValue(0);
         }
     }
 
     public final void loadSlot2() {
-        playScreen.subState = storage.getValue(1);
-        if (playScreen.subState == 0)
-            playScreen.slotFlag = true;
+        playScreen.phase = storage.getValue(1);
+        if (playScreen.phase == 0)
+            playScreen.shieldEnded = true;
     }
 
     private void checkPendingExit() {
@@ -1163,19 +1164,19 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             g.setColor(16777215);
             g.fillRect(handX, trackY, 1, trackH);
         }
-        FrameRect arrow = gameView.borderLayer.getFrame(0);
-        barWidth = arrow.frameWidth;
-        barHeight = arrow.frameHeight;
-        barTop = visibleLinesY + k2 - gameView.borderLayer.getFrame(0).frameHeight - 2 - barHeight;
+        FrameSprite arrow = gameView.borderLayer.getFrameSprite(0);
+        barWidth = arrow.width;
+        barHeight = arrow.height;
+        barTop = visibleLinesY + k2 - gameView.borderLayer.getFrameSprite(0).height - 2 - barHeight;
         if (scrollX > -maxScroll)
-            gameView.borderLayer.drawFrame(g, 0, screenWidth >> 1, visibleLinesY + k2 - gameView.borderLayer.getFrame(0).frameHeight - 2, 0);
+            gameView.borderLayer.drawFrame(g, 0, screenWidth >> 1, visibleLinesY + k2 - gameView.borderLayer.getFrameSprite(0).height - 2, 0);
         if (scrollX < 0)
-            gameView.borderLayer.drawFrame(g, 1, screenWidth >> 1, visibleLinesY + k2 - gameView.borderLayer.getFrame(0).frameHeight - 2, 0);
+            gameView.borderLayer.drawFrame(g, 1, screenWidth >> 1, visibleLinesY + k2 - gameView.borderLayer.getFrameSprite(0).height - 2, 0);
     }
 
 
     public final void loadPreviousGame() {
-        String profileStr = savedGames.readString(1);
+        String profileStr = savedGames.readSlot(1);
         if (profileStr.equals("NULL")) {
             log("****************************************** No Previous Game");
             hasSavedGame = false;
@@ -1183,7 +1184,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             savedLevel = 0;
             playerProgress.lastScore = 0;
             playerProgress.sessionCount = 200;
-            playerProgress.pendingLevel = 2;
+            playerProgress.lastBonus = 2;
             playerProgress.savedCount = playerProgress.sessionCount;
             playerProgress.saved = false;
         } else {
@@ -1204,18 +1205,18 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                 j = i + 1;
                 i = profileStr.indexOf(',', j);
                 s1 = profileStr.substring(j, i);
-                playerProgress.pendingLevel = parseInt(s1, 0);
+                playerProgress.lastBonus = parseInt(s1, 0);
                 s1 = profileStr.substring(i + 1, profileStr.length());
                 int flag1 = parseInt(s1, 0);
                 playerProgress.saved = flag1 == 1;
                 playerProgress.savedCount = playerProgress.sessionCount;
             } else {
-                savedGames.hasRecord(1);
+                savedGames.deleteSlot(1);
                 hasSavedGame = false;
                 savedLevel = 0;
                 playerProgress.lastScore = 0;
                 playerProgress.sessionCount = 200;
-                playerProgress.pendingLevel = 2;
+                playerProgress.lastBonus = 2;
                 playerProgress.saved = false;
                 playerProgress.savedCount = playerProgress.sessionCount;
             }

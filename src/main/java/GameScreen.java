@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen implements TextTables, LevelTable {
-   public ImageFrame[] sprites;
-   public SpriteModel backdrop;
+   public Sprite[] sprites;
+   public SpriteSheet backdrop;
    public AnimatedSprite cursor;
-   public ImageFrame[] borderTiles;
+   public Sprite[] borderTiles;
    public AnimatedSprite borderSprite;
-   public SpriteModel borderLayer;
-   public ImageFrame[] headerFrames;
+   public SpriteSheet borderLayer;
+   public Sprite[] headerFrames;
    public AnimatedSprite headerSprite;
-   public SpriteModel header;
+   public SpriteSheet header;
    public int keyIconHeight;
    public int keyIconWidth;
    public int leftKeyIcon = -1;
@@ -61,7 +61,7 @@ public final class GameScreen implements TextTables, LevelTable {
       this.sprites = ResourceLoader.loadGlyphSet(6145).frames;
       this.backdrop = ResourceLoader.getRecord(6144);
       ResourceLoader.clear();
-      this.backdrop.frames = this.sprites;
+      this.backdrop.sprites = this.sprites;
       this.cursor = new AnimatedSprite();
       this.resetSlide();
    }
@@ -77,7 +77,7 @@ public final class GameScreen implements TextTables, LevelTable {
       this.slideTargetX = this.game.screenWidth - barWidth;
       this.slideState = 3;
       Rect[] rects = Rect.ensureCapacity(null, 5);
-      backdrop.fillRects(8, 0, rects, 0);
+      backdrop.fillFrameRects(8, 0, rects, 0);
       this.markerX = this.slideTargetX + rects[0].x + (rects[0].width >> 1);
       this.markerY = this.slideY + rects[0].y + (rects[0].height >> 1);
    }
@@ -86,22 +86,22 @@ public final class GameScreen implements TextTables, LevelTable {
       borderTiles = ResourceLoader.loadGlyphs(7169);
       borderLayer = ResourceLoader.getRecord(7168);
       ResourceLoader.clear();
-      borderLayer.frames = borderTiles;
+      borderLayer.sprites = borderTiles;
       borderSprite = new AnimatedSprite();
       borderSprite.model = borderLayer;
-      short top = this.game.spriteSheet.layer.getSprite(0).offsetY;
-      short height = this.game.spriteSheet.layer.getSprite(0).height;
-      int keyBarHeight = this.headerFrames[1].height + (this.headerFrames[1].height >> 1);
-      this.panelTop = top + height + 10 + this.borderLayer.getSprite(8).height;
-      this.panelHeight = this.game.screenHeight - top - height - 10 - keyBarHeight - this.borderLayer.getSprite(8).height - this.borderLayer.getSprite(10).height;
+      short top = this.game.spriteSheet.animation.getFrameSprite(0).offsetY;
+      short height = this.game.spriteSheet.animation.getFrameSprite(0).height;
+      int keyBarHeight = this.headerFrames[1].frameHeight + (this.headerFrames[1].frameHeight >> 1);
+      this.panelTop = top + height + 10 + this.borderLayer.getFrameSprite(8).height;
+      this.panelHeight = this.game.screenHeight - top - height - 10 - keyBarHeight - this.borderLayer.getFrameSprite(8).height - this.borderLayer.getFrameSprite(10).height;
    }
 
    public final void loadSoftKeyIcons() {
       this.headerFrames = ResourceLoader.loadGlyphs(15361);
       this.header = ResourceLoader.getRecord(15360);
       ResourceLoader.clear();
-      this.header.frames = this.headerFrames;
-      SpriteFrame icon = this.header.getSprite(2);
+      this.header.sprites = this.headerFrames;
+      FrameSprite icon = this.header.getFrameSprite(2);
       this.keyIconWidth = icon.width + 2;
       this.keyIconHeight = icon.height + 2;
       this.headerSprite = new AnimatedSprite();
@@ -118,7 +118,7 @@ public final class GameScreen implements TextTables, LevelTable {
 
    public final void showStateMessage() {
       this.game.scrollX = 0;
-      this.game.playScreen.stage.textBuffer.setLength(0);
+      this.game.playScreen.layout.textBuffer.setLength(0);
       switch(this.game.currentState) {
          case 3: {
             int margin = GameCore.percentOf(this.game.screenWidth, 30);
@@ -138,33 +138,33 @@ public final class GameScreen implements TextTables, LevelTable {
          case 10:
             switch(this.game.subState) {
                case 0: {
-                  this.game.playScreen.stage.textBuffer.insert(0, this.game.fontSet.getString(49));
-                  int margin = GameCore.percentOf(this.game.playScreen.stage.stageWidth, 30);
-                  this.game.showMessage(this.game.fontSet.getString(49), this.game.playScreen.stage.stageWidth - (margin >> 1), this.game.textRenderer.font);
-                  this.game.playScreen.stage.labelBuffer.insert(0, this.game.dialog.text);
+                  this.game.playScreen.layout.textBuffer.insert(0, this.game.fontSet.getString(49));
+                  int margin = GameCore.percentOf(this.game.playScreen.layout.stageWidth, 30);
+                  this.game.showMessage(this.game.fontSet.getString(49), this.game.playScreen.layout.stageWidth - (margin >> 1), this.game.textRenderer.font);
+                  this.game.playScreen.layout.labelBuffer.insert(0, this.game.dialog.text);
                   return;
                }
                case 1: {
-                  this.game.playScreen.stage.textBuffer.insert(0, this.game.fontSet.getString(35 + this.game.savedLevel));
-                  int margin = GameCore.percentOf(this.game.playScreen.stage.stageWidth, 30);
-                  this.game.showMessage(this.game.fontSet.getString(35 + this.game.savedLevel), this.game.playScreen.stage.stageWidth - (margin >> 1), this.game.textRenderer.font);
-                  this.game.playScreen.stage.labelBuffer.insert(0, this.game.dialog.text);
+                  this.game.playScreen.layout.textBuffer.insert(0, this.game.fontSet.getString(35 + this.game.savedLevel));
+                  int margin = GameCore.percentOf(this.game.playScreen.layout.stageWidth, 30);
+                  this.game.showMessage(this.game.fontSet.getString(35 + this.game.savedLevel), this.game.playScreen.layout.stageWidth - (margin >> 1), this.game.textRenderer.font);
+                  this.game.playScreen.layout.labelBuffer.insert(0, this.game.dialog.text);
                   return;
                }
                case 2:
                   return;
                case 3: {
-                  this.game.playScreen.stage.textBuffer.insert(0, this.game.fontSet.getString(66));
-                  int margin = GameCore.percentOf(this.game.playScreen.stage.stageWidth, 30);
-                  this.game.showMessage(this.game.fontSet.getString(66), this.game.playScreen.stage.stageWidth - (margin >> 1), this.game.textRenderer.font);
-                  this.game.playScreen.stage.labelBuffer.insert(0, this.game.dialog.text);
+                  this.game.playScreen.layout.textBuffer.insert(0, this.game.fontSet.getString(66));
+                  int margin = GameCore.percentOf(this.game.playScreen.layout.stageWidth, 30);
+                  this.game.showMessage(this.game.fontSet.getString(66), this.game.playScreen.layout.stageWidth - (margin >> 1), this.game.textRenderer.font);
+                  this.game.playScreen.layout.labelBuffer.insert(0, this.game.dialog.text);
                   return;
                }
                case 4: {
-                  this.game.playScreen.stage.textBuffer.insert(0, this.game.fontSet.getString(30));
-                  int margin = GameCore.percentOf(this.game.playScreen.stage.stageWidth, 30);
-                  this.game.showMessage(this.game.fontSet.getString(30), this.game.playScreen.stage.stageWidth - (margin >> 1), this.game.textRenderer.font);
-                  this.game.playScreen.stage.labelBuffer.insert(0, this.game.dialog.text);
+                  this.game.playScreen.layout.textBuffer.insert(0, this.game.fontSet.getString(30));
+                  int margin = GameCore.percentOf(this.game.playScreen.layout.stageWidth, 30);
+                  this.game.showMessage(this.game.fontSet.getString(30), this.game.playScreen.layout.stageWidth - (margin >> 1), this.game.textRenderer.font);
+                  this.game.playScreen.layout.labelBuffer.insert(0, this.game.dialog.text);
                   break;
                }
                default:
@@ -223,11 +223,11 @@ public final class GameScreen implements TextTables, LevelTable {
       }
 
       if(this.leftKeyIcon != -1) {
-         this.header.drawSprite(graphics, leftIcon, leftX, leftY, 0);
+         this.header.drawFrame(graphics, leftIcon, leftX, leftY, 0);
       }
 
       if(this.rightKeyIcon != -1) {
-         this.header.drawSprite(graphics, rightIcon, rightX, rightY, 0);
+         this.header.drawFrame(graphics, rightIcon, rightX, rightY, 0);
       }
    }
 
@@ -256,11 +256,11 @@ public final class GameScreen implements TextTables, LevelTable {
       }
 
       if(this.leftKeyIcon != -1) {
-         this.header.drawSprite(graphics, leftIcon, leftX, leftY, 0);
+         this.header.drawFrame(graphics, leftIcon, leftX, leftY, 0);
       }
 
       if(this.rightKeyIcon != -1) {
-         this.header.drawSprite(graphics, rightIcon, rightX, rightY, 0);
+         this.header.drawFrame(graphics, rightIcon, rightX, rightY, 0);
       }
    }
 
@@ -292,7 +292,7 @@ public final class GameScreen implements TextTables, LevelTable {
 
       this.cursor.paint(graphics);
       if(this.slideState != 3) {
-         this.backdrop.drawSprite(graphics, 10, this.markerX, this.markerY, 0);
+         this.backdrop.drawFrame(graphics, 10, this.markerX, this.markerY, 0);
       }
 
       int barWidth = this.game.screenWidth * 80 / 100;
@@ -306,31 +306,31 @@ public final class GameScreen implements TextTables, LevelTable {
       this.drawSlide(graphics);
       ++this.loadTick;
       if(this.loadTick == 19) {
-         this.game.audioPlayer.loadTrack(2, this.game.savedLevel);
-         this.game.audioPlayer.setTrack(2);
-         this.game.audioPlayer.setLoop(2);
+         this.game.audioPlayer.playRandomVariant(2, this.game.savedLevel);
+         this.game.audioPlayer.playCue(2);
+         this.game.audioPlayer.playCueAlt(2);
       }
 
       if(this.loadTick == 21) {
-         this.game.audioPlayer.loadTrack(0, this.game.savedLevel);
-         this.game.audioPlayer.setTrack(0);
-         this.game.audioPlayer.setLoop(0);
-         this.game.prepareLevel();
+         this.game.audioPlayer.playRandomVariant(0, this.game.savedLevel);
+         this.game.audioPlayer.playCue(0);
+         this.game.audioPlayer.playCueAlt(0);
+         this.game.selectIcon();
       } else if(this.loadTick >= 22 && this.loadTick <= 34) {
-         this.game.playScreen.advanceStep(this.loadTick);
+         this.game.playScreen.loadImages(this.loadTick);
       } else if(this.loadTick == 37) {
-         this.game.playScreen.loadFonts();
-         this.game.playScreen.loadEntries();
-         this.game.playScreen.loadIcons();
+         this.game.playScreen.allocate();
+         this.game.playScreen.startLevel();
+         this.game.playScreen.resetLevel();
       } else if(this.loadTick == 38) {
-         this.game.playScreen.stage.reset();
-         this.game.onLevelLoaded();
+         this.game.playScreen.layout.reset();
+         this.game.resetScores();
       } else if(this.loadTick > 40) {
          this.loadTick = 0;
          this.game.currentState = 10;
-         this.game.playScreen.stage.stageState = 0;
+         this.game.playScreen.layout.stageState = 0;
          this.game.scrollIndex = 0;
-         this.game.playScreen.stage.stageDirty = false;
+         this.game.playScreen.layout.stageDirty = false;
          this.showStateMessage();
          this.game.setSoftKeys();
       }
@@ -339,20 +339,20 @@ public final class GameScreen implements TextTables, LevelTable {
    }
 
    public final void drawPanel(Graphics graphics, int x, int y, int width, int height) {
-      int rows = height / this.borderTiles[10].height + 1;
-      int columns = width / this.borderTiles[8].width + 1;
-      graphics.setClip(x + this.borderTiles[10].width, y + this.borderTiles[8].height, width - (this.borderTiles[10].width << 1), height - (this.borderTiles[8].height << 1));
-      this.borderLayer.getSprite(16).draw(graphics, x, y, 0);
-      graphics.setClip(x, y + this.borderTiles[7].height, width, height - (this.borderTiles[7].height << 1));
+      int rows = height / this.borderTiles[10].frameHeight + 1;
+      int columns = width / this.borderTiles[8].frameWidth + 1;
+      graphics.setClip(x + this.borderTiles[10].frameWidth, y + this.borderTiles[8].frameHeight, width - (this.borderTiles[10].frameWidth << 1), height - (this.borderTiles[8].frameHeight << 1));
+      this.borderLayer.getFrameSprite(16).draw(graphics, x, y, 0);
+      graphics.setClip(x, y + this.borderTiles[7].frameHeight, width, height - (this.borderTiles[7].frameHeight << 1));
       for(int row = 0; row < rows; row++) {
-         this.borderTiles[10].drawFrame(graphics, x, y + this.borderTiles[7].height + row * this.borderTiles[10].height, 0);
-         this.borderTiles[11].drawFrame(graphics, x + width, y + this.borderTiles[9].height + row * this.borderTiles[11].height, 0);
+         this.borderTiles[10].drawFrame(graphics, x, y + this.borderTiles[7].frameHeight + row * this.borderTiles[10].frameHeight, 0);
+         this.borderTiles[11].drawFrame(graphics, x + width, y + this.borderTiles[9].frameHeight + row * this.borderTiles[11].frameHeight, 0);
       }
 
-      graphics.setClip(x + this.borderTiles[7].width, y, width - (this.borderTiles[7].width << 1), height);
+      graphics.setClip(x + this.borderTiles[7].frameWidth, y, width - (this.borderTiles[7].frameWidth << 1), height);
       for(int column = 0; column < columns; column++) {
-         this.borderTiles[8].drawFrame(graphics, x + column * this.borderTiles[8].width + this.borderTiles[7].width, y, 0);
-         this.borderTiles[13].drawFrame(graphics, x + this.borderTiles[9].width + column * this.borderTiles[13].width, y + height, 0);
+         this.borderTiles[8].drawFrame(graphics, x + column * this.borderTiles[8].frameWidth + this.borderTiles[7].frameWidth, y, 0);
+         this.borderTiles[13].drawFrame(graphics, x + this.borderTiles[9].frameWidth + column * this.borderTiles[13].frameWidth, y + height, 0);
       }
 
       graphics.setClip(x, y, width, height);
@@ -364,15 +364,15 @@ public final class GameScreen implements TextTables, LevelTable {
    }
 
    public final void drawSelectionPanel(Graphics graphics) {
-      short top = this.game.spriteSheet.layer.getSprite(0).offsetY;
-      short height = this.game.spriteSheet.layer.getSprite(0).height;
-      int keyBarHeight = this.headerFrames[1].height + (this.headerFrames[1].height >> 1);
+      short top = this.game.spriteSheet.animation.getFrameSprite(0).offsetY;
+      short height = this.game.spriteSheet.animation.getFrameSprite(0).height;
+      int keyBarHeight = this.headerFrames[1].frameHeight + (this.headerFrames[1].frameHeight >> 1);
       int margin = GameCore.percentOf(this.game.screenWidth, 20) >> 1;
       int panelWidth = this.game.screenWidth - (margin << 1);
       int panelBodyHeight = this.game.screenHeight - top - height - 10 - keyBarHeight;
       this.borderTiles[19].drawFrame(graphics, (this.game.screenWidth >> 1) - 20, top + height + 5, 0);
       this.borderTiles[20].drawFrame(graphics, (this.game.screenWidth >> 1) + 20, top + height + 5, 0);
-      this.game.spriteSheet.layer.drawSprite(graphics, 0, this.game.screenWidth >> 1, 0, 0);
+      this.game.spriteSheet.animation.drawFrame(graphics, 0, this.game.screenWidth >> 1, 0, 0);
       this.drawPanel(graphics, margin, top + height + 10, panelWidth, panelBodyHeight);
       graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
    }
@@ -382,9 +382,9 @@ public final class GameScreen implements TextTables, LevelTable {
       this.drawSlide(graphics);
       ++this.loadTick;
       if(this.loadTick == 22) {
-         this.game.audioPlayer.stop();
-         if(this.game.showLogo) {
-            this.game.splashScreen.loadResources();
+         this.game.audioPlayer.reset();
+         if(this.game.showZapakLogo) {
+            this.game.splashScreen.loadImage();
             return;
          }
       } else {
@@ -394,7 +394,7 @@ public final class GameScreen implements TextTables, LevelTable {
          }
 
          if(this.loadTick == 20) {
-            this.game.spriteSheet.load();
+            this.game.spriteSheet.loadResources();
             return;
          }
 
@@ -404,7 +404,7 @@ public final class GameScreen implements TextTables, LevelTable {
          }
 
          if(this.loadTick == 30) {
-            this.game.playScreen.stage.reset();
+            this.game.playScreen.layout.reset();
             return;
          }
 
@@ -433,9 +433,9 @@ public final class GameScreen implements TextTables, LevelTable {
    }
 
    public final void paintMainMenu(Graphics graphics) {
-      if(this.soundStopped && this.game.audioPlayer.app) {
+      if(this.soundStopped && this.game.audioPlayer.musicEnabled) {
          this.soundStopped = false;
-         this.game.audioPlayer.unload(1);
+         this.game.audioPlayer.playDefault(1);
       }
 
       this.game.paintBackdrop(graphics);
@@ -545,7 +545,7 @@ public final class GameScreen implements TextTables, LevelTable {
             return;
          }
 
-         if(this.listScroll < this.game.playerProgress.entries.length - this.visibleRows) {
+         if(this.listScroll < this.game.playerProgress.names.length - this.visibleRows) {
             ++this.listScroll;
          }
       }
@@ -556,23 +556,23 @@ public final class GameScreen implements TextTables, LevelTable {
    private void setupScores(String scores) {
       this.listWidth = this.game.screenWidth * 80 / 100;
       this.listX = this.game.screenWidth - this.listWidth >> 1;
-      short height = this.game.spriteSheet.layer.getSprite(0).height;
-      this.listTop = this.game.spriteSheet.layer.getSprite(0).offsetY + height + 10;
-      this.listHeight = this.game.screenHeight - this.listTop - (this.keyIconHeight << 1) - this.borderTiles[13].height;
+      short height = this.game.spriteSheet.animation.getFrameSprite(0).height;
+      this.listTop = this.game.spriteSheet.animation.getFrameSprite(0).offsetY + height + 10;
+      this.listHeight = this.game.screenHeight - this.listTop - (this.keyIconHeight << 1) - this.borderTiles[13].frameHeight;
       this.visibleRows = this.listHeight / (this.game.textRenderer.font.getHeight() + this.game.textRenderer.font.getHeight()) - 5;
       this.listScroll = 0;
       this.game.scrollX = 0;
-      if(scores != null && !scores.equals("NULL")) {
-         this.game.playerProgress.load(scores);
+      if(scores != null && scores.length() > 1 && !scores.equals("NULL")) {
+         this.game.playerProgress.loadScores(scores);
          this.hasScores = true;
       } else {
          this.hasScores = false;
       }
 
-      if(this.game.playerProgress.entries != null) {
-         if(this.visibleRows < this.game.playerProgress.entries.length) {
+      if(this.game.playerProgress.names != null) {
+         if(this.visibleRows < this.game.playerProgress.names.length) {
             this.scrollable = true;
-            this.overflowRows = this.game.playerProgress.entries.length - this.visibleRows;
+            this.overflowRows = this.game.playerProgress.names.length - this.visibleRows;
          }
 
          this.game.maxScroll = this.overflowRows * (this.game.textRenderer.font.getHeight() + (this.game.textRenderer.font.getHeight() >> 1));
@@ -585,10 +585,10 @@ public final class GameScreen implements TextTables, LevelTable {
       this.nameColumnX = this.listX + (this.listWidth >> 2);
       this.valueColumnX = this.game.screenWidth - (this.listX + (this.listWidth >> 2));
       this.headerY = this.listTop;
-      this.dividerX = (this.game.screenWidth >> 1) - (this.listWidth >> 1) + this.borderTiles[11].width;
+      this.dividerX = (this.game.screenWidth >> 1) - (this.listWidth >> 1) + this.borderTiles[11].frameWidth;
       this.visibleRows = this.listHeight / this.game.textRenderer.font.getHeight() - 5;
-      if(this.hasScores && this.visibleRows <= this.game.playerProgress.entries.length) {
-         this.visibleRows -= (this.borderTiles[0].height << 1) / this.game.textRenderer.font.getHeight();
+      if(this.hasScores && this.visibleRows <= this.game.playerProgress.names.length) {
+         this.visibleRows -= (this.borderTiles[0].frameHeight << 1) / this.game.textRenderer.font.getHeight();
       }
    }
 
@@ -637,7 +637,7 @@ public final class GameScreen implements TextTables, LevelTable {
             return;
          }
 
-         if(this.listScroll <= this.game.playerProgress.entries.length - this.visibleRows) {
+         if(this.listScroll <= this.game.playerProgress.names.length - this.visibleRows) {
             ++this.listScroll;
          }
       }
@@ -649,27 +649,27 @@ public final class GameScreen implements TextTables, LevelTable {
       if(this.hasScores) {
          int listStartY = this.rowY;
          graphics.setClip(0, this.rowY + (this.game.textRenderer.font.getHeight() >> 1), this.game.screenWidth, this.listHeight - this.rowY + this.listTop);
-         if(this.visibleRows < this.game.playerProgress.entries.length) {
+         if(this.visibleRows < this.game.playerProgress.names.length) {
             this.rowY += this.game.scrollX;
          }
 
-         for(int row = 0; row < this.game.playerProgress.entries.length; row++) {
+         for(int row = 0; row < this.game.playerProgress.names.length; row++) {
             this.rowY += this.game.textRenderer.font.getHeight();
-            this.game.textRenderer.font.drawString(graphics, this.game.playerProgress.entries[row], this.nameColumnX, this.rowY, 17);
-            this.game.textRenderer.font.drawString(graphics, new StringBuffer().append(this.game.playerProgress.values[row]).toString(), this.valueColumnX, this.rowY, 17);
+            this.game.textRenderer.font.drawString(graphics, this.game.playerProgress.names[row], this.nameColumnX, this.rowY, 17);
+            this.game.textRenderer.font.drawString(graphics, new StringBuffer().append(this.game.playerProgress.scores[row]).toString(), this.valueColumnX, this.rowY, 17);
             this.rowY += this.game.textRenderer.font.getHeight() >> 1;
          }
 
          graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
          int rowHeight = this.game.textRenderer.font.getHeight() + (this.game.textRenderer.font.getHeight() >> 1);
-         this.game.maxScroll = (this.game.playerProgress.entries.length - this.visibleRows) * rowHeight;
+         this.game.maxScroll = (this.game.playerProgress.names.length - this.visibleRows) * rowHeight;
          int visibleHeight = this.visibleRows * rowHeight;
-         int barX = this.listX + this.listWidth - 2 - this.borderTiles[14].width;
-         int totalHeight = this.game.playerProgress.entries.length * rowHeight;
+         int barX = this.listX + this.listWidth - 2 - this.borderTiles[14].frameWidth;
+         int totalHeight = this.game.playerProgress.names.length * rowHeight;
          // The scroll bar thumb moves over the visible height in proportion to the scrolled part of the list.
          int barY = listStartY + this.game.textRenderer.font.getHeight() - this.game.scrollX * visibleHeight / totalHeight;
          int barHeight = visibleHeight * visibleHeight / totalHeight;
-         if(this.scrollable && this.visibleRows < this.game.playerProgress.entries.length) {
+         if(this.scrollable && this.visibleRows < this.game.playerProgress.names.length) {
             graphics.setColor(16777215);
             graphics.fillRect(barX, barY, 1, barHeight);
          }
@@ -708,12 +708,12 @@ public final class GameScreen implements TextTables, LevelTable {
       this.game.drawScrollBar(graphics, 0, this.panelTop, this.game.screenWidth, this.panelHeight, margin, false, null, true);
       transfer: {
          if(this.game.statusText != null && this.game.hasStatusText) {
-            if(!this.game.pendingExit) {
-               this.game.pendingExit = true;
-               this.game.defaultName = this.game.playerProgress.name;
+            if(!this.game.spareFlag) {
+               this.game.spareFlag = true;
+               this.game.defaultName = this.game.playerProgress.playerName;
                String url = this.game.leaderboardUrl;
                if(this.game.selectedIndex == 0) {
-                  url = new StringBuffer(String.valueOf(url)).append("?ac=SubmitScore&midn=").append(this.game.statusText).append("&gameid=").append(this.game.gameId).append("&name=").append(encodeParam(this.game.defaultName)).append("&score=").append(this.game.playerProgress.score).toString();
+                  url = new StringBuffer(String.valueOf(url)).append("?ac=SubmitScore&midn=").append(this.game.statusText).append("&gameid=").append(this.game.gameId).append("&name=").append(encodeParam(this.game.defaultName)).append("&score=").append(this.game.playerProgress.currentScore).toString();
                } else if(this.game.selectedIndex == 1) {
                   url = new StringBuffer(String.valueOf(url)).append("?ac=ScoreBoard&midn=").append(this.game.statusText).append("&gameid=").append(this.game.gameId).toString();
                }
@@ -726,7 +726,7 @@ public final class GameScreen implements TextTables, LevelTable {
                break transfer;
             }
 
-            this.game.pendingExit = false;
+            this.game.spareFlag = false;
             String response;
             if((response = this.game.menuScreen.text.trim()) != null) {
                if(this.game.selectedIndex == 0) {
@@ -752,8 +752,8 @@ public final class GameScreen implements TextTables, LevelTable {
                break transfer;
             }
          } else {
-            if(!this.game.pendingExit) {
-               this.game.pendingExit = true;
+            if(!this.game.spareFlag) {
+               this.game.spareFlag = true;
                this.game.menuScreen.startTransfer(this.game.midnUrl, null, 0);
                break transfer;
             }
@@ -764,7 +764,7 @@ public final class GameScreen implements TextTables, LevelTable {
 
             this.game.statusText = this.game.menuScreen.text.trim();
             this.game.parseStatusText();
-            this.game.pendingExit = false;
+            this.game.spareFlag = false;
             if(this.game.hasStatusText) {
                break transfer;
             }
@@ -812,13 +812,13 @@ public final class GameScreen implements TextTables, LevelTable {
    }
 
    public final void paintGameComplete(Graphics graphics) {
-      ++this.game.frameCount;
-      if(this.game.frameCount == 1 && (this.game.audioPlayer.app || this.game.audioPlayer.paused)) {
-         this.game.audioPlayer.setTrack(1);
+      ++this.game.musicTick;
+      if(this.game.musicTick == 1 && (this.game.audioPlayer.musicEnabled || this.game.audioPlayer.sfxEnabled)) {
+         this.game.audioPlayer.playCue(1);
       }
 
       this.game.fillScreen(graphics, 0);
-      this.game.playScreen.drawBackground(graphics);
+      this.game.playScreen.drawHud(graphics);
       int margin = GameCore.percentOf(this.game.screenWidth, 30);
       this.game.drawScrollBar(graphics, 0, this.panelTop, this.game.screenWidth, this.panelHeight, margin, false, null, true);
       this.handleGameComplete();
@@ -826,16 +826,16 @@ public final class GameScreen implements TextTables, LevelTable {
 
    public final void handleGameComplete() {
       if(this.game.isRightActive() || this.game.isAnyAction() || this.game.isFlag21()) {
-         this.game.playScreen.loadBackground();
+         this.game.playScreen.unload();
          this.game.audioPlayer.stopAll();
          this.game.resetInput();
          this.game.savedGames.deleteSlot(1);
          GameCore.log("Delete RMS_SLOT_GAME_INSTANCE::All level Completion");
          this.game.hasSavedGame = false;
-         this.game.audioPlayer.loadTrack(2, this.game.savedLevel);
-         this.game.audioPlayer.setTrack(2);
-         this.game.audioPlayer.setLoop(2);
-         this.game.playerProgress.reset();
+         this.game.audioPlayer.playRandomVariant(2, this.game.savedLevel);
+         this.game.audioPlayer.playCue(2);
+         this.game.audioPlayer.playCueAlt(2);
+         this.game.playerProgress.showHighScores();
       }
    }
 
@@ -857,22 +857,22 @@ public final class GameScreen implements TextTables, LevelTable {
             this.game.resetInput();
             switch(this.game.screenTimer) {
                case 0:
-                  this.game.spriteSheet.load();
-                  this.game.audioPlayer.app = false;
+                  this.game.spriteSheet.loadResources();
+                  this.game.audioPlayer.musicEnabled = false;
                   this.game.currentState = 1;
                   break;
                case 1:
                   this.game.savedLevel = 0;
-                  this.game.playerProgress.levelIndex = 0;
-                  this.game.playerProgress.confirmed = false;
-                  this.game.playerProgress.timer = 200;
-                  this.game.playerProgress.offset = 0;
-                  this.game.playerProgress.mode = 2;
+                  this.game.playerProgress.lastScore = 0;
+                  this.game.playerProgress.saved = false;
+                  this.game.playerProgress.sessionCount = 200;
+                  this.game.playerProgress.totalScore = 0;
+                  this.game.playerProgress.lastBonus = 2;
                   this.game.savedGames.deleteSlot(1);
                   GameCore.log("Delete RMS_SLOT_GAME_INSTANCE level continue confirmation");
                   this.game.currentState = 10;
                   this.game.subState = 0;
-                  this.game.playScreen.stage.stageState = 0;
+                  this.game.playScreen.layout.stageState = 0;
                   this.game.scrollIndex = 0;
                   this.showStateMessage();
                   this.game.setSoftKeys();
@@ -907,15 +907,15 @@ public final class GameScreen implements TextTables, LevelTable {
          this.game.resetInput();
          switch(this.game.screenTimer) {
             case 0:
-               this.game.spriteSheet.load();
-               this.game.audioPlayer.app = true;
-               this.game.audioPlayer.unload(1);
+               this.game.spriteSheet.loadResources();
+               this.game.audioPlayer.musicEnabled = true;
+               this.game.audioPlayer.playDefault(1);
                this.game.currentState = 1;
                break;
             case 1:
                this.game.currentState = 10;
                this.game.subState = 1;
-               this.game.playScreen.stage.stageState = 0;
+               this.game.playScreen.layout.stageState = 0;
                this.game.scrollIndex = 0;
                this.showStateMessage();
                this.game.setSoftKeys();
@@ -930,11 +930,11 @@ public final class GameScreen implements TextTables, LevelTable {
                this.game.setSoftKeys();
                break;
             case 4:
-               this.game.playScreen.loadBackground();
+               this.game.playScreen.unload();
                this.game.currentState = 2;
                this.game.infoPanel.selected = 0;
-               this.game.resumeFlag = false;
-               this.game.storage.select(0);
+               this.game.counterRunning = false;
+               this.game.storage.clearValue(0);
                break;
             case 5:
                this.game.savedGames.deleteSlot(1);
@@ -953,18 +953,18 @@ public final class GameScreen implements TextTables, LevelTable {
                this.game.currentState = 2;
                break;
             case 8:
-               this.game.resumeFlag = false;
-               this.game.storage.select(0);
+               this.game.counterRunning = false;
+               this.game.storage.clearValue(0);
                this.game.currentState = 10;
                this.game.subState = 1;
-               this.game.playScreen.stage.stageState = 0;
+               this.game.playScreen.layout.stageState = 0;
                this.game.scrollIndex = 0;
                this.showStateMessage();
                this.game.setSoftKeys();
-               this.game.playScreen.loadFonts();
-               this.game.playScreen.loadEntries();
-               this.game.playScreen.loadIcons();
-               this.game.playerProgress.timer = this.game.playerProgress.timerLimit;
+               this.game.playScreen.allocate();
+               this.game.playScreen.startLevel();
+               this.game.playScreen.resetLevel();
+               this.game.playerProgress.sessionCount = this.game.playerProgress.savedCount;
                break;
             default:
                break;
@@ -986,7 +986,7 @@ public final class GameScreen implements TextTables, LevelTable {
          this.game.resetInput();
          this.game.currentState = 10;
          this.game.subState = 1;
-         this.game.playScreen.stage.stageState = 0;
+         this.game.playScreen.layout.stageState = 0;
          this.game.scrollIndex = 0;
          this.showStateMessage();
          this.game.setSoftKeys();
@@ -1069,10 +1069,10 @@ public final class GameScreen implements TextTables, LevelTable {
 
                      this.game.currentState = 10;
                      this.game.subState = 0;
-                     this.game.playScreen.stage.stageState = 0;
+                     this.game.playScreen.layout.stageState = 0;
                      this.game.scrollIndex = 0;
                      this.showStateMessage();
-                     this.game.gameplay.stepCount = 0;
+                     this.loadTick = 0;
                      this.game.setSoftKeys();
                      this.game.currentState = 5;
                      this.resetSlide();
@@ -1175,7 +1175,7 @@ public final class GameScreen implements TextTables, LevelTable {
                   case 13:
                      this.game.currentState = 10;
                      this.game.subState = 2;
-                     this.game.resumePlay();
+                     this.game.resetScores();
                      break;
                   case 14:
                      this.game.initialState = this.game.currentState;
@@ -1187,14 +1187,14 @@ public final class GameScreen implements TextTables, LevelTable {
                      this.game.infoPanel.selected = 0;
                      break;
                   case 15:
-                     if(!this.game.audioPlayer.app) {
-                        this.game.audioPlayer.app = true;
-                        this.game.audioPlayer.paused = false;
-                        this.game.audioPlayer.play(1);
+                     if(!this.game.audioPlayer.musicEnabled) {
+                        this.game.audioPlayer.musicEnabled = true;
+                        this.game.audioPlayer.sfxEnabled = false;
+                        this.game.audioPlayer.playAlternate(1);
                         break;
                      }
 
-                     this.game.audioPlayer.app = false;
+                     this.game.audioPlayer.musicEnabled = false;
                      break;
                   case 17:
                      this.game.initialState = this.game.currentState;
@@ -1263,14 +1263,14 @@ public final class GameScreen implements TextTables, LevelTable {
                this.game.resetInput();
                switch(this.game.infoPanel.getEntryId(this.game.infoPanel.selected)) {
                   case 9:
-                     if(!this.game.audioPlayer.app) {
-                        this.game.audioPlayer.app = true;
-                        this.game.audioPlayer.paused = false;
-                        this.game.audioPlayer.play(1);
+                     if(!this.game.audioPlayer.musicEnabled) {
+                        this.game.audioPlayer.musicEnabled = true;
+                        this.game.audioPlayer.sfxEnabled = false;
+                        this.game.audioPlayer.playAlternate(1);
                         break;
                      }
 
-                     this.game.audioPlayer.app = false;
+                     this.game.audioPlayer.musicEnabled = false;
                      break;
                   case 11:
                      this.game.initialState = this.game.currentState;

@@ -58,7 +58,7 @@ public final class HighScoreTable implements TextTables, LevelTable {
         String data;
         if ((data = game.savedGames.readSlot(0)).equals("NULL")) {
             if (game.askEnterName && currentScore > 0) {
-                game.gameView.commandHandler.reset();
+                game.gameView.textEntry.reset();
                 game.currentState = 13;
             } else {
                 game.currentState = 2;
@@ -69,7 +69,7 @@ public final class HighScoreTable implements TextTables, LevelTable {
             loadScores(data);
             if (currentScore > 0 && (scores[scores.length - 1] < currentScore || scores.length < 10)) {
                 if (game.askEnterName) {
-                    game.gameView.commandHandler.reset();
+                    game.gameView.textEntry.reset();
                     game.currentState = 13;
                 } else {
                     game.currentState = 2;
@@ -117,7 +117,7 @@ public final class HighScoreTable implements TextTables, LevelTable {
     }
 
     public final void recordScore() {
-        playerName = game.gameView.commandHandler.text.toString();
+        playerName = game.gameView.textEntry.text.toString();
         String data;
         if ((data = game.savedGames.readSlot(0)).equals("NULL")) {
             String entry = new StringBuffer("#").append(playerName).append(",").append(currentScore).append("#").toString();
@@ -139,7 +139,7 @@ public final class HighScoreTable implements TextTables, LevelTable {
         String data = new StringBuffer().append(game.savedLevel).append(",").append(currentScore).append(",").append(sessionCount).append(",").append(lastBonus).append(",").append(saved ? 1 : 0).toString();
         game.savedGames.writeSlot(1, data);
         GameCore.log(new StringBuffer("Write RMS_SLOT_GAME_INSTANCE::").append(game.currentState).toString());
-        game.infoPanel.dirty = true;
+        game.infoPanel.advanced = true;
         savedCount = sessionCount;
         lastScore = currentScore;
     }

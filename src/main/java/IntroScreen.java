@@ -27,7 +27,7 @@ public final class IntroScreen implements TextTables, LevelTable {
         owner.textRenderer.font.prepare();
         animation.drawFrame(g, 0,
                 owner.screenWidth >> 1,
-                0 - (animation.getFrame(0)).offsetY,
+                0 - (animation.getFrameSprite(0)).offsetY,
                 0);
         tick++;
         // Blink the prompt text.
@@ -41,10 +41,10 @@ public final class IntroScreen implements TextTables, LevelTable {
     }
 
     public final void restart() {
-        if (owner.isConfirmPressed() || owner.isAnyAction()) {
+        if (owner.isActionFlagged() || owner.isAnyAction()) {
             owner.resetInput();
-            owner.audioPlayer.play(0);
-            owner.infoPanel.position = 0;
+            owner.audioPlayer.playAlternate(0);
+            owner.infoPanel.selected = 0;
             owner.currentState = 2;
             tick = 0;
             owner.setSoftKeys();

@@ -10,7 +10,7 @@ public final class LogoView implements TextTables, LevelTable {
     }
 
     public final void loadImage() {
-        if (owner.showSplashLogo) {
+        if (owner.showZapakLogo) {
             image = ResourceLoader.loadImage(31744);
         }
     }

@@ -6,6 +6,7 @@ public final class MenuLoader implements TextTables, LevelTable {
   public TextLayout titleFont;
   public Sprite[] titleImages;
   public Sprite[] extraImages;
+  public TextLayout font;
   public MenuScreen menu;
 
   public MenuLoader(MenuScreen menu) {
@@ -21,6 +22,6 @@ public final class MenuLoader implements TextTables, LevelTable {
     this.titleImages = ResourceLoader.loadGlyphs(14338);
     this.titleFont = TextLayout.create(this.titleImages);
     this.extraImages = ResourceLoader.loadGlyphs(14339);
-    TextLayout.create(this.extraImages);
+    this.font = TextLayout.create(this.extraImages);
   }
 }

@@ -42,16 +42,16 @@ public final class MenuScreen implements TextTables, LevelTable {
     this.drawBackground(g);
     
     int extraLine=this.titleFont.getHeight();
-    Rect menulogo=game.spriteSheet.rects.rectAt(0);
-    int ny=menulogo.y;
+    FrameSprite menulogo=game.spriteSheet.animation.getFrameSprite(0);
+    int ny=menulogo.offsetY;
     int nh=menulogo.height;
     int height=game.screenHeight-ny-nh;
-    int fh0=game.gameView.textImages[1].frameHeight+(game.gameView.textImages[1].frameHeight>>1);
+    int fh0=game.gameView.headerFrames[1].frameHeight+(game.gameView.headerFrames[1].frameHeight>>1);
     height-=10;
     height-=fh0;
-    int fh1=game.gameView.textFont.glyphAt(9).frameHeight;
+    int fh1=game.gameView.borderLayer.getFrameSprite(9).height;
     height-=fh1;
-    int fh2=game.gameView.textFont.glyphAt(14).frameHeight;
+    int fh2=game.gameView.borderLayer.getFrameSprite(14).height;
     height-=fh2;
     int y=ny+nh+10+fh1+((height-entryCount*(extraLine+6)+(extraLine>>1))>>1)-1;
     this.blinkTick++;
@@ -59,7 +59,7 @@ public final class MenuScreen implements TextTables, LevelTable {
     if(this.blinkTick>10)
       this.blinkTick=0;
 
-    game.gameView.drawEntries(g);
+    game.gameView.drawSelectionPanel(g);
 
     for(int i=0;i<this.entryCount;i++) {
       int offset=y+i*(extraLine+6)+(extraLine-this.titleFont.getHeight()<<1);
@@ -181,7 +181,7 @@ public final class MenuScreen implements TextTables, LevelTable {
         case 15:
           this.entries[i][0]=i+row;
 
-          if(game.audioPlayer.app)
+          if(game.audioPlayer.musicEnabled)
             this.entries[i][1]=0;
           else
             this.entries[i][1]=1;

@@ -93,8 +93,8 @@ public final class TextEntryScreen implements TextTables, LevelTable {
         }
         if (this.showingSaved) {
             if (this.savedFrames < 50) {
-                game.dialog.init(game.textRenderer.font, game.fontSet.getString(65), game.screenWidth);
-                game.dialog.draw(g, index, textY + fontHeight + (gap << 1), 17);
+                game.dialog.wrap(game.textRenderer.font, game.fontSet.getString(65), game.screenWidth);
+                game.dialog.paint(g, index, textY + fontHeight + (gap << 1), 17);
                 this.savedFrames++;
             } else {
                 this.showingSaved = false;
@@ -184,11 +184,11 @@ public final class TextEntryScreen implements TextTables, LevelTable {
                     game.playerProgress.recordScore();
                     reset();
                     game.initialState = 13;
-                    if (game.infoPanel.qualified) {
+                    if (game.infoPanel.extended) {
                         game.currentState = 18;
                         game.screenTimer = 2;
                         game.scrollIndex = 0;
-                        game.gameView.resetView();
+                        game.gameView.showStateMessage();
                     } else {
                         game.currentState = 2;
                     }
@@ -207,7 +207,7 @@ public final class TextEntryScreen implements TextTables, LevelTable {
     }
 
     private int cursorX() {
-        int totalW = game.textRenderer.font.stringWidth(this.text);
+        int totalW = game.textRenderer.font.stringWidth(this.text.toString());
         int posW = game.textRenderer.font.stringWidth(this.text.toString().substring(0, this.cursorPos));
         return (game.screenWidth >> 1) - (totalW >> 1) + posW;
     }

@@ -1,0 +1,106 @@
+// Builders of TextTables' computed tables: an interface holds no code on the phone.
+final class TableBuilder {
+    // Sine of 0..90 degrees, scaled by 10000.
+    static int[] buildSinTable() {
+        int[] table = new int[91];
+        table[1] = 174;
+        table[2] = 349;
+        table[3] = 523;
+        table[4] = 697;
+        table[5] = 871;
+        table[6] = 1045;
+        table[7] = 1218;
+        table[8] = 1391;
+        table[9] = 1564;
+        table[10] = 1736;
+        table[11] = 1907;
+        table[12] = 2078;
+        table[13] = 2248;
+        table[14] = 2418;
+        table[15] = 2587;
+        table[16] = 2755;
+        table[17] = 2922;
+        table[18] = 3089;
+        table[19] = 3254;
+        table[20] = 3419;
+        table[21] = 3582;
+        table[22] = 3744;
+        table[23] = 3905;
+        table[24] = 4065;
+        table[25] = 4224;
+        table[26] = 4382;
+        table[27] = 4538;
+        table[28] = 4693;
+        table[29] = 4846;
+        table[30] = 4998;
+        table[31] = 5148;
+        table[32] = 5297;
+        table[33] = 5444;
+        table[34] = 5589;
+        table[35] = 5733;
+        table[36] = 5875;
+        table[37] = 6016;
+        table[38] = 6154;
+        table[39] = 6291;
+        table[40] = 6425;
+        table[41] = 6558;
+        table[42] = 6689;
+        table[43] = 6817;
+        table[44] = 6944;
+        table[45] = 7068;
+        table[46] = 7191;
+        table[47] = 7311;
+        table[48] = 7429;
+        table[49] = 7544;
+        table[50] = 7658;
+        table[51] = 7769;
+        table[52] = 7877;
+        table[53] = 7984;
+        table[54] = 8087;
+        table[55] = 8189;
+        table[56] = 8288;
+        table[57] = 8384;
+        table[58] = 8478;
+        table[59] = 8569;
+        table[60] = 8658;
+        table[61] = 8744;
+        table[62] = 8827;
+        table[63] = 8908;
+        table[64] = 8985;
+        table[65] = 9061;
+        table[66] = 9133;
+        table[67] = 9203;
+        table[68] = 9270;
+        table[69] = 9334;
+        table[70] = 9395;
+        table[71] = 9453;
+        table[72] = 9509;
+        table[73] = 9561;
+        table[74] = 9611;
+        table[75] = 9658;
+        table[76] = 9701;
+        table[77] = 9742;
+        table[78] = 9780;
+        table[79] = 9815;
+        table[80] = 9847;
+        table[81] = 9876;
+        table[82] = 9902;
+        table[83] = 9925;
+        table[84] = 9944;
+        table[85] = 9961;
+        table[86] = 9975;
+        table[87] = 9986;
+        table[88] = 9994;
+        table[89] = 9998;
+        table[90] = 10000;
+        return table;
+    }
+
+    static int[] buildLockFlags() {
+        int[] flags = new int[7];
+        flags[0] = 1;
+        flags[4] = 1;
+        flags[5] = 1;
+        return flags;
+    }
+}
