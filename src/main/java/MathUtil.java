@@ -177,14 +177,16 @@ public final class MathUtil implements TextTables, LevelTable {
 		game.playerProgress.sessionCount = 200;
 	}
 
-	// Live ground units.
+	// Live ground units and the planes (type 0) bringing paratroopers.
 	public final int countActive()
 	{
 		int count = 0;
 
 		for (int i = 1; i < battle.objects.length; i++)
 		{
-			if (battle.objects[i][0] == 2 && battle.objects[i][10] < 5 && lockFlags[battle.objects[i][1]] == 0) {
+			int[] unit = battle.objects[i];
+
+			if (unit[0] == 2 && unit[10] < 5 && (unit[1] == 0 || lockFlags[unit[1]] == 0)) {
 				count++;
 			}
 		}
@@ -427,13 +429,15 @@ public final class MathUtil implements TextTables, LevelTable {
 		game.setSoftKeys();
 	}
 
-	// Message panel of sub-states 0 (new game), 1 (level briefing), 3 (level won), 4 (game over), with its soft keys.
+	// Message panel of sub-states 0 (new game briefing), 1 (level briefing), 3 (level won), 4 (game over), with its soft keys.
 	public final void drawBottom(Graphics graphics)
 	{
 		int w = stageWidth, h = game.panelHeight, x = (game.screenWidth - w) >> 1, y = (game.screenHeight - h) >> 1;
+		int wrapWidth = w - (GameCore.percentOf(w, 30) >> 1);
 
+		// Text wrapped by GameScreen.showStateMessage, centred like the other text pages
 		game.gameView.drawPanel(graphics, x, y, w, h);
-		game.drawScrollBar(graphics, x, y, w, h, GameCore.percentOf(w, 30) >> 1, false, null, false);
+		game.drawScrollBar(graphics, 0, y, game.screenWidth, h, game.screenWidth - wrapWidth, false, null, false);
 		game.gameView.drawSoftKeysAt(graphics, x, y + h, x + w, y + h);
 
 		// Fire still held from play does not skip the message
@@ -456,8 +460,6 @@ public final class MathUtil implements TextTables, LevelTable {
 		switch (game.subState)
 		{
 			case 0:
-				show(1);
-				break;
 			case 1:
 				game.subState = 2;
 				game.setSoftKeys();
