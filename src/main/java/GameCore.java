@@ -183,7 +183,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                 localeIndex = 0;
             } else if (s15 != null) {
                 for (int k = 0; k < languages.length; k++)
-                    if (s15.equals(languages[k].toLowerCase())) {
+                    if (s15.toLowerCase().equals(languages[k])) {
                         localeIndex = k;
                         break;
                     }

@@ -650,7 +650,7 @@ public final class GameScreen implements TextTables, LevelTable {
          int listStartY = this.rowY;
          graphics.setClip(0, this.rowY + (this.game.textRenderer.font.getHeight() >> 1), this.game.screenWidth, this.listHeight - this.rowY + this.listTop);
          if(this.visibleRows < this.game.playerProgress.names.length) {
-            this.rowY += this.game.scrollX;
+            this.rowY += this.game.scrollX - this.listScroll * (this.game.textRenderer.font.getHeight() + (this.game.textRenderer.font.getHeight() >> 1));
          }
 
          for(int row = 0; row < this.game.playerProgress.names.length; row++) {
@@ -1006,7 +1006,6 @@ public final class GameScreen implements TextTables, LevelTable {
             } else {
                this.languageSelection = this.game.infoPanel.selected;
                this.game.resetInput();
-               this.languageEntryIndex = this.game.infoPanel.selected;
                this.game.loadLocaleFont(this.game.infoPanel.selected);
                if(this.game.initialState == 6) {
                   this.game.restartGame();
