@@ -6,8 +6,9 @@ public final class CallbackRunner implements Runnable {
     }
 
     public final void run() {
-        if (HttpTransaction.getCallback(owner) != null) {
-            HttpTransaction.getCallback(owner).dispatch(owner);
+        ResultDispatcher callback = HttpTransaction.getCallback(owner);
+        if (callback != null) {
+            callback.dispatch(owner);
         }
     }
 }

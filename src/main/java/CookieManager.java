@@ -37,7 +37,7 @@ public final class CookieManager {
         String name=(String)e.nextElement();
         String value=(String)hashtable.get(name);
 
-        if(value=="")
+        if(value.length()==0)
           cookie.append(name);
         else
           cookie.append(name).append("=").append(value);

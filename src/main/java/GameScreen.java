@@ -532,6 +532,10 @@ public final class GameScreen implements TextTables, LevelTable {
          this.game.currentState = 2;
          this.game.setSoftKeys();
       } else {
+         if(!this.hasScores) {
+            return;
+         }
+
          if(this.game.isFlag1or30() || this.game.isFlag18()) {
             if(this.listScroll > 0) {
                --this.listScroll;
@@ -728,7 +732,7 @@ public final class GameScreen implements TextTables, LevelTable {
 
             this.game.spareFlag = false;
             String response;
-            if((response = this.game.menuScreen.text.trim()) != null) {
+            if((response = this.game.menuScreen.text.trim()).length() > 0) {
                if(this.game.selectedIndex == 0) {
                   String reply;
                   if((reply = GameCore.stripFragment(response)).equalsIgnoreCase("YES")) {
@@ -842,6 +846,7 @@ public final class GameScreen implements TextTables, LevelTable {
    private void handleOnlineBack() {
       if(this.game.isRightActive()) {
          this.game.resetInput();
+         this.game.spareFlag = false;
          if(this.game.initialState == 16) {
             this.game.currentState = 16;
             return;

@@ -281,6 +281,6 @@ public final class HttpTransaction implements Runnable {
     }
 
     public static ResultDispatcher getCallback(HttpTransaction t) {
-        return t.callback;
+        return t.cancelled ? null : t.callback;
     }
 }

@@ -46,6 +46,12 @@ public final class WorkerPool implements Runnable {
         }
 
         pending.removeAllElements();
+        synchronized (finished) {
+            for (int i = 0; i < finished.size(); i++) {
+                ((HttpTransaction) finished.elementAt(i)).cancel();
+            }
+        }
+
         for (int i = 0; i < threads.size(); i++) {
             ((Thread) threads.elementAt(i)).interrupt();
         }
