@@ -51,6 +51,7 @@ public final class TimedCounters {
         }
         dirty = true;
         values[index] = value;
+        counts[index] = 0;
         return true;
     }
 

@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+public class PlayDamageTest {
+	static int standing(BattleLevel b) {
+		int n = 0;
+		for (int i = 1; i < b.objects.length; i++)
+			if (b.objects[i][0] == 2 && b.objects[i][10] == 0)
+				n++;
+		return n;
+	}
+
+	/** An enemy shell or bomb bursting: with no shot fired, it has hit the gun. */
+	static boolean impact(BattleLevel b) {
+		for (int i = 1; i < b.objects.length; i++)
+			if (b.objects[i][0] == 3 && b.objects[i][10] == 5)
+				return true;
+		return false;
+	}
+
+	@Test
+	public void armourShieldBarrageLivesAndGameOver() throws Exception {
+		GameCore g = PlayTest.menu(false);
+		BattleLevel b = g.playScreen;
+		HighScoreTable p = g.playerProgress;
+		g.savedGames.writeSlot(1, "3,40,200,1,0");
+		Host.key('5');
+		Host.waitState(g, 18, 2000);
+		Host.key(Host.SOFT_LEFT);
+		PlayTest.play(g);
+		assertEquals("level 5", 4, g.savedLevel);
+
+		// From level 5 armour (100) takes the hits first
+		Host.waitFor(() -> p.levelPercent < 100, 10000);
+		assertEquals(200, p.sessionCount);
+
+		// A crate's force field: for 5 s impacts do no damage
+		Method crate = BattleLevel.class.getDeclaredMethod("activatePowerUp");
+		crate.setAccessible(true);
+		b.pickupIndex = TextTables.pageSizes[4].length;
+		crate.invoke(b);
+		long up = System.currentTimeMillis();
+		Thread.sleep(500); // a hit the game thread was applying as the crate opened has landed
+		int armour = p.levelPercent;
+		Host.waitFor(() -> impact(b) && b.shieldActive, 4000);
+		Host.waitFor(() -> !b.shieldActive, 6000);
+		long lasted = System.currentTimeMillis() - up;
+		assertTrue("shield lasted " + lasted, lasted > 4800 && lasted < 6000);
+		assertEquals(armour, p.levelPercent);
+		assertEquals(200, p.sessionCount);
+
+		// Then hits land again: armour first, energy takes the rest
+		p.levelPercent = 1;
+		Host.waitFor(() -> p.sessionCount < 200, 10000);
+		assertEquals(0, p.levelPercent);
+		int lost = 200 - p.sessionCount + 1;
+		assertTrue("damage " + lost, lost == 2 || lost == 5 || lost == 10 || lost == 15);
+
+		// The other crate's sonic barrage destroys the units on the field, and they score
+		Host.waitFor(() -> standing(b) > 0, 10000);
+		int standing = standing(b), kills = PlayTest.kills(b), score = p.totalScore;
+		crate.invoke(b);
+		assertTrue(b.barrageActive);
+		Host.waitFor(() -> !b.barrageActive, 3000);
+		assertTrue(PlayTest.kills(b) - kills >= standing);
+		assertTrue(p.totalScore > score);
+		g.storage.setValue(0, 30);
+		p.sessionCount = 1;
+
+		// On its last energy the gun explodes (time set so the level lasts), then a life is spent on a new gun and play goes on
+		Host.waitFor(() -> b.objects[0][10] == 5, 10000);
+		Host.waitFor(() -> b.objects[0][10] == 0, 5000);
+		assertEquals(0, p.lastBonus);
+		assertEquals(200, p.sessionCount);
+		assertEquals(2, g.subState);
+
+		// No life left: game over, its jingle, then name entry for a score that makes the table
+		p.sessionCount = 1;
+		Host.waitFor(() -> g.subState == 4, 10000);
+		Host.waitFor(() -> PlayTest.playing(g) == 2, 2000);
+		assertEquals(0, g.storage.getValue(0));
+		Thread.sleep(300);
+		Host.key('5');
+		Host.waitState(g, 13, 2000);
+		assertEquals(p.totalScore, p.currentScore);
+	}
+}
