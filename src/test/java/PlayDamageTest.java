@@ -47,18 +47,26 @@ public class PlayDamageTest {
 		Thread.sleep(500); // a hit the game thread was applying as the crate opened has landed
 		int armour = p.levelPercent;
 		Host.waitFor(() -> impact(b) && b.shieldActive, 4000);
-		Host.waitFor(() -> !b.shieldActive, 6000);
+		int held = armour, energy = 200;
+		for (int a = armour, e = energy; b.shieldActive; a = p.levelPercent, e = p.sessionCount) {
+			held = a; // read while the shield was still up
+			energy = e;
+			Thread.sleep(20);
+		}
 		long lasted = System.currentTimeMillis() - up;
 		assertTrue("shield lasted " + lasted, lasted > 4800 && lasted < 6000);
-		assertEquals(armour, p.levelPercent);
-		assertEquals(200, p.sessionCount);
+		assertEquals(armour, held);
+		assertEquals(200, energy);
 
-		// Then hits land again: armour first, energy takes the rest
+		// Then hits land again: armour first, energy takes the rest (an artillery shell: 5)
+		g.cheatEnabled = true; // the game's own hits wait while the rule is checked
+		Thread.sleep(200);
 		p.levelPercent = 1;
-		Host.waitFor(() -> p.sessionCount < 200, 10000);
+		b.layout.removeTarget(3);
 		assertEquals(0, p.levelPercent);
-		int lost = 200 - p.sessionCount + 1;
-		assertTrue("damage " + lost, lost == 2 || lost == 5 || lost == 10 || lost == 15);
+		assertEquals(196, p.sessionCount);
+		g.cheatEnabled = false;
+		Host.waitFor(() -> p.sessionCount < 196, 10000);
 
 		// The other crate's sonic barrage destroys the units on the field, and they score
 		Host.waitFor(() -> standing(b) > 0, 10000);
