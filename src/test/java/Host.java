@@ -24,6 +24,15 @@ final class Host {
 		return (GameCore) BaseScreen.instance;
 	}
 
+	/** Answers the sound question with that soft key, then goes through the title to the main menu. */
+	static void toMainMenu(GameCore g, int soundAnswer) throws Exception {
+		waitState(g, 18, 15000);
+		key(soundAnswer);
+		waitState(g, 1, 5000);
+		key('5');
+		waitState(g, 2, 5000);
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}

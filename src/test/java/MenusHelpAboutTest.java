@@ -11,7 +11,7 @@ public class MenusHelpAboutTest {
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
 		g = MenusStartTest.start();
-		MenusStartTest.toMainMenu(g);
+		Host.toMainMenu(g, Host.SOFT_RIGHT);
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public class MenusInterruptTest {
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
 		g = MenusStartTest.start();
-		MenusStartTest.toMainMenu(g);
+		Host.toMainMenu(g, Host.SOFT_RIGHT);
 	}
 
 	@Test

@@ -9,7 +9,7 @@ public class MenusLanguageTest {
 		GameCore g = MenusStartTest.start("Locale", "multi");
 		Host.waitState(g, 21, 15000);
 		Host.key(Host.SELECT);
-		MenusStartTest.toMainMenu(g);
+		Host.toMainMenu(g, Host.SOFT_RIGHT);
 		String play = g.fontSet.getString(2);
 		MenusStartTest.choose(g, 5);
 		Host.waitState(g, 15, 3000);

@@ -12,7 +12,7 @@ public class MenusOptionsTest {
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
 		g = MenusStartTest.start();
-		MenusStartTest.toMainMenu(g);
+		Host.toMainMenu(g, Host.SOFT_RIGHT);
 	}
 
 	@Test

@@ -11,7 +11,7 @@ public class MenusScoresTest {
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
 		g = MenusStartTest.start();
-		MenusStartTest.toMainMenu(g);
+		Host.toMainMenu(g, Host.SOFT_RIGHT);
 	}
 
 	/** What the end of a game does: a qualifying score opens the name entry. */

@@ -19,15 +19,6 @@ public class MenusStartTest {
 		return Host.start(jad);
 	}
 
-	/** From the sound question (answered no) through the title to the main menu. */
-	static void toMainMenu(GameCore g) throws Exception {
-		Host.waitState(g, 18, 15000);
-		Host.key(Host.SOFT_RIGHT);
-		Host.waitState(g, 1, 5000);
-		Host.key('5');
-		Host.waitState(g, 2, 5000);
-	}
-
 	/** Moves the selection down to the menu entry showing text id and selects it. */
 	static void choose(GameCore g, int id) throws Exception {
 		Thread.sleep(200); // the menu builds its entries on its first frames

@@ -58,11 +58,7 @@ public class OnlineRulesTest {
 		jad.put("MIDN-url", base + "/midn");
 		jad.put("gameid", "bw");
 		game = Host.start(jad);
-		Host.waitState(game, 18, 15000);
-		Host.key(Host.SOFT_RIGHT);
-		Host.waitState(game, 1, 5000);
-		Host.key('5');
-		Host.waitState(game, 2, 5000);
+		Host.toMainMenu(game, Host.SOFT_RIGHT);
 	}
 
 	@Test

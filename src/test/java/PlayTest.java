@@ -15,11 +15,7 @@ public class PlayTest {
 		HashMap<String, String> jad = new HashMap<String, String>();
 		jad.put("Cheat-Enabled", "" + cheat);
 		GameCore g = Host.start(jad);
-		Host.waitState(g, 18, 15000);
-		Host.key(Host.SOFT_LEFT);
-		Host.waitState(g, 1, 5000);
-		Host.key('5');
-		Host.waitState(g, 2, 5000);
+		Host.toMainMenu(g, Host.SOFT_LEFT);
 		return g;
 	}
 
