@@ -20,10 +20,8 @@ public final class ResourceLoader {
         }
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+            ReadAheadInputStream reader = new ReadAheadInputStream(in);
+            while (reader.writeTo(out) != -1) {
             }
             in.close();
             cachedData = out.toByteArray();
