@@ -1,12 +1,9 @@
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
-import java.awt.Polygon;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -15,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,40 +57,8 @@ public class GenerateResources {
     }
 
     static byte[] png(BufferedImage img) throws IOException {
-        int w = img.getWidth(), h = img.getHeight();
-        int[] px = img.getRGB(0, 0, w, h, null, 0, w);
-        Map<Integer, Integer> colours = new LinkedHashMap<>();
-        for (int i = 0; i < px.length; i++) {
-            if ((px[i] >>> 24) == 0) {
-                px[i] = 0;
-            }
-            if (!colours.containsKey(px[i]) && colours.size() <= 256) {
-                colours.put(px[i], colours.size());
-            }
-        }
-        BufferedImage outImg = img;
-        if (colours.size() <= 256) {
-            int n = colours.size();
-            byte[] r = new byte[n], g = new byte[n], b = new byte[n], a = new byte[n];
-            for (Map.Entry<Integer, Integer> e : colours.entrySet()) {
-                int c = e.getKey(), k = e.getValue();
-                a[k] = (byte) (c >>> 24);
-                r[k] = (byte) (c >> 16);
-                g[k] = (byte) (c >> 8);
-                b[k] = (byte) c;
-            }
-            int bits = n <= 2 ? 1 : n <= 4 ? 2 : n <= 16 ? 4 : 8;
-            IndexColorModel cm = new IndexColorModel(bits, n, r, g, b, a);
-            outImg = bits == 8 ? new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED, cm)
-                    : new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY, cm);
-            for (int y = 0; y < h; y++) {
-                for (int x = 0; x < w; x++) {
-                    outImg.getRaster().setSample(x, y, 0, colours.get(px[y * w + x]));
-                }
-            }
-        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(outImg, "png", out);
+        ImageIO.write(img, "png", out);
         return out.toByteArray();
     }
 
@@ -113,20 +77,6 @@ public class GenerateResources {
             g.setColor(new Color(rgb, true));
             g.fillRect(0, 0, w, h);
         });
-    }
-
-    static Color c(int argb) {
-        return new Color(argb | ((argb >>> 24) == 0 ? 0xFF000000 : 0), true);
-    }
-
-    static void text(Graphics2D g, String s, int size, int bold, int rgb, int cx, int baseline) {
-        g.setFont(new Font(Font.SANS_SERIF, bold == 1 ? Font.BOLD : Font.PLAIN, size));
-        FontMetrics fm = g.getFontMetrics();
-        int x = cx - fm.stringWidth(s) / 2;
-        g.setColor(Color.BLACK);
-        g.drawString(s, x + 1, baseline + 1);
-        g.setColor(c(rgb));
-        g.drawString(s, x, baseline);
     }
 
     // ------------------------------------------------------------------ glyph sets
@@ -165,7 +115,7 @@ public class GenerateResources {
         }
 
         byte[] encode() throws IOException {
-            // shelf packing; identical images share one place in the atlas
+            // shelf packing
             int width = 128;
             for (Part p : parts) {
                 width = Math.max(width, p.w);
@@ -174,18 +124,6 @@ public class GenerateResources {
             int x = 0, y = 0, rowH = 0;
             for (Part p : parts) {
                 if (p.w == 0 || p.h == 0) {
-                    continue;
-                }
-                Part same = null;
-                for (Part q : placed) {
-                    if (q.w == p.w && q.h == p.h && Arrays.equals(pixels(q.img), pixels(p.img))) {
-                        same = q;
-                        break;
-                    }
-                }
-                if (same != null) {
-                    p.imageX = same.imageX;
-                    p.imageY = same.imageY;
                     continue;
                 }
                 if (x + p.w > width) {
@@ -219,9 +157,6 @@ public class GenerateResources {
             return bytes.toByteArray();
         }
 
-        static int[] pixels(BufferedImage img) {
-            return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
-        }
     }
 
     // ------------------------------------------------------------------ sprite models
@@ -369,10 +304,6 @@ public class GenerateResources {
         return m;
     }
 
-    static int[] centre(int[] r, int size) {
-        return new int[] {r[0] + r[2] / 2 - size / 2, r[1] + r[3] / 2 - size / 2, size, size};
-    }
-
     // ------------------------------------------------------------------ strings
 
     static final String[] LANGS = {"en", "fr", "de", "it", "pt", "ptbr", "es"};
@@ -435,9 +366,7 @@ public class GenerateResources {
             int advance = fm.charWidth(ch) + 1, pad = size;
             BufferedImage big = image(advance + 2 * pad, lineHeight + 2 * pad, g -> {
                 g.setFont(font);
-                g.setColor(new Color(0x101010));
-                g.drawString(String.valueOf(ch), pad + 1, pad + ascent + 1);
-                g.setColor(c(rgb));
+                g.setColor(new Color(rgb));
                 g.drawString(String.valueOf(ch), pad, pad + ascent);
             });
             int x0 = big.getWidth(), y0 = big.getHeight(), x1 = -1, y1 = -1;
@@ -470,188 +399,59 @@ public class GenerateResources {
         write(14343, font(Font.BOLD, 14, 0xFFCC33));    // selected entry, headings
     }
 
-    // ------------------------------------------------------------------ full-screen pictures
-
-    static final int GROUND = H * 70 / 100;   // top of the ground zones (MathUtil.initLayout)
-
-    static BufferedImage landscape(int sky, int skyLow, int ground, boolean bunker) {
-        return image(W, H, g -> {
-            for (int band = 0; band < 5; band++) {
-                g.setColor(mix(sky, skyLow, band / 4.0));
-                g.fillRect(0, band * GROUND / 5, W, GROUND / 5 + 1);
-            }
-            g.setColor(c(mix(skyLow, ground, 0.6).getRGB()));
-            g.fillPolygon(new int[] {0, 40, 90, 130, 180, 215, 240, 240, 0},
-                    new int[] {GROUND - 20, GROUND - 45, GROUND - 25, GROUND - 55, GROUND - 30, GROUND - 42, GROUND - 28, GROUND, GROUND}, 9);
-            g.setColor(c(ground));
-            g.fillRect(0, GROUND, W, H - GROUND);
-            g.setColor(mix(ground, 0x000000, 0.25));
-            for (int y = GROUND + 12; y < H; y += 16) {
-                g.fillRect(0, y, W, 2);
-            }
-            if (bunker) {
-                g.drawImage(gunBase(), 0, H - 30, null);   // the gun's base, also frame 7 of the gun model
-            }
-        });
-    }
-
-    static Color mix(int a, int b, double t) {
-        int r = (int) (((a >> 16) & 255) * (1 - t) + ((b >> 16) & 255) * t);
-        int g = (int) (((a >> 8) & 255) * (1 - t) + ((b >> 8) & 255) * t);
-        int bl = (int) ((a & 255) * (1 - t) + (b & 255) * t);
-        return new Color(r, g, bl);
-    }
+    // ------------------------------------------------------------------ pictures: flat boxes of each picture's size
 
     static void screens() throws IOException {
-        write(18432, png(landscape(0x3C78C8, 0xA8D0F0, 0x6B7A3A, true)));   // day
-        write(18433, png(landscape(0x3A2A5A, 0xE89850, 0x5A5230, true)));   // dusk
-        write(18434, png(landscape(0x0A1030, 0x28406A, 0x2E3A28, true)));   // night
-        write(9218, png(landscape(0x101838, 0x7A4A3A, 0x3A3020, false)));   // title picture
-        write(19456, png(image(W, H, g -> {                                  // menu background
-            g.setColor(new Color(0x1C2616));
-            g.fillRect(0, 0, W, H);
-            g.setColor(new Color(0x26331D));
-            for (int i = 0; i < 14; i++) {
-                g.fillOval((i * 67) % W - 20, (i * 97) % H - 10, 70, 40);
-            }
-        })));
-        write(31744, png(image(128, 64, g -> {                               // splash logo, on white
-            g.setColor(new Color(0xE05A00));
-            g.fillRoundRect(0, 0, 128, 64, 16, 16);
-            text(g, "ZAPAK", 26, 1, 0xFFFFFF, 64, 42);
-        })));
+        write(18432, png(box(W, H, 0xFF3C78C8)));   // day
+        write(18433, png(box(W, H, 0xFF3A2A5A)));   // dusk
+        write(18434, png(box(W, H, 0xFF0A1030)));   // night
+        write(9218, png(box(W, H, 0xFF101838)));    // title picture
+        write(19456, png(box(W, H, 0xFF1C2616)));   // menu background
+        write(31744, png(box(128, 64, 0xFFE05A00))); // splash logo, on white
     }
 
     // ------------------------------------------------------------------ UI tiles 7168/7169
 
-    static BufferedImage arrow(int w, int h, boolean up, int rgb) {
-        return image(w, h, g -> {
-            g.setColor(c(rgb));
-            if (up) {
-                g.fillPolygon(new int[] {0, w / 2, w}, new int[] {h, 0, h}, 3);
-            } else {
-                g.fillPolygon(new int[] {0, w, w / 2}, new int[] {0, 0, h}, 3);
-            }
-        });
-    }
-
     static void ui() throws IOException {
-        final int t = 8, edge = 0xFFB08A3A, dark = 0xFF5A4418, fill = 0xD0182418;
+        final int t = 8;
+        // {frameX, frameY, w, h}: 0 scroll down, left of its anchor; 1 scroll up, right of it; 2-6 spare;
+        // 7-14 border corners and edges; 15 spare; 16 panel fill, clipped to the panel; 17-18 spare; 19-20 rivets
+        int[][] parts = {{-15, -9, 14, 9}, {1, -9, 14, 9}, {0, 0, t, t}, {0, 0, t, t}, {0, 0, t, t}, {0, 0, t, t},
+            {0, 0, t, t}, {0, 0, t, t}, {0, 0, t, t}, {-t, 0, t, t}, {0, 0, t, t}, {-t, 0, t, t}, {0, -t, t, t},
+            {0, -t, t, t}, {-t, -t, t, t}, {0, 0, t, t}, {0, 0, W, H}, {0, 0, t, t}, {0, 0, t, t}, {-2, -2, 4, 4},
+            {-2, -2, 4, 4}};
         Atlas a = new Atlas();
-        a.add(arrow(14, 9, false, 0xFFFFD040), -15, -9);            // 0 scroll down, left of its anchor
-        a.add(arrow(14, 9, true, 0xFFFFD040), 1, -9);               // 1 scroll up, right of its anchor
-        for (int i = 2; i <= 6; i++) {
-            a.add(box(t, t, edge), 0, 0);                           // 2-6 spare
+        for (int[] p : parts) {
+            a.add(box(p[2], p[3], 0xFF5A4418), p[0], p[1]);
         }
-        a.add(image(t, t, g -> { g.setColor(c(edge)); g.fillRect(0, 0, t, t); g.setColor(c(dark)); g.fillRect(3, 3, 5, 5); }), 0, 0); // 7 top-left
-        a.add(image(t, t, g -> { g.setColor(c(edge)); g.fillRect(0, 0, t, t); g.setColor(c(dark)); g.fillRect(0, 3, t, 2); }), 0, 0);  // 8 top
-        a.add(image(t, t, g -> { g.setColor(c(edge)); g.fillRect(0, 0, t, t); g.setColor(c(dark)); g.fillRect(0, 3, 5, 5); }), -t, 0); // 9 top-right
-        a.add(image(t, t, g -> { g.setColor(c(edge)); g.fillRect(0, 0, t, t); g.setColor(c(dark)); g.fillRect(3, 0, 2, t); }), 0, 0);  // 10 left
-        a.add(image(t, t, g -> { g.setColor(c(edge)); g.fillRect(0, 0, t, t); g.setColor(c(dark)); g.fillRect(3, 0, 2, t); }), -t, 0); // 11 right
-        a.add(image(t, t, g -> { g.setColor(c(edge)); g.fillRect(0, 0, t, t); g.setColor(c(dark)); g.fillRect(3, 0, 5, 5); }), 0, -t); // 12 bottom-left
-        a.add(image(t, t, g -> { g.setColor(c(edge)); g.fillRect(0, 0, t, t); g.setColor(c(dark)); g.fillRect(0, 3, t, 2); }), 0, -t); // 13 bottom
-        a.add(image(t, t, g -> { g.setColor(c(edge)); g.fillRect(0, 0, t, t); g.setColor(c(dark)); g.fillRect(0, 0, 5, 5); }), -t, -t); // 14 bottom-right
-        a.add(box(t, t, edge), 0, 0);                               // 15 spare
-        a.add(box(W, H, fill), 0, 0);                               // 16 panel fill, clipped to the panel
-        a.add(box(t, t, edge), 0, 0);                               // 17 spare
-        a.add(box(t, t, edge), 0, 0);                               // 18 spare
-        a.add(box(4, 4, 0xFFB08A3A), -2, -2);                       // 19 left rivet above the panel
-        a.add(box(4, 4, 0xFFB08A3A), -2, -2);                       // 20 right rivet
         writeModel(7168, 7169, tiles(a));
     }
 
     // ------------------------------------------------------------------ soft-key icons 15360/15361
 
-    static BufferedImage icon(int kind) {
-        final int w = 24, h = 16;
-        return image(w, h, g -> {
-            g.setColor(new Color(0x202820));
-            g.fillRoundRect(0, 0, w, h, 6, 6);
-            g.setColor(new Color(0xB08A3A));
-            g.drawRoundRect(0, 0, w - 1, h - 1, 6, 6);
-            g.setStroke(new BasicStroke(2));
-            switch (kind) {
-                case 0: case 7:                                         // exit / no
-                    g.setColor(new Color(0xFF4040));
-                    g.drawLine(8, 4, 15, 11);
-                    g.drawLine(15, 4, 8, 11);
-                    break;
-                case 1: case 2:                                         // back
-                    g.setColor(new Color(0xFFD040));
-                    g.fillPolygon(new int[] {6, 12, 12}, new int[] {8, 3, 13}, 3);
-                    g.fillRect(12, 6, 6, 4);
-                    if (kind == 1) {
-                        g.fillRect(18, 3, 2, 10);
-                    }
-                    break;
-                case 3:                                                 // pause
-                    g.setColor(new Color(0xFFFFFF));
-                    g.fillRect(8, 4, 3, 8);
-                    g.fillRect(13, 4, 3, 8);
-                    break;
-                case 4:                                                 // ok
-                    g.setColor(new Color(0x50E050));
-                    g.drawLine(7, 8, 10, 11);
-                    g.drawLine(10, 11, 17, 4);
-                    break;
-                case 5:                                                 // next
-                    g.setColor(new Color(0xFFD040));
-                    g.fillPolygon(new int[] {9, 16, 9}, new int[] {3, 8, 13}, 3);
-                    break;
-                default:                                                // more
-                    g.setColor(new Color(0xFFFFFF));
-                    g.fillRect(6, 7, 3, 3);
-                    g.fillRect(11, 7, 3, 3);
-                    g.fillRect(16, 7, 3, 3);
-            }
-        });
-    }
-
     static void softKeys() throws IOException {
         Atlas a = new Atlas();
         for (int i = 0; i < 16; i++) {
-            BufferedImage img = icon(i & 7);
             // icon 4 is the left soft key, the others the right one; the +8 set sits on the other side
             boolean left = ((i & 7) == 4) != (i >= 8);
-            a.add(img, left ? 1 : -img.getWidth() - 1, -img.getHeight() - 1);
+            a.add(box(24, 16, 0xFF808890), left ? 1 : -25, -17);
         }
         writeModel(15360, 15361, tiles(a));
     }
 
     // ------------------------------------------------------------------ loading slide 6144/6145
 
-    static BufferedImage tank(int body, int tread, int phase, boolean flash) {
-        return image(52, 22, g -> {
-            g.setColor(c(tread));
-            g.fillRoundRect(0, 14, 40, 8, 8, 8);
-            g.setColor(c(0xFF202020));
-            for (int x = 3 + phase * 2; x < 38; x += 6) {
-                g.fillRect(x, 16, 2, 4);
-            }
-            g.setColor(c(body));
-            g.fillRect(3, 8, 34, 7);
-            g.fillRect(12, 2, 16, 7);
-            g.fillRect(28, 4, 14, 3);
-            if (flash) {
-                g.setColor(c(0xFFFFE040));
-                g.fillPolygon(new int[] {42, 52, 46, 52, 42}, new int[] {1, 2, 5, 9, 10}, 5);
-            }
-        });
-    }
-
     static void loadingSlide() throws IOException {
         Atlas a = new Atlas();
-        int move0 = a.add(tank(0xFF6B7A3A, 0xFF404040, 0, false), 0, -22);
-        int move1 = a.add(tank(0xFF6B7A3A, 0xFF404040, 1, false), 0, -22);
-        int fire = a.add(tank(0xFF6B7A3A, 0xFF404040, 0, true), 0, -22);
-        int shell = a.centred(box(6, 4, 0xFFFFD040));
+        int tank = a.add(box(52, 22, 0xFF6B7A3A), 0, -22);
+        int shell = a.centred(box(6, 4, 0xFF6B7A3A));
         Model m = new Model(a);
         int[] barrel = {40, -19, 3, 3};                   // muzzle of the gun, rect 0 of frame 8
         for (int i = 0; i < 8; i++) {
-            m.frame(i).part(i % 2 == 0 ? move0 : move1).rect(barrel);
+            m.frame(i).part(tank).rect(barrel);
         }
-        m.frame(8).part(move0).rect(barrel);
-        m.frame(9).part(fire).rect(barrel);
+        m.frame(8).part(tank).rect(barrel);
+        m.frame(9).part(tank).rect(barrel);
         m.frame(10).part(shell).rect(-3, -2, 6, 4);
         m.anim(0, -1, new int[] {0, 120}, new int[] {1, 120});                 // driving in
         m.anim(1, 1, new int[] {8, 120}, new int[] {9, 120}, new int[] {8, 120}); // firing once
@@ -663,14 +463,7 @@ public class GenerateResources {
 
     static void title() throws IOException {
         Atlas a = new Atlas();
-        int logo = a.add(image(200, 38, g -> {
-            g.setColor(new Color(0x2A3320));
-            g.fillRoundRect(0, 0, 200, 38, 10, 10);
-            g.setColor(new Color(0xB08A3A));
-            g.drawRoundRect(0, 0, 199, 37, 10, 10);
-            text(g, "BORDERWAR", 19, 1, 0xFFD040, 100, 20);
-            text(g, "DEFENCE PATROL", 11, 1, 0xFFFFFF, 100, 33);
-        }), -100, 0);
+        int logo = a.add(box(200, 38, 0xFF2A3320), -100, 0);
         Model m = new Model(a);
         // the box runs 10 pixels below the picture: screen headings are drawn there, at screenHeight / 8
         m.frame(0).part(logo).rect(-100, 0, 200, 48).box = new int[] {-100, 0, 200, 48};
@@ -682,67 +475,17 @@ public class GenerateResources {
 
     static final int PIVOT_X = 20, PIVOT_Y = -22, BARREL = 24;
 
-    static BufferedImage gunBase() {
-        return image(48, 30, g -> {
-            g.setColor(new Color(0x4A5A34));
-            g.fillPolygon(new int[] {0, 10, 38, 48, 0}, new int[] {8, 0, 0, 30, 30}, 5);
-            g.setColor(new Color(0x2E3A20));
-            g.fillRect(6, 14, 30, 4);
-        });
-    }
-
-    static BufferedImage barrel(int degrees, int rgb) {
-        double r = Math.toRadians(degrees);
-        int ex = (int) Math.round(BARREL * Math.cos(r)), ey = (int) Math.round(-BARREL * Math.sin(r));
-        return image(34, 34, g -> {
-            g.setColor(c(rgb));
-            g.setStroke(new BasicStroke(5, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER));
-            g.drawLine(5, 28, 5 + ex, 28 + ey);
-            g.fillOval(0, 23, 11, 11);
-        });
-    }
-
-    static BufferedImage burst(int size, int outer, int inner) {
-        return image(size, size, g -> {
-            g.setColor(c(outer));
-            g.fillOval(0, 0, size, size);
-            g.setColor(c(inner));
-            g.fillOval(size / 4, size / 4, size / 2, size / 2);
-        });
-    }
-
     static void gun() throws IOException {
         Atlas a = new Atlas();
-        int shell = a.centred(burst(5, 0xFFFFE060, 0xFFFFFFFF));
-        int[] bursts = {a.centred(burst(8, 0xFFFF9020, 0xFFFFE060)),
-            a.centred(burst(12, 0xFFFF7010, 0xFFFFE060)), a.centred(burst(16, 0xFFE04010, 0xFFFFC040))};
-        int[] blasts = {a.centred(burst(24, 0xFFFF7010, 0xFFFFE060)),
-            a.centred(burst(34, 0xFFE04010, 0xFFFFC040)), a.centred(burst(44, 0xFF903018, 0xFFE06020))};
-        int base = a.add(gunBase(), 0, -30);
-        int dome = a.add(image(60, 56, g -> {
-            g.setColor(new Color(0x6060E0FF, true));
-            g.fillOval(-60, 0, 120, 112);
-            g.setColor(new Color(0xC0A0F0FF, true));
-            g.drawOval(-60, 0, 119, 111);
-        }), 0, -56);
-        int flash = a.centred(image(12, 12, g -> {
-            g.setColor(new Color(0xFFE040));
-            g.fillPolygon(new int[] {6, 8, 12, 8, 6, 4, 0, 4}, new int[] {0, 4, 6, 8, 12, 8, 6, 4}, 8);
-        }));
-        int[] smoke = new int[4];
-        for (int i = 0; i < 4; i++) {
-            smoke[i] = a.centred(image(12, 9, g -> {
-                g.setColor(new Color(0x282828));
-                g.fillOval(0, 0, 12, 9);
-                g.setColor(new Color(0xE06020));
-                g.fillRect(5, 3, 3, 3);
-            }));
-        }
-        int[] turret = new int[19], shielded = new int[19];
-        for (int k = 0; k <= 18; k++) {
-            turret[k] = a.add(barrel(k * 5, 0xFF6E7E4A), -5, -28);
-            shielded[k] = a.add(barrel(k * 5, 0xFF70B8E8), -5, -28);
-        }
+        int colour = 0xFF6E7E4A;
+        int shell = a.centred(box(5, 5, colour));
+        int[] bursts = {a.centred(box(8, 8, colour)), a.centred(box(12, 12, colour)), a.centred(box(16, 16, colour))};
+        int[] blasts = {a.centred(box(24, 24, colour)), a.centred(box(34, 34, colour)), a.centred(box(44, 44, colour))};
+        int base = a.add(box(48, 30, colour), 0, -30);
+        int dome = a.add(box(60, 56, colour), 0, -56);
+        int flash = a.centred(box(12, 12, colour));
+        int smoke = a.centred(box(12, 9, colour));
+        int turret = a.add(box(34, 34, colour), -5, -28);
 
         int[] pivot = {PIVOT_X - 2, PIVOT_Y - 2, 4, 4};
         int[] body = {0, -30, 48, 30};
@@ -756,10 +499,10 @@ public class GenerateResources {
         m.frame(7).part(base).rect(pivot).rect(body).rect(body).rect(aim);
         m.frame(27).part(base).part(dome).rect(pivot).rect(body).rect(body).rect(aim);
         for (int f = 8; f <= 26; f++) {                       // turret, 26 - angle/5
-            m.frame(f).part(turret[26 - f]).rect(muzzle(26 - f));
+            m.frame(f).part(turret).rect(muzzle(26 - f));
         }
         for (int f = 28; f <= 46; f++) {                      // shielded turret, 46 - angle/5
-            m.frame(f).part(shielded[46 - f]).rect(muzzle(46 - f));
+            m.frame(f).part(turret).rect(muzzle(46 - f));
         }
         for (int f = 47; f <= 48; f++) {
             m.frame(f).part(base).part(dome).rect(pivot).rect(body).rect(body).rect(aim);
@@ -772,7 +515,7 @@ public class GenerateResources {
         }
         int[][] smokeAt = {{10, -22}, {34, -12}, {20, -8}, {40, -24}};
         for (int i = 0; i < 4; i++) {                         // 75-78 damage, drawn at the corner
-            m.frame(75 + i).part(smoke[i], smokeAt[i][0], smokeAt[i][1]).rect(m.box(75 + i));
+            m.frame(75 + i).part(smoke, smokeAt[i][0], smokeAt[i][1]).rect(m.box(75 + i));
         }
         m.anim(0, -1, new int[] {7, 200});
         m.anim(1, 1, new int[] {27, 100}, new int[] {7, 100}, new int[] {27, 100}, new int[] {7, 100}); // shield off
@@ -802,98 +545,31 @@ public class GenerateResources {
         {2049, 2048, 0xFFA84040},   // 6 heavy tank
     };
 
-    static BufferedImage plane(int w, int h, int rgb, boolean prop) {
-        return image(w, h, g -> {
-            g.setColor(c(rgb));
-            g.fillRoundRect(0, h / 3, w, h / 3 + 1, h / 3, h / 3);         // fuselage, nose on the left
-            g.fillPolygon(new int[] {w - 8, w, w}, new int[] {h / 3, 0, h / 3}, 3); // tail fin
-            g.fillRect(w / 3, h / 2 - 1, w / 4, h / 2);                    // wing
-            g.setColor(c(0xFF202020));
-            g.fillRect(2, h / 3 + 1, 3, 2);                                // cockpit
-            if (prop) {
-                g.setColor(c(0xFFE0E0E0));
-                g.fillRect(0, h / 3 - 2, 1, h / 3 + 5);
-            }
-        });
-    }
-
-    static BufferedImage soldier(int rgb, boolean stride, boolean chute) {
-        int w = 16, h = chute ? 32 : 14;
-        return image(w, h, g -> {
-            int top = h - 14;
-            if (chute) {
-                g.setColor(new Color(0xE8E8E0));
-                g.fillArc(0, 0, 16, 14, 0, 180);
-                g.setColor(new Color(0x909090));
-                g.drawLine(1, 7, 7, top + 3);
-                g.drawLine(14, 7, 8, top + 3);
-            }
-            g.setColor(c(rgb));
-            g.fillRect(6, top, 4, 4);                                      // head
-            g.fillRect(5, top + 4, 6, 5);                                  // body
-            g.setColor(c(0xFF303030));
-            g.fillRect(1, top + 5, 5, 2);                                  // rifle to the left
-            g.setColor(c(rgb));
-            if (stride) {
-                g.fillRect(4, top + 9, 2, 5);
-                g.fillRect(10, top + 9, 2, 5);
-            } else {
-                g.fillRect(6, top + 9, 2, 5);
-                g.fillRect(8, top + 9, 2, 5);
-            }
-        });
-    }
-
-    static BufferedImage vehicle(int w, int h, int rgb, int gunLen, int phase) {
-        return image(w, h, g -> {
-            g.setColor(c(0xFF303030));
-            for (int x = 3 + phase * 2; x < w - 3; x += 8) {
-                g.fillOval(x, h - 6, 6, 6);
-            }
-            g.setColor(c(rgb));
-            g.fillRect(2, h / 2 - 1, w - 4, h / 2 - 2);
-            g.fillRect(w / 3, h / 4, w / 3, h / 4);
-            g.fillRect(0, h / 4 + 1, gunLen, 3);                           // gun points left
-        });
-    }
-
     static void units() throws IOException {
         for (int t = 0; t < UNITS.length; t++) {
             int rgb = UNITS[t][2];
             Atlas a = new Atlas();
             Model m = new Model(a);
             boolean air = t == 0 || t == 4 || t == 5;
-            int body, alt, walk, fire, chute, shot;
-            int flash = a.centred(image(6, 6, g -> {
-                g.setColor(new Color(0xFFE040));
-                g.fillPolygon(new int[] {3, 6, 3, 0}, new int[] {0, 3, 6, 3}, 4);
-            }));
+            int body, chute, shot;
+            int flash = a.centred(box(6, 6, rgb));
             int[] muzzle, hit = null;
             switch (t) {
                 case 0: case 4: case 5: {
                     int w = t == 0 ? 40 : t == 4 ? 44 : 36, h = t == 5 ? 12 : 16;
-                    body = a.centred(plane(w, h, rgb, false));
-                    alt = a.centred(plane(w, h, rgb, true));
-                    walk = alt;
-                    fire = body;
+                    body = a.centred(box(w, h, rgb));
                     chute = body;
                     muzzle = new int[] {-w / 6, h / 2 - 2, w / 3, 4};           // drop zone under the belly
                     break;
                 }
                 case 1:
-                    body = a.standing(soldier(rgb, false, false));
-                    alt = a.standing(soldier(rgb, true, false));
-                    walk = alt;
-                    fire = body;
-                    chute = a.standing(soldier(rgb, false, true));
+                    body = a.standing(box(16, 14, rgb));
+                    chute = a.standing(box(16, 32, rgb));
                     muzzle = new int[] {-8, -10, 3, 3};
                     break;
                 default: {
-                    int w = t == 2 ? 26 : t == 3 ? 28 : 34, h = t == 6 ? 18 : 16, gun = t == 3 ? 12 : 8;
-                    body = a.standing(vehicle(w, h, rgb, gun, 0));
-                    alt = a.standing(vehicle(w, h, rgb, gun, 1));
-                    walk = alt;
-                    fire = body;
+                    int w = t == 2 ? 26 : t == 3 ? 28 : 34, h = t == 6 ? 18 : 16;
+                    body = a.standing(box(w, h, rgb));
                     chute = body;
                     muzzle = new int[] {-w / 2 - 2, -h + h / 4, 3, 3};
                     if (t == 6) {
@@ -902,9 +578,9 @@ public class GenerateResources {
                 }
             }
             int[][] shots = {{4, 4}, {4, 2}, {4, 3}, {5, 5}, {5, 8}, {4, 7}, {6, 4}};
-            shot = a.centred(box(shots[t][0], shots[t][1], t == 1 || t == 2 ? 0xFFFFFF60 : 0xFF202020));
+            shot = a.centred(box(shots[t][0], shots[t][1], rgb));
 
-            int[][] bodies = {{body}, {shot}, {fire, flash}, {chute}, {walk}, {alt}};
+            int[][] bodies = {{body}, {shot}, {body, flash}, {chute}, {body}, {body}};
             for (int f = 0; f < bodies.length; f++) {
                 Frame fr = m.frame(f);
                 fr.part(bodies[f][0]);
@@ -944,30 +620,17 @@ public class GenerateResources {
 
     static void pickup() throws IOException {
         Atlas a = new Atlas();
-        int plane = a.centred(plane(32, 12, 0xFFE8E8F0, false));
-        int plane2 = a.centred(plane(32, 12, 0xFFE8E8F0, true));
-        BufferedImage crateImg = image(10, 10, g -> {
-            g.setColor(new Color(0xE8C020));
-            g.fillRect(0, 0, 10, 10);
-            g.setColor(new Color(0xD02020));
-            g.fillRect(4, 1, 2, 8);
-            g.fillRect(1, 4, 8, 2);
-        });
-        int crate = a.centred(crateImg);
-        int chute = a.add(image(16, 14, g -> {
-            g.setColor(new Color(0xE8E8E0));
-            g.fillArc(0, 0, 16, 12, 0, 180);
-            g.setColor(new Color(0x909090));
-            g.drawLine(1, 6, 6, 13);
-            g.drawLine(14, 6, 9, 13);
-        }), -8, -19);
+        int colour = 0xFFE8C020;
+        int plane = a.centred(box(32, 12, colour));
+        int crate = a.centred(box(10, 10, colour));
+        int chute = a.add(box(16, 14, colour), -8, -19);
         Model m = new Model(a);
         int[] drop = {-2, 4, 4, 4};
         int[] crateBox = {-5, -5, 10, 10};
         m.frame(0).part(plane).rect(m.box(0)).rect(m.box(0)).rect(drop).rect(m.box(0));
         m.frame(1).part(chute).part(crate).rect(crateBox).rect(crateBox).rect(crateBox).rect(crateBox);
         m.frame(2).part(crate).rect(crateBox).rect(crateBox).rect(crateBox).rect(crateBox);
-        m.frame(3).part(plane2).rect(m.box(3)).rect(m.box(3)).rect(drop).rect(m.box(3));
+        m.frame(3).part(plane).rect(m.box(3)).rect(m.box(3)).rect(drop).rect(m.box(3));
         m.anim(0, -1, new int[] {0, 150}, new int[] {3, 150});   // plane flying
         m.anim(1, -1, new int[] {1, 200});                       // crate under its chute
         m.anim(2, -1, new int[] {2, 200});                       // crate near the ground
@@ -979,16 +642,15 @@ public class GenerateResources {
     static void explosions() throws IOException {
         Atlas a = new Atlas();
         int[] sizes = {10, 16, 24, 30};
-        int[] fire = new int[sizes.length], smoke = new int[sizes.length];
+        int[] fire = new int[sizes.length];
         for (int i = 0; i < sizes.length; i++) {
-            fire[i] = a.centred(burst(sizes[i], 0xFFFF7010, 0xFFFFE060));
-            smoke[i] = a.centred(burst(sizes[i], 0xFF606060, 0xFF909090));
+            fire[i] = a.centred(box(sizes[i], sizes[i], 0xFFFF7010));
         }
         Model m = new Model(a);
         // 0-3 air blast, 4-5 small burst, 6-7 puff, 8-10 big ground blast, 11-13 ground blast
-        int[][] frames = {{fire[0], 0}, {fire[2], 0}, {fire[3], 0}, {smoke[2], 0},
-            {fire[0], 0}, {fire[1], 0}, {smoke[0], -8}, {smoke[1], -8},
-            {fire[1], -10}, {fire[3], -12}, {smoke[3], -12}, {fire[0], -7}, {fire[2], -10}, {smoke[1], -8}};
+        int[][] frames = {{fire[0], 0}, {fire[2], 0}, {fire[3], 0}, {fire[2], 0},
+            {fire[0], 0}, {fire[1], 0}, {fire[0], -8}, {fire[1], -8},
+            {fire[1], -10}, {fire[3], -12}, {fire[3], -12}, {fire[0], -7}, {fire[2], -10}, {fire[1], -8}};
         for (int f = 0; f < frames.length; f++) {
             m.frame(f).part(frames[f][0], 0, frames[f][1]);
             m.frame(f).rect(m.box(f));
