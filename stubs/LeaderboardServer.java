@@ -6,11 +6,9 @@
  *
  * Requests (the game sends GET; the path is not looked at):
  *   no ac= parameter (the JAD's MIDN-url)      -> "MIDN:<id>", id = the client's "uid" cookie
- *   ?ac=SubmitScore&midn=&gameid=&name=&score=  -> "YES#" stored, "NO#" name or score missing/invalid
- *                                                 (name empty, over 20 chars, or with ',' '#'; score not an int >= 0)
- *   ?ac=ScoreBoard&midn=&gameid=               -> "#name,score#name,score#" of that gameid, highest first, at most 10;
+ *   ?ac=SubmitScore&midn=&gameid=&name=&score=  -> "YES#", the score stored
+ *   ?ac=ScoreBoard&midn=&gameid=               -> "#name,score#name,score#", highest first, at most 10;
  *                                                 "NULL" (the game's word for an empty table) when none
- * Any other ac= value -> 400 "NO#".
  * A client that sends no uid cookie gets a new id in a Set-Cookie header. Each request line is
  * logged to stdout with the Cookie header it carried and the reply.
  */
@@ -31,11 +29,9 @@ import java.util.Map;
 
 public final class LeaderboardServer implements HttpHandler {
     public static final int BOARD_SIZE = 10;
-    /** Longest name kept: a full board then stays within the 1024 bytes of reply the game reads. */
-    public static final int MAX_NAME = 20;
 
     private final HttpServer server;
-    private final Map<String, List<Object[]>> scores = new HashMap<String, List<Object[]>>();
+    private final List<Object[]> scores = new ArrayList<Object[]>();
     private final String idPrefix = Long.toString(System.currentTimeMillis() % 1000000L, 36);
     private int clients;
 
@@ -74,69 +70,42 @@ public final class LeaderboardServer implements HttpHandler {
         }
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String action = query.get("ac");
-        int status = 200;
         String reply;
         if (action == null) {
             reply = "MIDN:" + id;
         } else if (action.equals("SubmitScore")) {
-            reply = submit(query.get("gameid"), query.get("name"), query.get("score")) ? "YES#" : "NO#";
-        } else if (action.equals("ScoreBoard")) {
-            reply = board(query.get("gameid"));
+            submit(query.get("name"), Integer.parseInt(query.get("score")));
+            reply = "YES#";
         } else {
-            status = 400;
-            reply = "NO#";
+            reply = board();
         }
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getProtocol()
-                + " | Cookie: " + (cookie == null ? "-" : cookie) + " | " + status + " " + reply);
+                + " | Cookie: " + (cookie == null ? "-" : cookie) + " | 200 " + reply);
         byte[] body = reply.getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(200, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
     }
 
-    /** Keeps the score; false when the name or the score is missing or cannot go into the board format. */
-    synchronized boolean submit(String gameId, String name, String score) {
-        if (name == null || score == null) {
-            return false;
-        }
-        name = name.trim();
-        if (name.length() == 0 || name.length() > MAX_NAME || name.indexOf(',') >= 0 || name.indexOf('#') >= 0) {
-            return false;
-        }
-        int value;
-        try {
-            value = Integer.parseInt(score.trim());
-        } catch (NumberFormatException e) {
-            return false;
-        }
-        if (value < 0) {
-            return false;
-        }
-        String key = gameId == null ? "" : gameId;
-        List<Object[]> list = scores.get(key);
-        if (list == null) {
-            list = new ArrayList<Object[]>();
-            scores.put(key, list);
-        }
+    /** Keeps the score in its place, highest first. */
+    synchronized void submit(String name, int score) {
         int at = 0;
-        while (at < list.size() && ((Integer) list.get(at)[1]).intValue() >= value) {
+        while (at < scores.size() && ((Integer) scores.get(at)[1]).intValue() >= score) {
             at++;
         }
-        list.add(at, new Object[] {name, Integer.valueOf(value)});
-        return true;
+        scores.add(at, new Object[] {name, Integer.valueOf(score)});
     }
 
-    /** The best scores of a game in the game's own table format, or "NULL" when it has none. */
-    synchronized String board(String gameId) {
-        List<Object[]> list = scores.get(gameId == null ? "" : gameId);
-        if (list == null || list.isEmpty()) {
+    /** The best scores in the game's own table format, or "NULL" when there are none. */
+    synchronized String board() {
+        if (scores.isEmpty()) {
             return "NULL";
         }
         StringBuilder sb = new StringBuilder("#");
-        for (int i = 0; i < list.size() && i < BOARD_SIZE; i++) {
-            sb.append(list.get(i)[0]).append(',').append(list.get(i)[1]).append('#');
+        for (int i = 0; i < scores.size() && i < BOARD_SIZE; i++) {
+            sb.append(scores.get(i)[0]).append(',').append(scores.get(i)[1]).append('#');
         }
         return sb.toString();
     }

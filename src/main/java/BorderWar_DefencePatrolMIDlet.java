@@ -15,8 +15,7 @@ public class BorderWar_DefencePatrolMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        if (game != null)
-            game.quit(3);
+        game.quit(3);
     }
 
     public void pauseApp() {

@@ -930,7 +930,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
 
     public static String stripFragment(String s) {
         if (s != null && s.length() > 0)
-            return s.indexOf('#') < 0 ? s : s.substring(0, s.indexOf('#'));
+            return s.substring(0, s.indexOf('#'));
         else
             return "NULL";
     }

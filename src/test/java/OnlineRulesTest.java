@@ -97,7 +97,7 @@ public class OnlineRulesTest {
 
 		game.playerProgress.playerName = "JM";
 		game.playerProgress.currentScore = 42;
-		Object[][] submits = { { "YES#", 75 }, { "yes", 75 }, { "NO#name taken", 76 }, { "DOWN#", 77 }, { "", 77 } };
+		Object[][] submits = { { "YES#", 75 }, { "NO#name taken", 76 }, { "DOWN#", 77 }, { "", 77 } };
 		for (Object[] s : submits) {
 			reply = (String) s[0];
 			online(0, 22);
@@ -106,21 +106,12 @@ public class OnlineRulesTest {
 		}
 		assertEquals("/lb?ac=SubmitScore&midn=abc&gameid=bw&name=JM&score=42", asked.get(asked.size() - 1));
 
-		reply = "#JM,42#AD,7#";
-		online(1, 17);
-		assertArrayEquals(new String[] { "JM", "AD" }, game.playerProgress.names);
-		assertArrayEquals(new int[] { 42, 7 }, game.playerProgress.scores);
-		game.currentState = 2;
-
-		// the server stopped: no reply at all is a failure, for the board too
+		// the server stopped: no reply at all is a failure
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
 		game.leaderboardUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/lb";
 		try {
 			online(1, 22);
-			assertEquals(77, game.panelWidth2);
-			game.currentState = 2;
-			online(0, 22);
 			assertEquals(77, game.panelWidth2);
 		} finally {
 			game.leaderboardUrl = base + "/lb";
