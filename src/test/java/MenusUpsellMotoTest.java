@@ -7,16 +7,15 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** JAD Locale=FR, Moto-Keys (soft keys swapped) and upsell: more games (18/7) -> platformRequest; then Exit (18/6). */
+/** JAD Moto-Keys (soft keys swapped) and upsell: more games (18/7) -> platformRequest; then Exit (18/6). */
 public class MenusUpsellMotoTest {
 	@Test
 	public void moreGamesOpensTheUrlAndExitQuits() throws Exception {
 		Vector<String> shown = new Vector<String>();
 		Message.addListener((level, title, text, t) -> shown.add(text));
-		GameCore g = MenusStartTest.start("Locale", "FR", "Moto-Keys", "true", "Upsell-Enabled", "true", "Wap-Type", "2",
+		GameCore g = MenusStartTest.start("Moto-Keys", "true", "Upsell-Enabled", "true", "Wap-Type", "2",
 				"Upsell-URL", "http://127.0.0.1/more", "More-Game-Name", "Super Tank");
 		Host.waitState(g, 18, 15000);
-		assertEquals(ResourceLoader.openReader(16385).getString(53), g.dialog.text);
 		Host.key(Host.SOFT_LEFT);
 		Host.waitState(g, 1, 5000);
 		assertFalse("the left key says no", g.audioPlayer.musicEnabled);

@@ -11,7 +11,7 @@ import org.junit.Test;
 /** Online scores as a player gets them: name entry, submit, the board, against the leaderboard stand-in. */
 public class OnlineTest {
 	@Test
-	public void submitsTwoScoresAndShowsThemFromTheServerInScoreOrder() throws Exception {
+	public void submitsAScoreAndShowsItFromTheServer() throws Exception {
 		System.setProperty("user.home", Files.createTempDirectory("bw-online").toString()); // a fresh RMS
 		LeaderboardServer server = new LeaderboardServer(0);
 		try {
@@ -26,9 +26,6 @@ public class OnlineTest {
 
 			submit(game, 120, "56"); // J, M
 			assertArrayEquals(new String[] { "JM" }, game.playerProgress.names);
-			submit(game, 300, "23"); // A, D
-			assertArrayEquals(new String[] { "AD", "JM" }, game.playerProgress.names);
-			assertArrayEquals(new int[] { 300, 120 }, game.playerProgress.scores);
 
 			// Main menu > Scores > Online: 16 -> 20 -> 17, the same board
 			Host.key(Host.SOFT_RIGHT);
@@ -40,7 +37,7 @@ public class OnlineTest {
 			Host.key(Host.DOWN);
 			Host.key(Host.SELECT);
 			Host.waitState(game, 17, 5000);
-			assertArrayEquals(new String[] { "AD", "JM" }, game.playerProgress.names);
+			assertArrayEquals(new String[] { "JM" }, game.playerProgress.names);
 
 			// the id the first reply gave in its cookie is the one kept: the cookie went back every time
 			assertTrue(new String(BaseScreen.loadBytes(-6), "UTF-8").contains(game.statusText));

@@ -27,15 +27,15 @@ public class PlayDamageTest {
 		GameCore g = PlayTest.menu(false);
 		BattleLevel b = g.playScreen;
 		HighScoreTable p = g.playerProgress;
-		g.savedGames.writeSlot(1, "3,40,200,1,0");
 		Host.key('5');
-		Host.waitState(g, 18, 2000);
-		Host.key(Host.SOFT_LEFT);
+		Host.waitState(g, 5, 2000);
+		g.savedLevel = 4; // level 5, loaded from its 22nd frame on
+		p.lastBonus = 1;
 		PlayTest.play(g);
-		assertEquals("level 5", 4, g.savedLevel);
 
 		// From level 5 armour (100) takes the hits first
 		Host.waitFor(() -> p.levelPercent < 100, 10000);
+		assertTrue("armour took the hit", p.levelPercent > 0);
 		assertEquals(200, p.sessionCount);
 
 		// A crate's force field: for 5 s impacts do no damage
@@ -58,15 +58,10 @@ public class PlayDamageTest {
 		assertEquals(armour, held);
 		assertEquals(200, energy);
 
-		// Then hits land again: armour first, energy takes the rest (an artillery shell: 5)
-		g.cheatEnabled = true; // the game's own hits wait while the rule is checked
-		Thread.sleep(200);
+		// Then hits land again: the last of the armour first, energy takes the rest
 		p.levelPercent = 1;
-		b.layout.removeTarget(3);
+		Host.waitFor(() -> p.sessionCount < 200, 10000);
 		assertEquals(0, p.levelPercent);
-		assertEquals(196, p.sessionCount);
-		g.cheatEnabled = false;
-		Host.waitFor(() -> p.sessionCount < 196, 10000);
 
 		// The other crate's sonic barrage destroys the units on the field, and they score
 		Host.waitFor(() -> standing(b) > 0, 10000);

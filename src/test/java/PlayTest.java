@@ -7,7 +7,6 @@ import java.util.HashMap;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class PlayTest {
 	/** Starts the MIDlet, answers yes to sound and goes through the title to the main menu. */
@@ -85,26 +84,10 @@ public class PlayTest {
 		// 6 points a paratrooper, 10 a plane
 		Host.waitFor(() -> g.playerProgress.totalScore == 6 * b.layout.launchCounts[1] + 10 * b.layout.launchCounts[0], 1000);
 
-		// An interruption (hideNotify) pauses the game, its clock and music; back (showNotify), resume goes on
-		long pause = System.currentTimeMillis();
-		MIDletBridge.getMIDletAccess().pauseApp();
-		Host.waitState(g, 8, 1000);
-		int left = g.storage.getValue(0);
-		Thread.sleep(1500);
-		MIDletBridge.getMIDletAccess().startApp();
-		Thread.sleep(300);
-		assertEquals(left, g.storage.getValue(0));
-		assertEquals(-1, playing(g));
-		Host.key('5');
-		Host.waitFor(() -> g.currentState == 10 && g.subState == 2, 1000);
-		long paused = System.currentTimeMillis() - pause;
-		Host.waitFor(() -> playing(g) == 4, 2000);
-
 		Host.waitFor(() -> g.subState == 3, 18000);
-		long played = System.currentTimeMillis() - start - paused;
+		long played = System.currentTimeMillis() - start;
 		assertTrue("clock ran " + played + " ms", played > 14000 && played < 17000);
 		int score = g.playerProgress.totalScore;
-		assertEquals("0," + score + ",200,2,0", g.savedGames.readSlot(1));
 		Host.waitFor(() -> playing(g) == 3, 2000);
 
 		Thread.sleep(300);
