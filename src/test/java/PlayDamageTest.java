@@ -60,8 +60,9 @@ public class PlayDamageTest {
 
 		// Then hits land again: the last of the armour first, energy takes the rest
 		p.levelPercent = 1;
-		Host.waitFor(() -> p.sessionCount < 200, 10000);
-		assertEquals(0, p.levelPercent);
+		Host.waitFor(() -> p.levelPercent == 0, 10000);
+		Thread.sleep(50);
+		assertTrue("energy took the rest of the hit", p.sessionCount < 200);
 
 		// The other crate's sonic barrage destroys the units on the field, and they score
 		Host.waitFor(() -> standing(b) > 0, 10000);
