@@ -156,7 +156,6 @@ public class GenerateResources {
             out.write(png(atlas));
             return bytes.toByteArray();
         }
-
     }
 
     // ------------------------------------------------------------------ sprite models
@@ -447,11 +446,9 @@ public class GenerateResources {
         int shell = a.centred(box(6, 4, 0xFF6B7A3A));
         Model m = new Model(a);
         int[] barrel = {40, -19, 3, 3};                   // muzzle of the gun, rect 0 of frame 8
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 10; i++) {                    // 0-7 driving in, 8 standing, 9 firing
             m.frame(i).part(tank).rect(barrel);
         }
-        m.frame(8).part(tank).rect(barrel);
-        m.frame(9).part(tank).rect(barrel);
         m.frame(10).part(shell).rect(-3, -2, 6, 4);
         m.anim(0, -1, new int[] {0, 120}, new int[] {1, 120});                 // driving in
         m.anim(1, 1, new int[] {8, 120}, new int[] {9, 120}, new int[] {8, 120}); // firing once
