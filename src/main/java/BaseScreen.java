@@ -19,7 +19,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public boolean soundOverride, overrideSound, soundEnabled;
 	public SoundPlayer soundPlayer;
 	private final Object lock = new Object();
-	private final boolean[] held = new boolean[42], pending = new boolean[42], latched = new boolean[42];
+	private final boolean[] held = new boolean[42], pending = new boolean[42], latched = new boolean[42], down = new boolean[42];
 	private Thread loop;
 	private volatile boolean running, shown;
 	private boolean ready, suspended, exiting, exitFromLoop;
@@ -224,6 +224,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		synchronized (held) {
 			for (int i = 0; i < 42; i++) {
 				latched[i] = pending[i];
+				down[i] = held[i];
 				pending[i] = false;
 			}
 		}
@@ -232,7 +233,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public void endFrame() {
 		synchronized (held) {
 			for (int i = 0; i < 42; i++)
-				latched[i] = pending[i] = false;
+				latched[i] = false;
 		}
 	}
 
@@ -241,7 +242,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	}
 
 	public boolean isKeyDown(byte k) {
-		return held[k] || latched[k];
+		return down[k] || latched[k];
 	}
 
 	protected void pointerPressed(int x, int y) {
