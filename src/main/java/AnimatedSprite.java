@@ -122,7 +122,9 @@ public final class AnimatedSprite extends SpriteBase {
                 int nextPacked = model.frameData[baseIndex + nextIndex];
                 nextX += nextPacked << 10 >> 22;
                 nextY += nextPacked << 20 >> 22;
-                int num = (remaining << 12) / duration;
+                // a top priority step ends the loop early, with duration still the previous step's
+                duration = model.frameDurations[model.frameFlags[baseIndex + cursor] & 0x3f];
+                int num = (Math.min(remaining, duration) << 12) / duration;
                 p += ((nextX - p) * num) >> 12;
                 q += ((nextY - q) * num) >> 12;
             }

@@ -159,13 +159,17 @@ public final class BattleLevel implements TextTables, LevelTable {
 			slots[row][slot] = -1;
 		}
 		
-		if (row == slotCount - 2)
+		if (row < slotCount - 1)
 		{
 			for (int slot = row; slot < slotCount - 1; slot++)
 			{
 				for (int inner = 0; inner < 5; inner++) {
 					slots[slot][inner] = slots[slot + 1][inner];
 				}
+			}
+			
+			for (int inner = 0; inner < 5; inner++) {
+				slots[slotCount - 1][inner] = -1;
 			}
 		}
 		
@@ -276,13 +280,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 			
 			if (count == 3) 
 			{	
-				slots[slot][1] = 0;
-				
-				for (int inner = 0; inner < 5; inner++) {
-					slots[slot][inner] = -1;
-				}
-				
-				slotCount--;
+				removeSlot(hostIndex);
 			}
 		}
 	}
@@ -561,7 +559,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 		if ((objects[objectIndex][0] != 5) && (objects[objectIndex][10] < 5)) {
 			images[sprite].drawFrame(graphics, frame, objects[objectIndex][2], objects[objectIndex][3], 0);
 		}
-		else
+		else if (objects[objectIndex][10] != 5)
 		{
 			sprites[objectIndex].advance(game.lastKey);			
 			sprites[objectIndex].paint(graphics);

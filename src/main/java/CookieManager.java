@@ -108,11 +108,16 @@ public final class CookieManager {
     
     for(int i=0;i<n1v1.length;i++) {
       String[] n1f1v1=StringUtil.split(n1v1[i], "=");
+      String name=n1f1v1[0].trim();
+
+      // The attributes are read in lower case, a cookie's own name goes back as the server wrote it
+      if(";domain;path;secure;expires;httponly;".indexOf(";"+name.toLowerCase()+";")>=0)
+        name=name.toLowerCase();
       
       if(n1f1v1.length==1)
-        hashtable.put(n1f1v1[0].trim().toLowerCase(), "");
+        hashtable.put(name, "");
       else
-        hashtable.put(n1f1v1[0].trim().toLowerCase(), n1f1v1[1].trim());
+        hashtable.put(name, n1v1[i].substring(n1v1[i].indexOf('=')+1).trim());
     }
     
     storeCookie(url, hashtable);

@@ -362,6 +362,8 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                                     scrollX = 0;
                                 if (scrollX < -maxScroll)
                                     scrollX = -maxScroll;
+                                lastY = pointerY;
+                                lastX = pointerX;
                                 break;
 
                             default:
@@ -421,7 +423,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                     case 3:
                     case 4:
                         dragDelta = lastY - pointerY;
-                        scrollX += dragDelta;
+                        scrollX -= dragDelta;
                         if (scrollX > 0)
                             scrollX = 0;
                         if (scrollX < -maxScroll)
@@ -930,7 +932,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
 
     public static String stripFragment(String s) {
         if (s != null && s.length() > 0)
-            return s.substring(0, s.indexOf('#'));
+            return s.indexOf('#') < 0 ? s : s.substring(0, s.indexOf('#'));
         else
             return "NULL";
     }

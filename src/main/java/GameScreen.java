@@ -641,7 +641,7 @@ public final class GameScreen implements TextTables, LevelTable {
             return;
          }
 
-         if(this.listScroll <= this.game.playerProgress.names.length - this.visibleRows) {
+         if(this.listScroll < this.game.playerProgress.names.length - this.visibleRows) {
             ++this.listScroll;
          }
       }

@@ -107,6 +107,9 @@ public final class HttpTransaction implements Runnable {
                 responseBody = buffer.toByteArray();
             }
         } catch (Throwable ex) {
+            // A failed transfer hands on no code and no body
+            responseCode = -1;
+            responseBody = null;
         }
     }
 
@@ -186,7 +189,7 @@ public final class HttpTransaction implements Runnable {
         try {
             responseCode = connection.getResponseCode();
         } catch (Throwable ex) {
-            responseCode = 200;
+            responseCode = -1;
         }
     }
 

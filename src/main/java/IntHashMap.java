@@ -1,5 +1,5 @@
 public final class IntHashMap {
-  private ListNode[] buckets;
+  private ListNode[] buckets=new ListNode[16];
 
   public final Object get(final int index) {
     Object result=null;

@@ -17,7 +17,7 @@ public final class Rect extends SpriteBase {
     public static Rect[] ensureCapacity(Rect[] rects, int required) {
         if (rects == null || rects.length < required) {
             rects = new Rect[Math.max(4, required)];
-            for (int i = 0; i < required; i++) {
+            for (int i = 0; i < rects.length; i++) {
                 rects[i] = new Rect();
             }
             return rects;

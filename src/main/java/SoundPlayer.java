@@ -33,6 +33,9 @@ public final class SoundPlayer
         if (!stopped) {
             stopped = true;
             unload(-1);
+            if (prefetchPlayer != null) {
+                prefetchPlayer.close();
+            }
             notify();
         }
     }
@@ -255,8 +258,9 @@ public final class SoundPlayer
     }
 
     public final void play(int index) {
+        int pending = pendingIndex; // read once: the worker may clear it meanwhile
         if (canPlay() && (sounds[index] != null || players[index] != null)
-                && (pendingIndex < 0 || priorities[pendingIndex] <= priorities[index])) {
+                && (pending < 0 || priorities[pending] <= priorities[index])) {
             int current;
             if ((current = currentIndex) >= 0) {
                 Player p;

@@ -90,7 +90,7 @@ public final class TextLayout2 {
                         break;
                     }
                     charWidth = font.charWidth(ch);
-                    if (totalWidth + charWidth > width) {
+                    if (totalWidth + charWidth > width && end > start) {
                         break;
                     }
                 }

@@ -32,6 +32,14 @@ public final class Url {
     theUrl=stripPrefix(theUrl, "www");
 
     int end=theUrl.indexOf(".");
+    int slash=theUrl.indexOf("/");
+    String host=slash==-1?theUrl:theUrl.substring(0, slash);
+
+    // A host of two labels has no prefix: its domain is the whole name, as in the www form
+    if(end>0&&end<host.length()&&host.indexOf(".", end+1)==-1) {
+      theUrl="."+theUrl;
+      end=0;
+    }
 
     if(end>0)
       this.prefix=theUrl.substring(0, end);

@@ -81,6 +81,8 @@ public final class WorkerPool implements Runnable {
             finished.addElement(httptransaction);
             return httptransaction;
         } else {
+            // Leaves the pool under submit's lock, so a task submitted now starts a new worker
+            threads.removeElement(Thread.currentThread());
             return null;
         }
     }
@@ -90,7 +92,5 @@ public final class WorkerPool implements Runnable {
             httptransaction.run();
             finished.removeElement(httptransaction);
         }
-
-        threads.removeElement(Thread.currentThread());
     }
 }

@@ -52,6 +52,17 @@ final class Host {
 		Thread.sleep(160);
 	}
 
+	/** A finger put down at (x, y0) and dragged up or down to y1 in 10 px steps. */
+	static void drag(int x, int y0, int y1) throws InterruptedException {
+		display().pointerPressed(x, y0);
+		for (int y = y0, step = y1 < y0 ? -10 : 10; y != y1;) {
+			Thread.sleep(100);
+			display().pointerDragged(x, y += step);
+		}
+		display().pointerReleased(x, y1);
+		Thread.sleep(200);
+	}
+
 	interface Cond {
 		boolean holds() throws Exception;
 	}

@@ -21,18 +21,17 @@ public class MenusHelpAboutTest {
 		assertEquals(g.fontSet.getString(19), g.dialog.text);
 		Host.key(Host.DOWN);
 		assertEquals(1, g.scrollIndex);
-		Host.display().pointerPressed(120, 250);
-		for (int y = 240; y >= 200; y -= 10) {
-			Thread.sleep(100);
-			Host.display().pointerDragged(120, y);
-		}
-		Host.display().pointerReleased(120, 200);
-		Thread.sleep(200);
+		Host.drag(120, 250, 200);
 		assertEquals("dragged 50 px up", -50, g.scrollX);
 		Host.tap((g.screenWidth >> 1) - g.barWidth / 2, g.barTop + g.barHeight / 2);
 		assertEquals("down arrow", -50 - g.textRenderer.font.getHeight(), g.scrollX);
 		Host.key(Host.SOFT_RIGHT);
 		Host.waitState(g, 2, 2000);
+	}
+
+	@Test(timeout = 5000)
+	public void aGlyphWiderThanTheLineStandsOnALineOfItsOwn() {
+		assertEquals(2, new TextLayout2(g).wrap(g.textRenderer.font, "WW", 1));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -97,7 +98,7 @@ public class OnlineRulesTest {
 
 		game.playerProgress.playerName = "JM";
 		game.playerProgress.currentScore = 42;
-		Object[][] submits = { { "YES#", 75 }, { "NO#name taken", 76 }, { "DOWN#", 77 }, { "", 77 } };
+		Object[][] submits = { { "YES#", 75 }, { "YES", 75 }, { "NO#name taken", 76 }, { "DOWN#", 77 }, { "", 77 } };
 		for (Object[] s : submits) {
 			reply = (String) s[0];
 			online(0, 22);
@@ -112,6 +113,20 @@ public class OnlineRulesTest {
 		game.leaderboardUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/lb";
 		try {
 			online(1, 22);
+			assertEquals(77, game.panelWidth2);
+			// a "yes" cut off by a reset before the rest of its announced length is a failure too
+			ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+			new Thread(() -> {
+				try (Socket s = cut.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 50\r\n\r\nYES#".getBytes("UTF-8"));
+					Thread.sleep(300);
+					s.setSoLinger(true, 0);
+				} catch (Exception e) {
+				}
+			}).start();
+			game.leaderboardUrl = "http://127.0.0.1:" + cut.getLocalPort() + "/lb";
+			online(0, 22);
 			assertEquals(77, game.panelWidth2);
 		} finally {
 			game.leaderboardUrl = base + "/lb";
@@ -162,6 +177,7 @@ public class OnlineRulesTest {
 	public void cookiesGoBackToTheirDomainAndPathAndAreKeptInStorage() throws Exception {
 		set("http://shop.example.com/a/b", "sid=1; Path=/game", "flag; Domain=.example.com", "sec=2; Secure",
 				"bad=1; Domain=other.org", "tld=1; Domain=.com", "Path=/x");
+		set("http://example.org/", "Sess=a=b; Path=/");
 		for (int round = 0; round < 2; round++) {
 			assertEquals("sid=1", sent("http://shop.example.com/game/play?x=1"));
 			assertEquals("flag", sent("http://shop.example.com/other/page"));
@@ -169,6 +185,8 @@ public class OnlineRulesTest {
 			assertEquals("sec=2", sent("https://shop.example.com/"));
 			assertNull(sent("http://other.org/"));
 			assertNull(sent("http://x.com/"));
+			// a name as the server wrote it, a value with '=' in it, and a two-label host the same as its www form
+			assertEquals("Sess=a=b", sent("http://www.example.org/"));
 			// as after a restart: the jar read back from RMS (id -6)
 			Field jar = CookieManager.class.getDeclaredField("cookieJar"), loaded = CookieManager.class.getDeclaredField("loaded");
 			jar.setAccessible(true);

@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -91,5 +93,23 @@ public class PlayDamageTest {
 		Host.key('5');
 		Host.waitState(g, 13, 2000);
 		assertEquals(p.totalScore, p.currentScore);
+	}
+
+	/** A host leaving its slot, not the last one, leaves the others packed; rect arrays come back whole. */
+	@Test
+	public void slotsStayPackedAndRectArraysHaveNoGaps() throws Exception {
+		BattleLevel b = new BattleLevel(null);
+		int[] free = { -1, -1, -1, -1, -1 };
+		b.slots = new int[][] { { 10, 1, 20, -1, -1 }, { 11, 2, 21, 23, -1 }, { 12, 1, 22, -1, -1 }, free.clone(), free.clone() };
+		b.slotCount = 3;
+		Method remove = BattleLevel.class.getDeclaredMethod("removeSlot", int.class);
+		remove.setAccessible(true);
+		remove.invoke(b, 10);
+		assertEquals(2, b.slotCount);
+		assertArrayEquals(new int[][] { { 11, 2, 21, 23, -1 }, { 12, 1, 22, -1, -1 }, free, free, free }, b.slots);
+
+		Rect[] rects = Rect.ensureCapacity(Rect.ensureCapacity(null, 2), 4);
+		for (Rect r : rects)
+			assertNotNull(r);
 	}
 }

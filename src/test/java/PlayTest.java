@@ -53,6 +53,8 @@ public class PlayTest {
 		Host.waitState(g, 5, 2000);
 		Host.waitState(g, 10, 15000);
 		assertEquals("new game briefing", 0, g.subState);
+		Host.drag(120, 250, 200);
+		assertEquals("text follows the finger", -50, g.scrollX);
 		long start = play(g);
 		assertEquals(15, g.loadResult);
 		Host.waitFor(() -> playing(g) == 4, 2000);
