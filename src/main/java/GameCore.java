@@ -31,7 +31,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
 	public int subState;
 	public int screenTimer = 0;
 	public TextLayout2 dialog;
-	public InputMapper audioPlayer;
+	public SoundManager audioPlayer;
 	public int loadResult = 0;
 	public long startTime = 0L;
 	public int musicTick = 0;
@@ -104,7 +104,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             loadScaling();
             inputFlags = new boolean[42];
             savedGames = new RecordStoreAccess(this);
-            audioPlayer = new InputMapper(this);
+            audioPlayer = new SoundManager(this);
             infoPanel = new MenuScreen(this);
             textRenderer = new MenuLoader(infoPanel);
             textRenderer.loadResources();
@@ -234,7 +234,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                 musicTick = 0;
             log("System event Resume audio");
             if (audioPlayer != null && audioPlayer.musicEnabled && currentState == 1) {
-                audioPlayer.playDefault(1);
+                audioPlayer.playMenuMusic(1);
             }
             if (currentState == 2) {
                 gameView.stopSound();
@@ -284,7 +284,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                     gameView.markerY = gameView.slideY + arect[0].y + (arect[0].height >> 1);
                 }
                 if (audioPlayer != null && audioPlayer.musicEnabled && currentState == 1)
-                    audioPlayer.playDefault(1);
+                    audioPlayer.playMenuMusic(1);
 
                 setSoftKeys();
                 scrollIndex = 0;
@@ -981,7 +981,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
 
     public final void advanceFrame() {
         if (musicTick == 1)
-            audioPlayer.playRandomVariant(1, savedLevel);
+            audioPlayer.playLevelMusic(1, savedLevel);
         if (musicTick <= 1) {
             musicTick++;
         }

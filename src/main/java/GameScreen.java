@@ -306,15 +306,15 @@ public final class GameScreen implements TextTables, LevelTable {
       this.drawSlide(graphics);
       ++this.loadTick;
       if(this.loadTick == 19) {
-         this.game.audioPlayer.playRandomVariant(2, this.game.savedLevel);
-         this.game.audioPlayer.playCue(2);
-         this.game.audioPlayer.playCueAlt(2);
+         this.game.audioPlayer.playLevelMusic(2, this.game.savedLevel);
+         this.game.audioPlayer.playWinTune(2);
+         this.game.audioPlayer.playLoseTune(2);
       }
 
       if(this.loadTick == 21) {
-         this.game.audioPlayer.playRandomVariant(0, this.game.savedLevel);
-         this.game.audioPlayer.playCue(0);
-         this.game.audioPlayer.playCueAlt(0);
+         this.game.audioPlayer.playLevelMusic(0, this.game.savedLevel);
+         this.game.audioPlayer.playWinTune(0);
+         this.game.audioPlayer.playLoseTune(0);
          this.game.selectIcon();
       } else if(this.loadTick >= 22 && this.loadTick <= 34) {
          this.game.playScreen.loadImages(this.loadTick);
@@ -435,7 +435,7 @@ public final class GameScreen implements TextTables, LevelTable {
    public final void paintMainMenu(Graphics graphics) {
       if(this.soundStopped && this.game.audioPlayer.musicEnabled) {
          this.soundStopped = false;
-         this.game.audioPlayer.playDefault(1);
+         this.game.audioPlayer.playMenuMusic(1);
       }
 
       this.game.paintBackdrop(graphics);
@@ -818,7 +818,7 @@ public final class GameScreen implements TextTables, LevelTable {
    public final void paintGameComplete(Graphics graphics) {
       ++this.game.musicTick;
       if(this.game.musicTick == 1 && (this.game.audioPlayer.musicEnabled || this.game.audioPlayer.sfxEnabled)) {
-         this.game.audioPlayer.playCue(1);
+         this.game.audioPlayer.playWinTune(1);
       }
 
       this.game.fillScreen(graphics, 0);
@@ -836,9 +836,9 @@ public final class GameScreen implements TextTables, LevelTable {
          this.game.savedGames.deleteSlot(1);
          GameCore.log("Delete RMS_SLOT_GAME_INSTANCE::All level Completion");
          this.game.hasSavedGame = false;
-         this.game.audioPlayer.playRandomVariant(2, this.game.savedLevel);
-         this.game.audioPlayer.playCue(2);
-         this.game.audioPlayer.playCueAlt(2);
+         this.game.audioPlayer.playLevelMusic(2, this.game.savedLevel);
+         this.game.audioPlayer.playWinTune(2);
+         this.game.audioPlayer.playLoseTune(2);
          this.game.playerProgress.showHighScores();
       }
    }
@@ -914,7 +914,7 @@ public final class GameScreen implements TextTables, LevelTable {
             case 0:
                this.game.spriteSheet.loadResources();
                this.game.audioPlayer.musicEnabled = true;
-               this.game.audioPlayer.playDefault(1);
+               this.game.audioPlayer.playMenuMusic(1);
                this.game.currentState = 1;
                break;
             case 1:
@@ -1194,7 +1194,7 @@ public final class GameScreen implements TextTables, LevelTable {
                      if(!this.game.audioPlayer.musicEnabled) {
                         this.game.audioPlayer.musicEnabled = true;
                         this.game.audioPlayer.sfxEnabled = false;
-                        this.game.audioPlayer.playAlternate(1);
+                        this.game.audioPlayer.playJingle(1);
                         break;
                      }
 
@@ -1270,7 +1270,7 @@ public final class GameScreen implements TextTables, LevelTable {
                      if(!this.game.audioPlayer.musicEnabled) {
                         this.game.audioPlayer.musicEnabled = true;
                         this.game.audioPlayer.sfxEnabled = false;
-                        this.game.audioPlayer.playAlternate(1);
+                        this.game.audioPlayer.playJingle(1);
                         break;
                      }
 

@@ -43,7 +43,7 @@ public final class IntroScreen implements TextTables, LevelTable {
     public final void restart() {
         if (owner.isActionFlagged() || owner.isAnyAction()) {
             owner.resetInput();
-            owner.audioPlayer.playAlternate(0);
+            owner.audioPlayer.playJingle(0);
             owner.infoPanel.selected = 0;
             owner.currentState = 2;
             tick = 0;

@@ -408,13 +408,13 @@ public final class MathUtil implements TextTables, LevelTable {
 		if (outcome == 3)
 		{
 			progress.saveScores();
-			game.audioPlayer.playCue(1);
+			game.audioPlayer.playWinTune(1);
 		}
 		else
 		{
 			game.counterRunning = false;
 			game.storage.clearValue(0);
-			game.audioPlayer.playCueAlt(1);
+			game.audioPlayer.playLoseTune(1);
 		}
 
 		show(outcome);

@@ -4,7 +4,6 @@ import com.nokia.mid.sound.SoundListener;
 import java.io.ByteArrayInputStream;
 import java.util.Enumeration;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -16,13 +15,13 @@ public final class SoundPlayer
     private int[] priorities;
     private Sound[] sounds;
     private Player[] players;
-    private int playingIndex;
+    private int prefetchedIndex;
     private int pendingIndex;
     private int currentIndex;
     private Sound currentSound;
     private Player currentPlayer;
     private Player prefetchPlayer;
-    private boolean replayPending;
+    private boolean prefetchPending;
     private volatile boolean stopped;
     private volatile boolean busy;
     private int volume = 100;
@@ -79,10 +78,6 @@ public final class SoundPlayer
         return prefetchData;
     }
 
-    private static byte[] getPrefetchDataCopy() {
-        return getPrefetchData();
-    }
-
     private static byte getPlayerType() {
         return 0;
     }
@@ -126,10 +121,10 @@ public final class SoundPlayer
 
     private void processQueue() {
         if (canPlay() && app.soundEnabled) {
-            if (replayPending) {
-                replayPending = false;
-                if (prefetchPlayer.getState() != 300 && currentPlayer == null
-                        && (currentSound == null || currentSound.getState() != 0)) {
+            if (prefetchPending) {
+                prefetchPending = false;
+                if (prefetchPlayer.getState() != Player.PREFETCHED && currentPlayer == null
+                        && (currentSound == null || currentSound.getState() != Sound.SOUND_PLAYING)) {
                     try {
                         prefetchPlayer.prefetch();
                     } catch (Throwable ex) {
@@ -138,24 +133,24 @@ public final class SoundPlayer
             }
             int index;
             if ((index = pendingIndex) >= 0) {
-                if (playingIndex != index) {
+                if (prefetchedIndex != index) {
                     Player old;
-                    if (playingIndex >= 0 && (old = players[playingIndex]) != null) {
+                    if (prefetchedIndex >= 0 && (old = players[prefetchedIndex]) != null) {
                         try {
                             old.deallocate();
                         } catch (Throwable ex) {
                         }
                     }
                     if (sounds[index] != null) {
-                        playingIndex = -1;
+                        prefetchedIndex = -1;
                     } else {
-                        playingIndex = index;
+                        prefetchedIndex = index;
                     }
                 }
                 pendingIndex = -1;
                 Player p;
                 if ((p = players[index]) != null) {
-                    if (prefetchPlayer != null && prefetchPlayer.getState() == 300) {
+                    if (prefetchPlayer != null && prefetchPlayer.getState() == Player.PREFETCHED) {
                         prefetchPlayer.deallocate();
                     }
                     try {
@@ -178,7 +173,7 @@ public final class SoundPlayer
                     } catch (Throwable ex) {
                     }
                     VolumeControl vc;
-                    if ((vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl")) != null) {
+                    if ((vc = (VolumeControl) p.getControl("VolumeControl")) != null) {
                         vc.setLevel(volume);
                     }
                     try {
@@ -193,7 +188,7 @@ public final class SoundPlayer
                         int count;
                         if((count = loopCounts[index]) == -1)
                         { count=0; }
-                        if (prefetchPlayer != null && prefetchPlayer.getState() == 300) {
+                        if (prefetchPlayer != null && prefetchPlayer.getState() == Player.PREFETCHED) {
                             prefetchPlayer.deallocate();
                         }
                         s.play(count);
@@ -214,8 +209,7 @@ public final class SoundPlayer
             priorities[index] = priority;
             try {
                 byte[] data = ResourceLoader.loadBytes(resId);
-                byte format;
-                if ((format = ResourceLoader.getByte(resId)) == 7) {
+                if (ResourceLoader.getByte(resId) == 7) {
                     sounds[index] = new Sound(data, 1);
                     sounds[index].setSoundListener(this);
                 } else {
@@ -242,7 +236,7 @@ public final class SoundPlayer
         }
         if (players[index] != null) {
             players[index].close();
-            if (prefetchPlayer != null && playingIndex == index) {
+            if (prefetchPlayer != null && prefetchedIndex == index) {
                 try {
                     prefetchPlayer.prefetch();
                 } catch (Throwable ex) {
@@ -264,11 +258,11 @@ public final class SoundPlayer
             int current;
             if ((current = currentIndex) >= 0) {
                 Player p;
-                if ((p = currentPlayer) != null && p.getState() == 400 && priorities[current] > priorities[index]) {
+                if ((p = currentPlayer) != null && p.getState() == Player.STARTED && priorities[current] > priorities[index]) {
                     return;
                 }
                 Sound s;
-                if ((s = currentSound) != null && s.getState() == 0 && priorities[current] > priorities[index]) {
+                if ((s = currentSound) != null && s.getState() == Sound.SOUND_PLAYING && priorities[current] > priorities[index]) {
                     return;
                 }
             }
@@ -279,7 +273,7 @@ public final class SoundPlayer
     public final synchronized void stopAll() {
         if (currentPlayer != null) {
             try {
-                if (currentPlayer.getState() == 400) {
+                if (currentPlayer.getState() == Player.STARTED) {
                     currentPlayer.stop();
                 }
             } catch (Throwable ex) {
@@ -288,7 +282,7 @@ public final class SoundPlayer
         }
         if (currentSound != null) {
             try {
-                if (currentSound.getState() == 0) {
+                if (currentSound.getState() == Sound.SOUND_PLAYING) {
                     currentSound.stop();
                 }
             } catch (Throwable ex) {
@@ -300,17 +294,17 @@ public final class SoundPlayer
     }
 
     public final void soundStateChanged(Sound s, int event) {
-        if ((event == 1 || event == 3) && prefetchPlayer != null) {
-            replayPending = true;
+        if ((event == Sound.SOUND_STOPPED || event == Sound.SOUND_UNINITIALIZED) && prefetchPlayer != null) {
+            prefetchPending = true;
         }
     }
 
     public final synchronized boolean isReady() {
-        if (playingIndex >= 0 && players[playingIndex] != null) {
-            if (players[playingIndex].getState() == 300) {
+        if (prefetchedIndex >= 0 && players[prefetchedIndex] != null) {
+            if (players[prefetchedIndex].getState() == Player.PREFETCHED) {
                 return true;
             }
-            playingIndex = -1;
+            prefetchedIndex = -1;
         }
         boolean ready = false;
         if (prefetchPlayer == null) {
@@ -318,7 +312,7 @@ public final class SoundPlayer
         } else {
             try {
                 prefetchPlayer.prefetch();
-                ready = prefetchPlayer.getState() == 300;
+                ready = prefetchPlayer.getState() == Player.PREFETCHED;
             } catch (Throwable ex) {
             }
         }
@@ -334,10 +328,10 @@ public final class SoundPlayer
         priorities = new int[channels];
         sounds = new Sound[channels];
         players = new Player[channels];
-        playingIndex = -1;
+        prefetchedIndex = -1;
         try {
             prefetchPlayer = Manager.createPlayer(
-                new ByteArrayInputStream(getPrefetchDataCopy()), mimeTypeFor(getPlayerType()));
+                new ByteArrayInputStream(getPrefetchData()), mimeTypeFor(getPlayerType()));
             prefetchPlayer.realize();
             prefetchPlayer.prefetch();
         } catch (Throwable ex) {

@@ -1,9 +1,9 @@
-public final class InputMapper {
+public final class SoundManager {
 
     public boolean musicEnabled;
     public boolean sfxEnabled;
 
-    private ScreenController player;
+    private SoundPlayerHolder player;
 
     private static int[][] channelTable = {
         {0xa400, 0xffffffff},
@@ -16,122 +16,122 @@ public final class InputMapper {
     };
 
 
-    public InputMapper(BaseScreen displayable) {
+    public SoundManager(BaseScreen displayable) {
         musicEnabled = false;
         sfxEnabled = false;
-        player = new ScreenController(displayable);
+        player = new SoundPlayerHolder(displayable);
     }
 
-    private void silence() {
-        player.createScreen(7);
+    private void createPlayer() {
+        player.createPlayer(7);
     }
 
     public final void reset() {
-        silence();
-        playDefault(0);
+        createPlayer();
+        playMenuMusic(0);
     }
 
-    public final void playRandomVariant(int cmd, int lvl) {
+    public final void playLevelMusic(int cmd, int lvl) {
         switch (cmd) {
             case 0:
-                startChannel(4 + lvl % 3);
+                loadSound(4 + lvl % 3);
                 return;
 
             case 1:
-                restartChannel(4 + lvl % 3);
+                playSound(4 + lvl % 3);
                 return;
 
             case 2:
-                queueChannel(4 + lvl % 3);
+                unloadSound(4 + lvl % 3);
                 break;
         }
     }
 
-    public final void playDefault(int cmd) {
+    public final void playMenuMusic(int cmd) {
         switch (cmd) {
             case 0:
-                startChannel(0);
+                loadSound(0);
                 return;
 
             case 1:
-                restartChannel(0);
+                playSound(0);
                 return;
 
             case 2:
-                queueChannel(0);
+                unloadSound(0);
                 break;
         }
     }
 
-    public final void playAlternate(int cmd) {
+    public final void playJingle(int cmd) {
         switch (cmd) {
             case 0:
-                startChannel(1);
+                loadSound(1);
                 return;
 
             case 1:
-                restartChannel(1);
+                playSound(1);
                 return;
 
             case 2:
-                queueChannel(1);
+                unloadSound(1);
                 break;
         }
     }
 
-    public final void playCue(int cmd) {
+    public final void playWinTune(int cmd) {
         switch (cmd) {
             case 0:
-                startChannel(3);
-                return;
-
-            case 1:
-                stopAll();
-                restartChannel(3);
-                return;
-
-            case 2:
-                queueChannel(3);
-                break;
-        }
-    }
-
-    public final void playCueAlt(int cmd) {
-        switch (cmd) {
-            case 0:
-                startChannel(2);
+                loadSound(3);
                 return;
 
             case 1:
                 stopAll();
-                restartChannel(2);
+                playSound(3);
                 return;
 
             case 2:
-                queueChannel(2);
+                unloadSound(3);
                 break;
         }
     }
 
-    private void startChannel(int chan) {
-        player.updateScreen(chan, channelTable[chan][0], channelTable[chan][1]);
+    public final void playLoseTune(int cmd) {
+        switch (cmd) {
+            case 0:
+                loadSound(2);
+                return;
+
+            case 1:
+                stopAll();
+                playSound(2);
+                return;
+
+            case 2:
+                unloadSound(2);
+                break;
+        }
     }
 
-    private void restartChannel(int chan) {
+    private void loadSound(int chan) {
+        player.load(chan, channelTable[chan][0], channelTable[chan][1]);
+    }
+
+    private void playSound(int chan) {
         if (!musicEnabled && !sfxEnabled) {
             return;
         } else {
-            player.refresh();
-            player.sendKey(chan);
+            player.stopAll();
+            player.play(chan);
             return;
         }
     }
 
     public final void stopAll() {
-        player.refresh();
+        player.stopAll();
     }
 
-    private void queueChannel(int chan) {
-        player.switchScreen(chan);
+    private void unloadSound(int chan) {
+        player.unload(chan);
     }
 }
