@@ -48,7 +48,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 		
 		layout.startY = new int[2]; 
 				
-		game.loadResult = thresholds[game.savedLevel][0];
+		game.timeLeft = thresholds[game.savedLevel][0];
 		
 		cannonAngle = 45;		
 		game.playerProgress.levelPercent = 0;
@@ -73,7 +73,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 		layout.slotRects = new int[slotLimit][4];
 		slotCount = 0;
 		game.startTime = 0;
-		game.needsRestart = false;
+		game.timeUp = false;
 		enemyCount = 0;
 		spawnCount = 0;
 		minSpawnDelay = (1042 * game.screenWidth) / 10000;
@@ -1271,7 +1271,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 	private void resetCooldown() 
 	{
 		phase = 5;
-		game.storage.setValue(1, phase);		
+		game.countdowns.setValue(1, phase);		
 		shieldEnded = false;
 	}
 	
@@ -1534,7 +1534,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 						
 						if (game.playerProgress.sessionCount == 0)	{
 							objects[0][10] = 5;	
-							game.storage.pause();
+							game.countdowns.pause();
 							updateCannonSprite();
 						}
 					}
@@ -1826,14 +1826,14 @@ public final class BattleLevel implements TextTables, LevelTable {
 	{
 		if (pickupIndex < pageSizes[game.savedLevel].length)
 		{
-			if (game.loadResult == thresholds[game.savedLevel][0] - pageSizes[game.savedLevel][pickupIndex])
+			if (game.timeLeft == thresholds[game.savedLevel][0] - pageSizes[game.savedLevel][pickupIndex])
 			{
 				sideToggle = (sideToggle == 0) ? 1 : 0;
 				initObject(spawnCount, 8);
 				spawnCount += 1;
 				pickupIndex += 1;
 
-				log("PickupShipGenerated at time::" + game.loadResult + "pickUpCountInCurrentLevel::" + pickupIndex);
+				log("PickupShipGenerated at time::" + game.timeLeft + "pickUpCountInCurrentLevel::" + pickupIndex);
 			}
 		}
 	}
@@ -2079,7 +2079,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 					layout.resetSlots();
 				}
 				
-				game.storage.resume();		
+				game.countdowns.resume();		
 			}
 			
 			sprites[0].paint(graphics);
@@ -2283,7 +2283,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 			case 2:								
 				if (game.audioPlayer.musicEnabled)
 				{
-					game.advanceFrame();
+					game.startLevelMusic();
 				}		
 
 				game.gameView.drawSoftKeys(graphics);
@@ -2291,7 +2291,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 				if (game.counterRunning == false)
 				{
 					game.counterRunning = true;
-					game.storage.setValue(0, game.loadResult);
+					game.countdowns.setValue(0, game.timeLeft);
 				}
 
 				updateLogic();

@@ -5,26 +5,26 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCore extends BaseScreen implements TextTables, LevelTable {
 	public boolean motoKeysEnabled = false;
 	public RecordStoreAccess savedGames;
-	public NetworkLoader menuScreen;
+	public NetworkLoader network;
 	public boolean hasSavedGame = false;
 	public MenuScreen infoPanel;
 	public MenuLoader textRenderer;
-	public IntroScreen spriteSheet;
+	public IntroScreen titleScreen;
 	public GameScreen gameView;
 	public LogoView splashScreen;
 	public BattleLevel playScreen;
 	public HighScoreTable playerProgress;
-	public String statusText = null;
+	public String midn = null;
 	public String defaultName = "casey";
-	public boolean spareFlag = false;
-	public boolean hasStatusText = false;
+	public boolean requestSent = false;
+	public boolean hasMidn = false;
 	public int selectedIndex = 0;
-	public int panelWidth2;
+	public int replyTextId;
 	public String appVersion = null;
 	public String leaderboardUrl = null;
 	public String midnUrl = null;
 	public String gameId = null;
-	public boolean needsRestart;
+	public boolean timeUp;
 	public int lastKey = 0;
 	public StringTable fontSet;
 	public boolean[] inputFlags;
@@ -32,7 +32,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
 	public int screenTimer = 0;
 	public TextLayout2 dialog;
 	public SoundManager audioPlayer;
-	public int loadResult = 0;
+	public int timeLeft = 0;
 	public long startTime = 0L;
 	public int musicTick = 0;
 	public Image backgroundImage;
@@ -43,8 +43,8 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
 	public int screenHeight = 0;
 	public int scrollIndex = 0;
 	public int localeIndex = 0;
-	public int barX = 0;
-	public int barLeft = 0;
+	public int textY = 0;
+	public int textX = 0;
 	public int panelWidth = 0;
 	public int panelHeight = 0;
 	public boolean askEnterName = false;
@@ -55,7 +55,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
 	public String upsellUrl;
 	public boolean cheatEnabled = false;
 	public int savedLevel = 0;
-	public TimedCounters storage;
+	public TimedCounters countdowns;
 	public boolean sizeChanged = false;
 	public int buttonPositions[][];
 	public int buttonHeight;
@@ -97,7 +97,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
         if (eventCode == 0) {
             screenWidth = screenWidth();
             screenHeight = screenHeight();
-            storage = new TimedCounters(70, 3);
+            countdowns = new TimedCounters(70, 3);
             EventQueue.setEnabled(true);
 
             dialog = new TextLayout2(this);
@@ -158,12 +158,12 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             } else {
                 infoPanel.active = false;
             }
-            menuScreen = new NetworkLoader(this);
+            network = new NetworkLoader(this);
             gameView = new GameScreen(this);
             gameView.loadSoftKeyIcons();
             log("Loading Loading Gobs");
             gameView.loadLoadingScreen();
-            spriteSheet = new IntroScreen(this);
+            titleScreen = new IntroScreen(this);
             splashScreen = new LogoView(this);
             s12 = super.midlet.getAppProperty("Bypass-Enter-Name");
             if (s12 != null) {
@@ -191,7 +191,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             } else {
                 localeIndex = 0;
             }
-            loadLocaleFont(localeIndex);
+            loadStrings(localeIndex);
             fontSet.getString(96);
             s12 = super.midlet.getAppProperty("Zapak-Logo-Enabled");
             if (s12 != null && s12.toLowerCase().equals("true"))
@@ -212,7 +212,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                 gameView.stopSound();
             if (currentState == 10)
                 audioPlayer.stopAll();
-            storage.pause();
+            countdowns.pause();
             log("System event Interrupt");
             interrupted = true;
             if (currentState == 10 && subState == 2) {
@@ -241,7 +241,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             }
         } else if (eventCode == 3) {
             log("System event Exit");
-            storage.close();
+            countdowns.close();
         } else if (eventCode == 4) {
             log("System event Canvas size changed");
         }
@@ -258,7 +258,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             if (currentState != 9) {
                 if (currentState == 2)
                     gameView.stopSound();
-                storage.pause();
+                countdowns.pause();
                 sizeChanged = true;
                 savedState = currentState;
                 currentState = 9;
@@ -585,8 +585,8 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
     private int hitMenuRow() {
         int rowH = infoPanel.titleFont.getHeight();
         int rowW = screenWidth * 80 / 100;
-        short titleY = spriteSheet.animation.getFrameSprite(0).offsetY;
-        short titleH = spriteSheet.animation.getFrameSprite(0).height;
+        short titleY = titleScreen.animation.getFrameSprite(0).offsetY;
+        short titleH = titleScreen.animation.getFrameSprite(0).height;
         int iconSpace = gameView.headerFrames[1].frameHeight + (gameView.headerFrames[1].frameHeight >> 1);
         int listHeight = screenHeight - titleY - titleH - 10 - iconSpace - gameView.borderLayer.getFrameSprite(9).height - gameView.borderLayer.getFrameSprite(14).height;
         int listTop = titleY + titleH + 10 + gameView.borderLayer.getFrameSprite(9).height + ((listHeight - (rowH + 6) * infoPanel.entryCount + (rowH >> 1)) >> 1) - 1;
@@ -602,7 +602,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
     private void tickScreen() {
         switch (currentState) {
             case 1:
-                spriteSheet.restart();
+                titleScreen.restart();
                 return;
 
             case 2:
@@ -640,7 +640,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
 
     public final void render(Graphics g) {
         syncScreenSize();
-        checkPendingExit();
+        checkPendingPause();
         switch (currentState) {
             case 0:
                 splashScreen.paint(g);
@@ -656,7 +656,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                 break;
 
             case 1:
-                spriteSheet.paint(g);
+                titleScreen.paint(g);
                 break;
 
             case 2:
@@ -918,14 +918,14 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
         }
     }
 
-    public final void parseStatusText() {
-        int i = statusText.indexOf(':', 0);
-        if (i == -1 || i == statusText.length() - 1) {
-            hasStatusText = false;
+    public final void parseMidn() {
+        int i = midn.indexOf(':', 0);
+        if (i == -1 || i == midn.length() - 1) {
+            hasMidn = false;
             return;
         } else {
-            statusText = statusText.substring(i + 1).trim();
-            hasStatusText = true;
+            midn = midn.substring(i + 1).trim();
+            hasMidn = true;
             return;
         }
     }
@@ -937,31 +937,31 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             return "NULL";
     }
 
-    public final void loadSaveSlot() {
-        loadResult = storage.getValue(0);
-        if (loadResult == 0) {
-            needsRestart = true;
+    public final void readTimeLeft() {
+        timeLeft = countdowns.getValue(0);
+        if (timeLeft == 0) {
+            timeUp = true;
             counterRunning = false;
-            storage.clearValue(0);
+            countdowns.clearValue(0);
         }
     }
 
-    public final void loadSlot2() {
-        playScreen.phase = storage.getValue(1);
+    public final void readShieldTime() {
+        playScreen.phase = countdowns.getValue(1);
         if (playScreen.phase == 0)
             playScreen.shieldEnded = true;
     }
 
-    private void checkPendingExit() {
+    private void checkPendingPause() {
         if (currentState == 10 && subState == 2 && interrupted) {
             musicTick = 0;
-            storage.pause();
+            countdowns.pause();
             currentState = 8;
         }
     }
 
-    public final void resetScores() {
-        storage.resume();
+    public final void resumeTimers() {
+        countdowns.resume();
         startTime = 0L;
         for (int i = 0; i < playScreen.layout.timers.length; i++) {
             playScreen.layout.timers[i][0] = 0L;
@@ -969,7 +969,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
         }
     }
 
-    public static int ceilToTens(int j) {
+    public static int ceilQuarter(int j) {
         int l = (j * 10 >> 1) >> 1;
         int i1 = l % 10;
         int j1 = l / 10;
@@ -979,7 +979,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
     }
 
 
-    public final void advanceFrame() {
+    public final void startLevelMusic() {
         if (musicTick == 1)
             audioPlayer.playLevelMusic(1, savedLevel);
         if (musicTick <= 1) {
@@ -1007,7 +1007,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
     }
 
 
-    public final void selectIcon() {
+    public final void loadLevelBackground() {
         int i = savedLevel % 3;
         switch (i) {
             case 0:
@@ -1027,7 +1027,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
         }
     }
 
-    public final void loadLocaleFont(int i) {
+    public final void loadStrings(int i) {
         switch (i) {
             default:
                 break;
@@ -1127,15 +1127,15 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
         int k2 = visibleHeight + (margin << 1);
         int padY = visibleLinesY + margin;
         int padH = k2 - (margin << 1);
-        barX = y + ((h >> 1) - (visibleHeight >> 1)) + ((k >> 1) >> 1);
+        textY = y + ((h >> 1) - (visibleHeight >> 1)) + ((k >> 1) >> 1);
         if (withPanel)
             gameView.drawSelectionPanel(g);
-        barLeft = x + (pad >> 1);
+        textX = x + (pad >> 1);
         int contentHeight = j - shownCount;
         if (withTitle) {
             if (title != null)
                 infoPanel.titleFont.drawString(g, title, x + (w >> 1), visibleLinesY + ((margin + (k << 1)) >> 1) - ((infoPanel.titleFont.getHeight() >> 1) >> 1), 17);
-            barX += k << 1;
+            textY += k << 1;
             padY += k << 1;
             padH -= k << 1;
             contentHeight += 2;
@@ -1144,9 +1144,9 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             padH -= k;
             contentHeight++;
         }
-        g.setClip(barLeft, padY, w, padH);
+        g.setClip(textX, padY, w, padH);
         maxScroll = contentHeight * k;
-        dialog.paint(g, barLeft, barX - scrollIndex * k + scrollX, 17);
+        dialog.paint(g, textX, textY - scrollIndex * k + scrollX, 17);
         int scrollLimit = contentHeight;
         g.setClip(0, 0, screenWidth, screenHeight);
         if (isFlag6or31() || isFlag24()) {
@@ -1293,7 +1293,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
         return false;
     }
 
-    public final boolean isNavFlagged() {
+    public final boolean isFireDown() {
         if (tapped)
             return true;
         if (((BaseScreen) this).isKeyDown((byte) 28) || ((BaseScreen) this).isKeyDown((byte) 8) || ((BaseScreen) this).isKeyDown((byte) 34))

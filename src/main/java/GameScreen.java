@@ -89,8 +89,8 @@ public final class GameScreen implements TextTables, LevelTable {
       borderLayer.sprites = borderTiles;
       borderSprite = new AnimatedSprite();
       borderSprite.model = borderLayer;
-      short top = this.game.spriteSheet.animation.getFrameSprite(0).offsetY;
-      short height = this.game.spriteSheet.animation.getFrameSprite(0).height;
+      short top = this.game.titleScreen.animation.getFrameSprite(0).offsetY;
+      short height = this.game.titleScreen.animation.getFrameSprite(0).height;
       int keyBarHeight = this.headerFrames[1].frameHeight + (this.headerFrames[1].frameHeight >> 1);
       this.panelTop = top + height + 10 + this.borderLayer.getFrameSprite(8).height;
       this.panelHeight = this.game.screenHeight - top - height - 10 - keyBarHeight - this.borderLayer.getFrameSprite(8).height - this.borderLayer.getFrameSprite(10).height;
@@ -188,7 +188,7 @@ public final class GameScreen implements TextTables, LevelTable {
          }
          case 22: {
             int margin = GameCore.percentOf(this.game.screenWidth, 30);
-            this.game.showMessage(this.game.fontSet.getString(this.game.panelWidth2), this.game.screenWidth - margin, this.game.textRenderer.font);
+            this.game.showMessage(this.game.fontSet.getString(this.game.replyTextId), this.game.screenWidth - margin, this.game.textRenderer.font);
             return;
          }
          case 23: {
@@ -315,7 +315,7 @@ public final class GameScreen implements TextTables, LevelTable {
          this.game.audioPlayer.playLevelMusic(0, this.game.savedLevel);
          this.game.audioPlayer.playWinTune(0);
          this.game.audioPlayer.playLoseTune(0);
-         this.game.selectIcon();
+         this.game.loadLevelBackground();
       } else if(this.loadTick >= 22 && this.loadTick <= 34) {
          this.game.playScreen.loadImages(this.loadTick);
       } else if(this.loadTick == 37) {
@@ -324,7 +324,7 @@ public final class GameScreen implements TextTables, LevelTable {
          this.game.playScreen.resetLevel();
       } else if(this.loadTick == 38) {
          this.game.playScreen.layout.reset();
-         this.game.resetScores();
+         this.game.resumeTimers();
       } else if(this.loadTick > 40) {
          this.loadTick = 0;
          this.game.currentState = 10;
@@ -364,15 +364,15 @@ public final class GameScreen implements TextTables, LevelTable {
    }
 
    public final void drawSelectionPanel(Graphics graphics) {
-      short top = this.game.spriteSheet.animation.getFrameSprite(0).offsetY;
-      short height = this.game.spriteSheet.animation.getFrameSprite(0).height;
+      short top = this.game.titleScreen.animation.getFrameSprite(0).offsetY;
+      short height = this.game.titleScreen.animation.getFrameSprite(0).height;
       int keyBarHeight = this.headerFrames[1].frameHeight + (this.headerFrames[1].frameHeight >> 1);
       int margin = GameCore.percentOf(this.game.screenWidth, 20) >> 1;
       int panelWidth = this.game.screenWidth - (margin << 1);
       int panelBodyHeight = this.game.screenHeight - top - height - 10 - keyBarHeight;
       this.borderTiles[19].drawFrame(graphics, (this.game.screenWidth >> 1) - 20, top + height + 5, 0);
       this.borderTiles[20].drawFrame(graphics, (this.game.screenWidth >> 1) + 20, top + height + 5, 0);
-      this.game.spriteSheet.animation.drawFrame(graphics, 0, this.game.screenWidth >> 1, 0, 0);
+      this.game.titleScreen.animation.drawFrame(graphics, 0, this.game.screenWidth >> 1, 0, 0);
       this.drawPanel(graphics, margin, top + height + 10, panelWidth, panelBodyHeight);
       graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
    }
@@ -394,7 +394,7 @@ public final class GameScreen implements TextTables, LevelTable {
          }
 
          if(this.loadTick == 20) {
-            this.game.spriteSheet.loadResources();
+            this.game.titleScreen.loadResources();
             return;
          }
 
@@ -560,8 +560,8 @@ public final class GameScreen implements TextTables, LevelTable {
    private void setupScores(String scores) {
       this.listWidth = this.game.screenWidth * 80 / 100;
       this.listX = this.game.screenWidth - this.listWidth >> 1;
-      short height = this.game.spriteSheet.animation.getFrameSprite(0).height;
-      this.listTop = this.game.spriteSheet.animation.getFrameSprite(0).offsetY + height + 10;
+      short height = this.game.titleScreen.animation.getFrameSprite(0).height;
+      this.listTop = this.game.titleScreen.animation.getFrameSprite(0).offsetY + height + 10;
       this.listHeight = this.game.screenHeight - this.listTop - (this.keyIconHeight << 1) - this.borderTiles[13].frameHeight;
       this.visibleRows = this.listHeight / (this.game.textRenderer.font.getHeight() + this.game.textRenderer.font.getHeight()) - 5;
       this.listScroll = 0;
@@ -711,36 +711,36 @@ public final class GameScreen implements TextTables, LevelTable {
       int margin = GameCore.percentOf(this.game.screenWidth, 30);
       this.game.drawScrollBar(graphics, 0, this.panelTop, this.game.screenWidth, this.panelHeight, margin, false, null, true);
       transfer: {
-         if(this.game.statusText != null && this.game.hasStatusText) {
-            if(!this.game.spareFlag) {
-               this.game.spareFlag = true;
+         if(this.game.midn != null && this.game.hasMidn) {
+            if(!this.game.requestSent) {
+               this.game.requestSent = true;
                this.game.defaultName = this.game.playerProgress.playerName;
                String url = this.game.leaderboardUrl;
                if(this.game.selectedIndex == 0) {
-                  url = new StringBuffer(String.valueOf(url)).append("?ac=SubmitScore&midn=").append(this.game.statusText).append("&gameid=").append(this.game.gameId).append("&name=").append(encodeParam(this.game.defaultName)).append("&score=").append(this.game.playerProgress.currentScore).toString();
+                  url = new StringBuffer(String.valueOf(url)).append("?ac=SubmitScore&midn=").append(this.game.midn).append("&gameid=").append(this.game.gameId).append("&name=").append(encodeParam(this.game.defaultName)).append("&score=").append(this.game.playerProgress.currentScore).toString();
                } else if(this.game.selectedIndex == 1) {
-                  url = new StringBuffer(String.valueOf(url)).append("?ac=ScoreBoard&midn=").append(this.game.statusText).append("&gameid=").append(this.game.gameId).toString();
+                  url = new StringBuffer(String.valueOf(url)).append("?ac=ScoreBoard&midn=").append(this.game.midn).append("&gameid=").append(this.game.gameId).toString();
                }
 
-               this.game.menuScreen.startTransfer(url, null, 0);
+               this.game.network.startTransfer(url, null, 0);
                break transfer;
             }
 
-            if(!this.game.menuScreen.complete) {
+            if(!this.game.network.complete) {
                break transfer;
             }
 
-            this.game.spareFlag = false;
+            this.game.requestSent = false;
             String response;
-            if((response = this.game.menuScreen.text.trim()).length() > 0) {
+            if((response = this.game.network.text.trim()).length() > 0) {
                if(this.game.selectedIndex == 0) {
                   String reply;
                   if((reply = GameCore.stripFragment(response)).equalsIgnoreCase("YES")) {
-                     this.game.panelWidth2 = 75;
+                     this.game.replyTextId = 75;
                   } else if(reply.equalsIgnoreCase("NO")) {
-                     this.game.panelWidth2 = 76;
+                     this.game.replyTextId = 76;
                   } else {
-                     this.game.panelWidth2 = 77;
+                     this.game.replyTextId = 77;
                   }
 
                   this.game.currentState = 22;
@@ -756,25 +756,25 @@ public final class GameScreen implements TextTables, LevelTable {
                break transfer;
             }
          } else {
-            if(!this.game.spareFlag) {
-               this.game.spareFlag = true;
-               this.game.menuScreen.startTransfer(this.game.midnUrl, null, 0);
+            if(!this.game.requestSent) {
+               this.game.requestSent = true;
+               this.game.network.startTransfer(this.game.midnUrl, null, 0);
                break transfer;
             }
 
-            if(!this.game.menuScreen.complete) {
+            if(!this.game.network.complete) {
                break transfer;
             }
 
-            this.game.statusText = this.game.menuScreen.text.trim();
-            this.game.parseStatusText();
-            this.game.spareFlag = false;
-            if(this.game.hasStatusText) {
+            this.game.midn = this.game.network.text.trim();
+            this.game.parseMidn();
+            this.game.requestSent = false;
+            if(this.game.hasMidn) {
                break transfer;
             }
          }
 
-         this.game.panelWidth2 = 77;
+         this.game.replyTextId = 77;
          this.game.currentState = 22;
          this.game.scrollIndex = 0;
          this.showStateMessage();
@@ -791,7 +791,7 @@ public final class GameScreen implements TextTables, LevelTable {
       if(this.game.isLeftActive()) {
          this.game.resetInput();
          if(this.game.selectedIndex == 0) {
-            if(this.game.panelWidth2 != 77) {
+            if(this.game.replyTextId != 77) {
                if(this.game.infoPanel.extended) {
                   this.game.selectedIndex = 1;
                   this.game.currentState = 20;
@@ -846,7 +846,7 @@ public final class GameScreen implements TextTables, LevelTable {
    private void handleOnlineBack() {
       if(this.game.isRightActive()) {
          this.game.resetInput();
-         this.game.spareFlag = false;
+         this.game.requestSent = false;
          if(this.game.initialState == 16) {
             this.game.currentState = 16;
             return;
@@ -862,7 +862,7 @@ public final class GameScreen implements TextTables, LevelTable {
             this.game.resetInput();
             switch(this.game.screenTimer) {
                case 0:
-                  this.game.spriteSheet.loadResources();
+                  this.game.titleScreen.loadResources();
                   this.game.audioPlayer.musicEnabled = false;
                   this.game.currentState = 1;
                   break;
@@ -912,7 +912,7 @@ public final class GameScreen implements TextTables, LevelTable {
          this.game.resetInput();
          switch(this.game.screenTimer) {
             case 0:
-               this.game.spriteSheet.loadResources();
+               this.game.titleScreen.loadResources();
                this.game.audioPlayer.musicEnabled = true;
                this.game.audioPlayer.playMenuMusic(1);
                this.game.currentState = 1;
@@ -939,7 +939,7 @@ public final class GameScreen implements TextTables, LevelTable {
                this.game.currentState = 2;
                this.game.infoPanel.selected = 0;
                this.game.counterRunning = false;
-               this.game.storage.clearValue(0);
+               this.game.countdowns.clearValue(0);
                break;
             case 5:
                this.game.savedGames.deleteSlot(1);
@@ -959,7 +959,7 @@ public final class GameScreen implements TextTables, LevelTable {
                break;
             case 8:
                this.game.counterRunning = false;
-               this.game.storage.clearValue(0);
+               this.game.countdowns.clearValue(0);
                this.game.currentState = 10;
                this.game.subState = 1;
                this.game.playScreen.layout.stageState = 0;
@@ -1011,7 +1011,7 @@ public final class GameScreen implements TextTables, LevelTable {
             } else {
                this.languageSelection = this.game.infoPanel.selected;
                this.game.resetInput();
-               this.game.loadLocaleFont(this.game.infoPanel.selected);
+               this.game.loadStrings(this.game.infoPanel.selected);
                if(this.game.initialState == 6) {
                   this.game.restartGame();
                } else {
@@ -1179,7 +1179,7 @@ public final class GameScreen implements TextTables, LevelTable {
                   case 13:
                      this.game.currentState = 10;
                      this.game.subState = 2;
-                     this.game.resetScores();
+                     this.game.resumeTimers();
                      break;
                   case 14:
                      this.game.initialState = this.game.currentState;

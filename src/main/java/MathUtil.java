@@ -325,7 +325,7 @@ public final class MathUtil implements TextTables, LevelTable {
 
 		HighScoreTable progress = game.playerProgress;
 		TextLayout font = game.textRenderer.font;
-		int w = game.screenWidth, y = font.getHeight() + 4, time = game.loadResult;
+		int w = game.screenWidth, y = font.getHeight() + 4, time = game.timeLeft;
 
 		labelBuffer.setLength(0);
 		labelBuffer.append(game.fontSet.getString(29)).append(' ').append(game.subState < 2 ? progress.lastScore : progress.totalScore);
@@ -350,19 +350,19 @@ public final class MathUtil implements TextTables, LevelTable {
 
 	private void play()
 	{
-		game.loadSaveSlot();
-		game.loadSlot2();
+		game.readTimeLeft();
+		game.readShieldTime();
 
 		if (battle.objects[0][10] == 7) {
 			finish(4);
 		}
-		else if (game.needsRestart) {
+		else if (game.timeUp) {
 			finish(3);
 		}
 		else if (game.isRightActive())
 		{
 			game.audioPlayer.stopAll();
-			game.storage.pause();
+			game.countdowns.pause();
 			game.musicTick = 0;
 			game.infoPanel.selected = 0;
 			game.currentState = 8;
@@ -385,7 +385,7 @@ public final class MathUtil implements TextTables, LevelTable {
 				}
 			}
 
-			if ((game.isActionFlagged() || game.isNavFlagged()) && freeRows > 0 && now - fireTime >= 250)
+			if ((game.isActionFlagged() || game.isFireDown()) && freeRows > 0 && now - fireTime >= 250)
 			{
 				fireTime = now;
 				battle.fireCannon(battle.spawnCount);
@@ -413,7 +413,7 @@ public final class MathUtil implements TextTables, LevelTable {
 		else
 		{
 			game.counterRunning = false;
-			game.storage.clearValue(0);
+			game.countdowns.clearValue(0);
 			game.audioPlayer.playLoseTune(1);
 		}
 
@@ -443,7 +443,7 @@ public final class MathUtil implements TextTables, LevelTable {
 		// Fire still held from play does not skip the message
 		if (stageState == 0)
 		{
-			if (!game.isActionFlagged() && !game.isNavFlagged()) {
+			if (!game.isActionFlagged() && !game.isFireDown()) {
 				stageState = 1;
 			}
 

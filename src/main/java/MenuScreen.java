@@ -42,7 +42,7 @@ public final class MenuScreen implements TextTables, LevelTable {
     this.drawBackground(g);
     
     int extraLine=this.titleFont.getHeight();
-    FrameSprite menulogo=game.spriteSheet.animation.getFrameSprite(0);
+    FrameSprite menulogo=game.titleScreen.animation.getFrameSprite(0);
     int ny=menulogo.offsetY;
     int nh=menulogo.height;
     int height=game.screenHeight-ny-nh;

@@ -63,14 +63,14 @@ public class OnlineRulesTest {
 	}
 
 	@Test
-	public void statusTextIsTheTrimmedTextAfterTheFirstColon() {
+	public void midnIsTheTrimmedTextAfterTheFirstColon() {
 		String[][] cases = { { "MIDN:12345", "12345" }, { "msisdn: 44 7 : x", "44 7 : x" }, { "12345", null }, { "MIDN:", null } };
 		for (String[] c : cases) {
-			game.statusText = c[0];
-			game.parseStatusText();
-			assertEquals(c[0], c[1] != null, game.hasStatusText);
+			game.midn = c[0];
+			game.parseMidn();
+			assertEquals(c[0], c[1] != null, game.hasMidn);
 			if (c[1] != null)
-				assertEquals(c[1], game.statusText);
+				assertEquals(c[1], game.midn);
 		}
 	}
 
@@ -85,8 +85,8 @@ public class OnlineRulesTest {
 	@Test
 	public void repliesDecideTheOnlineScreen() throws Exception {
 		// an empty board; nothing known yet: the MIDN request first, its value goes into the next request
-		game.statusText = null;
-		game.hasStatusText = false;
+		game.midn = null;
+		game.hasMidn = false;
 		reply = "NULL";
 		game.playerProgress.names = null; // no table read yet
 		online(1, 17);
@@ -102,7 +102,7 @@ public class OnlineRulesTest {
 		for (Object[] s : submits) {
 			reply = (String) s[0];
 			online(0, 22);
-			assertEquals(reply, s[1], game.panelWidth2);
+			assertEquals(reply, s[1], game.replyTextId);
 			game.currentState = 2;
 		}
 		assertEquals("/lb?ac=SubmitScore&midn=abc&gameid=bw&name=JM&score=42", asked.get(asked.size() - 1));
@@ -113,7 +113,7 @@ public class OnlineRulesTest {
 		game.leaderboardUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/lb";
 		try {
 			online(1, 22);
-			assertEquals(77, game.panelWidth2);
+			assertEquals(77, game.replyTextId);
 			// a "yes" cut off by a reset before the rest of its announced length is a failure too
 			ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 			new Thread(() -> {
@@ -127,7 +127,7 @@ public class OnlineRulesTest {
 			}).start();
 			game.leaderboardUrl = "http://127.0.0.1:" + cut.getLocalPort() + "/lb";
 			online(0, 22);
-			assertEquals(77, game.panelWidth2);
+			assertEquals(77, game.replyTextId);
 		} finally {
 			game.leaderboardUrl = base + "/lb";
 			game.currentState = 2;
@@ -136,8 +136,8 @@ public class OnlineRulesTest {
 
 	@Test
 	public void backDuringATransferLeavesTheNextRequestToBeSent() throws Exception {
-		game.statusText = "abc";
-		game.hasStatusText = true;
+		game.midn = "abc";
+		game.hasMidn = true;
 		reply = "YES#";
 		delay = 1500;
 		int before = asked.size();

@@ -40,7 +40,7 @@ public class OnlineTest {
 			assertArrayEquals(new String[] { "JM" }, game.playerProgress.names);
 
 			// the id the first reply gave in its cookie is the one kept: the cookie went back every time
-			assertTrue(new String(BaseScreen.loadBytes(-6), "UTF-8").contains(game.statusText));
+			assertTrue(new String(BaseScreen.loadBytes(-6), "UTF-8").contains(game.midn));
 		} finally {
 			server.stop();
 		}
@@ -58,7 +58,7 @@ public class OnlineTest {
 		assertEquals("submit online?", 2, game.screenTimer);
 		Host.key(Host.SOFT_LEFT);
 		Host.waitState(game, 22, 5000);
-		assertEquals("score sent", 75, game.panelWidth2);
+		assertEquals("score sent", 75, game.replyTextId);
 		Host.key(Host.SOFT_LEFT);
 		Host.waitState(game, 17, 5000);
 	}

@@ -74,7 +74,7 @@ public class PlayDamageTest {
 		Host.waitFor(() -> !b.barrageActive, 3000);
 		assertTrue(PlayTest.kills(b) - kills >= standing);
 		assertTrue(p.totalScore > score);
-		g.storage.setValue(0, 30);
+		g.countdowns.setValue(0, 30);
 		p.sessionCount = 1;
 
 		// On its last energy the gun explodes (time set so the level lasts), then a life is spent on a new gun and play goes on
@@ -88,7 +88,7 @@ public class PlayDamageTest {
 		p.sessionCount = 1;
 		Host.waitFor(() -> g.subState == 4, 10000);
 		Host.waitFor(() -> PlayTest.playing(g) == 2, 2000);
-		assertEquals(0, g.storage.getValue(0));
+		assertEquals(0, g.countdowns.getValue(0));
 		Thread.sleep(300);
 		Host.key('5');
 		Host.waitState(g, 13, 2000);

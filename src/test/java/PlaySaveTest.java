@@ -46,17 +46,17 @@ public class PlaySaveTest {
 		assertEquals(100, p.levelPercent);
 
 		// Restarting the level mid-second gives its clock back in full, whole seconds
-		int left = g.storage.getValue(0);
-		Host.waitFor(() -> g.storage.getValue(0) < left, 1500);
+		int left = g.countdowns.getValue(0);
+		Host.waitFor(() -> g.countdowns.getValue(0) < left, 1500);
 		Thread.sleep(500);
 		pauseMenu(g, 1);
 		long start = PlayTest.play(g);
-		assertEquals(70, g.loadResult);
-		Host.waitFor(() -> g.storage.getValue(0) < 70, 1500);
+		assertEquals(70, g.timeLeft);
+		Host.waitFor(() -> g.countdowns.getValue(0) < 70, 1500);
 		assertTrue("first second " + (System.currentTimeMillis() - start), System.currentTimeMillis() - start > 900);
 
 		// Level 12 won: the armour bonus (20 for full armour) is added and the game saved; then game complete deletes it
-		g.storage.setValue(0, 1);
+		g.countdowns.setValue(0, 1);
 		Host.waitFor(() -> g.subState == 3, 2500);
 		assertEquals("11,520,150,1,0", g.savedGames.readSlot(1));
 		Thread.sleep(300);

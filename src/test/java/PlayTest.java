@@ -56,7 +56,7 @@ public class PlayTest {
 		Host.drag(120, 250, 200);
 		assertEquals("text follows the finger", -50, g.scrollX);
 		long start = play(g);
-		assertEquals(15, g.loadResult);
+		assertEquals(15, g.timeLeft);
 		Host.waitFor(() -> playing(g) == 4, 2000);
 
 		// Keys turn the gun in 5 degree steps within 0..90
@@ -97,7 +97,7 @@ public class PlayTest {
 		Host.waitState(g, 5, 2000);
 		play(g);
 		assertEquals(1, g.savedLevel);
-		assertEquals(20, g.loadResult);
+		assertEquals(20, g.timeLeft);
 		assertEquals(score, g.playerProgress.totalScore);
 	}
 }
