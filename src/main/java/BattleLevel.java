@@ -12,7 +12,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 	
 	public int[][] objects, objectBounds, slots;
 	
-	public int originX = 0, originY = 0, frameHalfW = 0, frameHalfH = 0;
+	public int originX = 0, originY = 0, cannonWidth = 0, cannonHeight = 0;
 	public int cannonAngle = 0, baseSpriteCount = 1;
 	
 	public boolean shieldActive = false, barrageActive = false, shieldUsed = false; 
@@ -21,17 +21,17 @@ public final class BattleLevel implements TextTables, LevelTable {
 	public int barrageRow = 0, barrageTop = 0, barrageStep = 0, sideToggle = 0; 
 	public boolean shieldEnded;
 
-	public int phase = 0;
+	public int shieldSeconds = 0;
 	public int fallSpeed = 0, lastSide = 0, spareCounter, levelTime;
 	public int minSpawnDelay = 30, maxSpawnDelay = 40; // frames
 	public int direction, lastDirection = 0, entryX, entryDir, entryY;
 	
 	public int spawnCount = 0, enemyCount = 0, unusedCount = 0, spawnCooldown, slotCount = 0, hitCount = 0;
-	public int hostileTotal = 0, friendlyTotal = 0;
+	public int groundTypeCount = 0, airTypeCount = 0;
 	
 	public int shotSpeed = 0;
 	public int lastBarrageX = -1, reserved = 0;
-	public boolean needsRedraw = false;
+	public boolean muzzleFlash = false;
 	public int cannonX = 0, cannonY = 0, baseX, baseY, baseW, baseH;
 	
 	public BattleLevel(GameCore runtime) {
@@ -48,7 +48,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 		
 		layout.startY = new int[2]; 
 				
-		game.timeLeft = thresholds[game.savedLevel][0];
+		game.timeLeft = levelSeconds[game.savedLevel][0];
 		
 		cannonAngle = 45;		
 		game.playerProgress.levelPercent = 0;
@@ -56,19 +56,19 @@ public final class BattleLevel implements TextTables, LevelTable {
 			game.playerProgress.levelPercent = 100;
 		}
 		
-		friendlyTotal = 0;
-		hostileTotal = 0;
+		airTypeCount = 0;
+		groundTypeCount = 0;
 		
 		for (int type = 0; type < keyCodes[game.savedLevel].length / 2; type++)
 		{
-			if (lockFlags[type] == 1) {
-				friendlyTotal++;
+			if (airTypes[type] == 1) {
+				airTypeCount++;
 			} else {
-				hostileTotal++;
+				groundTypeCount++;
 			}
 		}
 
-		int slotLimit = game.savedLevel < 1 ? hostileTotal : hostileTotal - 1;
+		int slotLimit = game.savedLevel < 1 ? groundTypeCount : groundTypeCount - 1;
 		
 		layout.slotRects = new int[slotLimit][4];
 		slotCount = 0;
@@ -93,9 +93,9 @@ public final class BattleLevel implements TextTables, LevelTable {
 		
 		barrageStep = (MathUtil.dimensionScale(game.screenHeight, game.screenWidth) * 3) / 100;
 		
-		resetCooldown();
+		startShieldTimer();
 
-		phase = 0;
+		shieldSeconds = 0;
 		layout.resetLayout();
 		spawnCooldown = 2;
 	}
@@ -176,7 +176,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 		slotCount--;
 	}
 	
-	private void spawnChildren(int hostIndex, int parentIndex, int count)
+	private void dropBomb(int hostIndex, int parentIndex, int count)
 	{
 		int parentId = parentIndex;
 		
@@ -215,7 +215,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 		objects[parentIndex][14] = -1;
 		objects[parentIndex][16] = 1;
 		
-		updateHitBox(parentIndex);
+		aimAtGun(parentIndex);
 		
 		if (count != 1)
 		{
@@ -253,8 +253,8 @@ public final class BattleLevel implements TextTables, LevelTable {
 			}
 					
 			FrameSprite cannonFrame = images[0].getFrameSprite(7);
-			int hostX = cannonFrame.offsetX + originX + (frameHalfW >> 1);
-			int hostY = cannonFrame.offsetY + originY + (frameHalfH >> 1);
+			int hostX = cannonFrame.offsetX + originX + (cannonWidth >> 1);
+			int hostY = cannonFrame.offsetY + originY + (cannonHeight >> 1);
 			
 			for (int childIndex = 1; childIndex < count; childIndex++)
 			{
@@ -274,7 +274,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 					objects[childId][6] = objects[childId][2];
 					objects[childId][7] = objects[childId][3];
 					
-					updateHitBox(childId);
+					aimAtGun(childId);
 				}
 			}
 			
@@ -285,7 +285,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 		}
 	}
 	
-	private void updateHitBox(int objectIndex)
+	private void aimAtGun(int objectIndex)
 	{
 		int startX = objects[objectIndex][2], startY = objects[objectIndex][3];		
 		Rect bbox = MathUtil.frameRect(images[0], 7, 3);
@@ -300,7 +300,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 		objects[objectIndex][19] = angle;
 	}
 		
-	private void spawnFromEntry(int hostIndex, int parentIndex)
+	private void fireShot(int hostIndex, int parentIndex)
 	{
 		int parentId = parentIndex;
 		
@@ -336,7 +336,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 				objects[parentIndex][15] = 0;
 								
 				int startY = objects[parentIndex][3];
-				int bottomY = originY + objectBounds[0][1] + (frameHalfH >> 1);
+				int bottomY = originY + objectBounds[0][1] + (cannonHeight >> 1);
 				int	i = 100, offset = 0, endY = 0;
 
 				// Find the first flight time at which the arc reaches the cannon's height
@@ -420,7 +420,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 				{
 					objects[parentIndex][0] = 5;
 					objects[parentIndex][11] = (100 * MathUtil.dimensionScale(game.screenWidth,	game.screenHeight)) / 10000;
-					objects[parentIndex][9] = originY + objectBounds[0][1] + (frameHalfH >> 1);	
+					objects[parentIndex][9] = originY + objectBounds[0][1] + (cannonHeight >> 1);	
 				}				
 				else {
 					objects[parentIndex][11] = (LevelTable.levelTable[objects[hostIndex][1]][5] * MathUtil.dimensionScale(game.screenWidth, game.screenHeight)) / 100000;
@@ -449,7 +449,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 				return;
 		}
 		
-		updateHitBox(parentIndex);
+		aimAtGun(parentIndex);
 	}
 
 	private void updateMovement(int objectIndex)
@@ -495,7 +495,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 		}
 	}
 	
-	private void updateAi(int objectIndex)
+	private void updateShot(int objectIndex)
 	{
 		if ((objects[objectIndex][10] == 7) || (objects[objectIndex][10] == 5)){
 			return;
@@ -1231,7 +1231,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 		objectBounds[hostIndex][2] = shellFrameBBox.width;
 		objectBounds[hostIndex][3] = shellFrameBBox.height;		
 		
-		needsRedraw = true;		
+		muzzleFlash = true;		
 	}
 				
 	private void drawShell(Graphics graphics, int index)
@@ -1268,10 +1268,10 @@ public final class BattleLevel implements TextTables, LevelTable {
 		}
 	}
 		
-	private void resetCooldown() 
+	private void startShieldTimer() 
 	{
-		phase = 5;
-		game.countdowns.setValue(1, phase);		
+		shieldSeconds = 5;
+		game.countdowns.setValue(1, shieldSeconds);		
 		shieldEnded = false;
 	}
 	
@@ -1291,13 +1291,13 @@ public final class BattleLevel implements TextTables, LevelTable {
 		
 		boolean alreadySet = false;
 		
-		if (pickupIndex <= pageSizes[game.savedLevel].length)
+		if (pickupIndex <= pickupTimes[game.savedLevel].length)
 		{
-			if (pickupIndex ==  pageSizes[game.savedLevel].length) {
+			if (pickupIndex ==  pickupTimes[game.savedLevel].length) {
 							
 				if (shieldUsed == false) {
 					shieldActive = true;
-					resetCooldown();
+					startShieldTimer();
 					shieldSprites[0].setFrame(2);
 					shieldSprites[0].setX(originX);
 					shieldSprites[0].setY(originY);
@@ -1324,7 +1324,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 				if (MathUtil.randomBelow(2) == 0) 
 				{
 					shieldActive = true;
-					resetCooldown();
+					startShieldTimer();
 					shieldSprites[0].setFrame(2);
 					shieldSprites[0].setX(originX);
 					shieldSprites[0].setY(originY);
@@ -1475,7 +1475,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 				objects[targetIndex][13] = 0;
 				int previousState = objects[targetIndex][10];
 				objects[targetIndex][10] = 5;			
-				removeSlotState(targetIndex, previousState);
+				explodeUnit(targetIndex, previousState);
 			}
 			
 			if (objects[targetIndex][13] == 0)
@@ -1505,7 +1505,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 		{
 			objects[shotIndex][10] = 7;
 			objects[targetIndex][10] = 5;
-			updateFallingSprite(false, targetIndex);
+			explodeShot(false, targetIndex);
 		}
 	}
 
@@ -1530,7 +1530,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 						
 					if (!game.cheatEnabled && !shieldActive && objects[0][10] < 5)
 					{
-						layout.removeTarget(type);
+						layout.damageGun(type);
 						
 						if (game.playerProgress.sessionCount == 0)	{
 							objects[0][10] = 5;	
@@ -1540,7 +1540,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 					}
 					
 					objects[targetIndex][10] = 5;
-					updateFallingSprite(true, targetIndex);
+					explodeShot(true, targetIndex);
 				}
 			}			
 		}								
@@ -1582,7 +1582,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 						{
 							int previousState = objects[objectIndex][10];
 							objects[objectIndex][10] = 5;							
-							removeSlotState(objectIndex, previousState);
+							explodeUnit(objectIndex, previousState);
 						} else {
 							objects[objectIndex][10] = 7;
 						}
@@ -1590,14 +1590,14 @@ public final class BattleLevel implements TextTables, LevelTable {
 					
 					if (objects[objectIndex][0] == 3) { 
 						objects[objectIndex][10] = 5;
-						updateFallingSprite(false, objectIndex);
+						explodeShot(false, objectIndex);
 					}				
 				}				
 			}			
 		}		
 	}
 	
-	private void removeSlotState(int objectIndex, int previousState)
+	private void explodeUnit(int objectIndex, int previousState)
 	{
 		if (objects[objectIndex][10] == 5)
 		{
@@ -1648,12 +1648,12 @@ public final class BattleLevel implements TextTables, LevelTable {
 			if (objects[objectIndex][0] == 2)
 			{
 				int type = objects[objectIndex][1];
-				layout.launchCounts[type] = layout.launchCounts[type] + 1; 
+				layout.killCounts[type] = layout.killCounts[type] + 1; 
 			}
 		}
 	}	
 	
-	private void updateFallingSprite(boolean checkHit, int objectIndex)
+	private void explodeShot(boolean atGun, int objectIndex)
 	{
 		if (objects[objectIndex][10] == 5)
 		{
@@ -1665,7 +1665,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 				sprites[objectIndex].setFrame(2);				
 			}
 			
-			if (!checkHit)
+			if (!atGun)
 			{
 				sprites[objectIndex].setX(objects[objectIndex][2]);
 				sprites[objectIndex].setY(objects[objectIndex][3]);
@@ -1698,7 +1698,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 		}
 
 		int countSpawned = layout.countActive();
-		boolean bothSides = friendlyTotal > 1;
+		boolean bothSides = airTypeCount > 1;
 		int side = 0, spawn = 0;
 		
 		if (countSpawned >= 5 && bothSides == false)
@@ -1765,9 +1765,9 @@ public final class BattleLevel implements TextTables, LevelTable {
 			{
 				if (objects[hostIndex][10] == 0) // Ready to shoot
 				{	
-					if (layout.canSpawn(hostIndex))
+					if (layout.readyToFire(hostIndex))
 					{						
-						spawnFromEntry(hostIndex, enemyCount);
+						fireShot(hostIndex, enemyCount);
 						enemyCount++;
 					}
 				}
@@ -1776,7 +1776,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 					int spriteId = (objects[hostIndex][1] == 8) ? 1 + keyCodes[game.savedLevel].length / 2 : 1 + objects[hostIndex][1];										
 					FrameSprite shipFrame = images[spriteId].getFrameSprite(MathUtil.spriteOffset(objects[hostIndex][1]));
 					
-					int fxMin = frameHalfW + objectBounds[0][0] + layout.timeOffset;
+					int fxMin = cannonWidth + objectBounds[0][0] + layout.timeOffset;
 					int fxMax = game.screenWidth - (shipFrame.width >> 1);					
 						
 					switch (objects[hostIndex][1])
@@ -1786,7 +1786,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 								continue;
 							}
 	
-							spawnChildren(hostIndex, enemyCount, objects[hostIndex][16]);
+							dropBomb(hostIndex, enemyCount, objects[hostIndex][16]);
 							objects[hostIndex][16] = objects[hostIndex][16] + 1; 
 							enemyCount++;						
 							
@@ -1796,9 +1796,9 @@ public final class BattleLevel implements TextTables, LevelTable {
 								continue;
 							}
 														
-							if (layout.canSpawn(hostIndex)) 
+							if (layout.readyToFire(hostIndex)) 
 							{
-								spawnFromEntry(hostIndex, enemyCount);															
+								fireShot(hostIndex, enemyCount);															
 								objects[hostIndex][16] = objects[hostIndex][16] + 1; 
 								enemyCount++;						
 							}
@@ -1806,12 +1806,12 @@ public final class BattleLevel implements TextTables, LevelTable {
 							break;
 						case 8:
 							if (((objects[hostIndex][16] != 1) || objects[hostIndex][2] < fxMin || objects[hostIndex][2] > fxMax)
-									|| (MathUtil.randomBelow(frameHalfW) <= (frameHalfW >> 1)))
+									|| (MathUtil.randomBelow(cannonWidth) <= (cannonWidth >> 1)))
 							{
 								continue;
 							}
 							
-							spawnFromEntry(hostIndex, enemyCount);															
+							fireShot(hostIndex, enemyCount);															
 							enemyCount++;						
 							objects[hostIndex][16] = 0;
 							
@@ -1824,9 +1824,9 @@ public final class BattleLevel implements TextTables, LevelTable {
 
 	private void spawnPickup()
 	{
-		if (pickupIndex < pageSizes[game.savedLevel].length)
+		if (pickupIndex < pickupTimes[game.savedLevel].length)
 		{
-			if (game.timeLeft == thresholds[game.savedLevel][0] - pageSizes[game.savedLevel][pickupIndex])
+			if (game.timeLeft == levelSeconds[game.savedLevel][0] - pickupTimes[game.savedLevel][pickupIndex])
 			{
 				sideToggle = (sideToggle == 0) ? 1 : 0;
 				initObject(spawnCount, 8);
@@ -1947,7 +1947,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 						break;
 					case 3:
 					case 5:
-						updateAi(i);
+						updateShot(i);
 						break;
 				}
 			}			
@@ -2043,15 +2043,15 @@ public final class BattleLevel implements TextTables, LevelTable {
 		  	
 			images[0].drawFrame(graphics, frame1, cannonX, cannonY, 0);
 						
-			if (needsRedraw) 
+			if (muzzleFlash) 
 			{
-				needsRedraw = false;
+				muzzleFlash = false;
 				Rect bbox2 = MathUtil.frameRect(images[0], frame1, 0);
 				images[0].drawFrame(graphics, frame2, cannonX + bbox2.x + (bbox2.width >> 1),
 						cannonY + bbox2.y + (bbox2.height >> 1), 0);
 			}
 			
-			if (phase == 3 && shieldActive)
+			if (shieldSeconds == 3 && shieldActive)
 			{
 				shieldSprites[0].setFrame(3);
 				shieldSprites[0].setX(originX);
@@ -2086,7 +2086,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 		}
 	}
 		
-	public final void drawHud(Graphics graphics)
+	public final void drawLevelBackground(Graphics graphics)
 	{
 		int screenHorizontal = game.screenWidth >> 1, screenVertical = game.screenHeight;
 		BaseScreen.drawBackground(graphics, game.backgroundImage, screenHorizontal, screenVertical, Graphics.BOTTOM | Graphics.HCENTER); 
@@ -2208,7 +2208,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 					
 		for (int index = 0; index < 7 ;index++)
 		{												
-			game.playerProgress.totalScore = game.playerProgress.totalScore + (game.playScreen.layout.launchCounts[index] * LevelTable.levelTable[index][3]);			
+			game.playerProgress.totalScore = game.playerProgress.totalScore + (game.playScreen.layout.killCounts[index] * LevelTable.levelTable[index][3]);			
 		}
 		
 		game.playerProgress.totalScore = game.playerProgress.totalScore + game.playerProgress.lastScore;			
@@ -2236,8 +2236,8 @@ public final class BattleLevel implements TextTables, LevelTable {
 		originY = game.screenHeight;
 		
 		FrameSprite cannonImage = images[0].getFrameSprite(7);	
-		frameHalfW = cannonImage.width;
-		frameHalfH = cannonImage.height;
+		cannonWidth = cannonImage.width;
+		cannonHeight = cannonImage.height;
 								
 		objects[0][0] = 0;
 		objects[0][2] = originX;
@@ -2247,8 +2247,8 @@ public final class BattleLevel implements TextTables, LevelTable {
 
 		objectBounds[0][0] = cannonImage.offsetX;
 		objectBounds[0][1] = cannonImage.offsetY;
-		objectBounds[0][2] = frameHalfW;
-		objectBounds[0][3] = frameHalfH;		
+		objectBounds[0][2] = cannonWidth;
+		objectBounds[0][3] = cannonHeight;		
 		
 		Rect bbox = MathUtil.frameRect(images[0], 7, 2);
 		
@@ -2268,7 +2268,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 	
 	public final void render(Graphics graphics)
 	{
-		drawHud(graphics);
+		drawLevelBackground(graphics);
 		drawCannon(graphics);				
 		
 		switch (game.subState)
@@ -2277,8 +2277,8 @@ public final class BattleLevel implements TextTables, LevelTable {
 			case 1:
 			case 3:
 			case 4:
-				layout.drawTop(graphics);
-				layout.drawBottom(graphics);
+				layout.drawHud(graphics);
+				layout.drawMessagePanel(graphics);
 				break;
 			case 2:								
 				if (game.audioPlayer.musicEnabled)
@@ -2303,7 +2303,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 				updateScore();
 				layout.clearCounts();
  								
-				layout.drawTop(graphics);				
+				layout.drawHud(graphics);				
 				layout.clearTimers();				
 				
 				break;

@@ -947,8 +947,8 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
     }
 
     public final void readShieldTime() {
-        playScreen.phase = countdowns.getValue(1);
-        if (playScreen.phase == 0)
+        playScreen.shieldSeconds = countdowns.getValue(1);
+        if (playScreen.shieldSeconds == 0)
             playScreen.shieldEnded = true;
     }
 

@@ -330,7 +330,7 @@ public final class GameScreen implements TextTables, LevelTable {
          this.game.currentState = 10;
          this.game.playScreen.layout.stageState = 0;
          this.game.scrollIndex = 0;
-         this.game.playScreen.layout.stageDirty = false;
+         this.game.playScreen.layout.levelEnded = false;
          this.showStateMessage();
          this.game.setSoftKeys();
       }
@@ -822,7 +822,7 @@ public final class GameScreen implements TextTables, LevelTable {
       }
 
       this.game.fillScreen(graphics, 0);
-      this.game.playScreen.drawHud(graphics);
+      this.game.playScreen.drawLevelBackground(graphics);
       int margin = GameCore.percentOf(this.game.screenWidth, 30);
       this.game.drawScrollBar(graphics, 0, this.panelTop, this.game.screenWidth, this.panelHeight, margin, false, null, true);
       this.handleGameComplete();

@@ -12,14 +12,14 @@ public final class MathUtil implements TextTables, LevelTable {
 	public final BattleLevel battle;
 
 	public long[][] timers;
-	public int[] startY, launchCounts = new int[7];
+	public int[] startY, killCounts = new int[7];
 	public int[][] slotRects, hitPairs, order;
 	public int timeOffset = 0, freeRows = 0;
 	public long fireTime = 0;
 
 	public StringBuffer textBuffer = new StringBuffer(), labelBuffer = new StringBuffer();
 	public int stageWidth = 0, stageState = 0;
-	public boolean stageDirty = false;
+	public boolean levelEnded = false;
 
 	public MathUtil(GameCore runtime, BattleLevel level) {
 		game = runtime;
@@ -121,13 +121,13 @@ public final class MathUtil implements TextTables, LevelTable {
 		labelBuffer.setLength(0);
 		stageWidth = game.panelWidth;
 		stageState = 0;
-		stageDirty = false;
+		levelEnded = false;
 	}
 
 	public final void resetLayout()
 	{
-		launchCounts = new int[7];
-		stageDirty = false;
+		killCounts = new int[7];
+		levelEnded = false;
 		fireTime = 0;
 	}
 
@@ -186,7 +186,7 @@ public final class MathUtil implements TextTables, LevelTable {
 		{
 			int[] unit = battle.objects[i];
 
-			if (unit[0] == 2 && unit[10] < 5 && (unit[1] == 0 || lockFlags[unit[1]] == 0)) {
+			if (unit[0] == 2 && unit[10] < 5 && (unit[1] == 0 || airTypes[unit[1]] == 0)) {
 				count++;
 			}
 		}
@@ -200,20 +200,20 @@ public final class MathUtil implements TextTables, LevelTable {
 		int types = keyCodes[game.savedLevel].length / 2, count = 0, type;
 
 		for (type = 0; type < types; type++) {
-			if (lockFlags[type] == side) {
+			if (airTypes[type] == side) {
 				count++;
 			}
 		}
 
 		count = randomBelow(count);
 
-		for (type = 0; lockFlags[type] != side || count-- > 0; type++);
+		for (type = 0; airTypes[type] != side || count-- > 0; type++);
 
 		return type == 1 ? 0 : type;
 	}
 
 	// Fire-rate timer of an object: true once its interval has run out, then re-armed.
-	public final boolean canSpawn(int index)
+	public final boolean readyToFire(int index)
 	{
 		long[] timer = timers[index];
 		long now = System.currentTimeMillis();
@@ -237,7 +237,7 @@ public final class MathUtil implements TextTables, LevelTable {
 	}
 
 	// An impact on the gun: armour takes the damage first, the rest comes off the energy.
-	public final void removeTarget(int type)
+	public final void damageGun(int type)
 	{
 		HighScoreTable progress = game.playerProgress;
 		int damage = levelTable[type][1];
@@ -274,7 +274,7 @@ public final class MathUtil implements TextTables, LevelTable {
 		for (i = 0; i < objects.length; i++)
 		{
 			int kind = objects[i][0];
-			int rank = kind == 2 ? lockFlags[objects[i][1]] : kind == 4 ? 1 : kind == 1 ? 3 : 2;
+			int rank = kind == 2 ? airTypes[objects[i][1]] : kind == 4 ? 1 : kind == 1 ? 3 : 2;
 			int[] row = order[i];
 
 			row[0] = i;
@@ -317,9 +317,9 @@ public final class MathUtil implements TextTables, LevelTable {
 	}
 
 	// HUD: score, time left, energy (armour below it), lives. In play it also runs the frame's input and outcome.
-	public final void drawTop(Graphics graphics)
+	public final void drawHud(Graphics graphics)
 	{
-		if (game.subState == 2 && !stageDirty) {
+		if (game.subState == 2 && !levelEnded) {
 			play();
 		}
 
@@ -401,7 +401,7 @@ public final class MathUtil implements TextTables, LevelTable {
 	{
 		HighScoreTable progress = game.playerProgress;
 
-		stageDirty = true;
+		levelEnded = true;
 		progress.addBonus();
 		progress.applyPending();
 
@@ -430,7 +430,7 @@ public final class MathUtil implements TextTables, LevelTable {
 	}
 
 	// Message panel of sub-states 0 (new game briefing), 1 (level briefing), 3 (level won), 4 (game over), with its soft keys.
-	public final void drawBottom(Graphics graphics)
+	public final void drawMessagePanel(Graphics graphics)
 	{
 		int w = stageWidth, h = game.panelHeight, x = (game.screenWidth - w) >> 1, y = (game.screenHeight - h) >> 1;
 		int wrapWidth = w - (GameCore.percentOf(w, 30) >> 1);
@@ -465,7 +465,7 @@ public final class MathUtil implements TextTables, LevelTable {
 				game.setSoftKeys();
 				break;
 			case 3:
-				if (game.savedLevel >= thresholds.length - 1)
+				if (game.savedLevel >= levelSeconds.length - 1)
 				{
 					game.currentState = 11;
 					game.musicTick = 0;

@@ -96,7 +96,7 @@ final class TableBuilder {
         return table;
     }
 
-    static int[] buildLockFlags() {
+    static int[] buildAirTypes() {
         int[] flags = new int[7];
         flags[0] = 1;
         flags[4] = 1;

@@ -43,7 +43,7 @@ public class PlayDamageTest {
 		// A crate's force field: for 5 s impacts do no damage
 		Method crate = BattleLevel.class.getDeclaredMethod("activatePowerUp");
 		crate.setAccessible(true);
-		b.pickupIndex = TextTables.pageSizes[4].length;
+		b.pickupIndex = TextTables.pickupTimes[4].length;
 		crate.invoke(b);
 		long up = System.currentTimeMillis();
 		Thread.sleep(500); // a hit the game thread was applying as the crate opened has landed

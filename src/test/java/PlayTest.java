@@ -39,7 +39,7 @@ public class PlayTest {
 
 	static int kills(BattleLevel b) {
 		int n = 0;
-		for (int k : b.layout.launchCounts)
+		for (int k : b.layout.killCounts)
 			n += k;
 		return n;
 	}
@@ -84,7 +84,7 @@ public class PlayTest {
 			return kills(b) > 0;
 		}, 11000);
 		// 6 points a paratrooper, 10 a plane
-		Host.waitFor(() -> g.playerProgress.totalScore == 6 * b.layout.launchCounts[1] + 10 * b.layout.launchCounts[0], 1000);
+		Host.waitFor(() -> g.playerProgress.totalScore == 6 * b.layout.killCounts[1] + 10 * b.layout.killCounts[0], 1000);
 
 		Host.waitFor(() -> g.subState == 3, 18000);
 		long played = System.currentTimeMillis() - start;
