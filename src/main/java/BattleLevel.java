@@ -51,9 +51,9 @@ public final class BattleLevel implements TextTables, LevelTable {
 		game.timeLeft = levelSeconds[game.savedLevel][0];
 		
 		cannonAngle = 45;		
-		game.playerProgress.levelPercent = 0;
+		game.playerProgress.armour = 0;
 		if (game.savedLevel >= 4) {
-			game.playerProgress.levelPercent = 100;
+			game.playerProgress.armour = 100;
 		}
 		
 		airTypeCount = 0;
@@ -1532,7 +1532,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 					{
 						layout.damageGun(type);
 						
-						if (game.playerProgress.sessionCount == 0)	{
+						if (game.playerProgress.energy == 0)	{
 							objects[0][10] = 5;	
 							game.countdowns.pause();
 							updateCannonSprite();
@@ -2030,10 +2030,10 @@ public final class BattleLevel implements TextTables, LevelTable {
 							
 			shieldSprites[0].paint(graphics);
 			
-			if ((game.playerProgress.sessionCount < 160) && (game.playerProgress.levelPercent <= 0))
+			if ((game.playerProgress.energy < 160) && (game.playerProgress.armour <= 0))
 			{				
 				// One extra damage frame per 40 energy lost
-				for (int energyRounds = 0; game.playerProgress.sessionCount < 200 - 40 * (energyRounds + 1); energyRounds++) 
+				for (int energyRounds = 0; game.playerProgress.energy < 200 - 40 * (energyRounds + 1); energyRounds++) 
 				{	
 					if (shieldActive == false) {
 						images[0].drawFrame(graphics, 75 + energyRounds, originX, originY, 0);
@@ -2074,7 +2074,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 			{
 				objects[0][10] = 7;
 				
-				if (game.playerProgress.lastBonus > 0) {
+				if (game.playerProgress.lives > 0) {
 					layout.endRound();
 					layout.resetSlots();
 				}
@@ -2211,7 +2211,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 			game.playerProgress.totalScore = game.playerProgress.totalScore + (game.playScreen.layout.killCounts[index] * LevelTable.levelTable[index][3]);			
 		}
 		
-		game.playerProgress.totalScore = game.playerProgress.totalScore + game.playerProgress.lastScore;			
+		game.playerProgress.totalScore = game.playerProgress.totalScore + game.playerProgress.savedScore;			
 	}	
 		
 	private void clearObjects()

@@ -1184,10 +1184,10 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             hasSavedGame = false;
             log("No record Present as saved game");
             savedLevel = 0;
-            playerProgress.lastScore = 0;
-            playerProgress.sessionCount = 200;
-            playerProgress.lastBonus = 2;
-            playerProgress.savedCount = playerProgress.sessionCount;
+            playerProgress.savedScore = 0;
+            playerProgress.energy = 200;
+            playerProgress.lives = 2;
+            playerProgress.savedEnergy = playerProgress.energy;
             playerProgress.saved = false;
         } else {
             int k = 0;
@@ -1199,28 +1199,28 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                 int j = i + 1;
                 i = profileStr.indexOf(',', j);
                 String s1 = profileStr.substring(j, i);
-                playerProgress.lastScore = parseInt(s1, 0);
+                playerProgress.savedScore = parseInt(s1, 0);
                 j = i + 1;
                 i = profileStr.indexOf(',', j);
                 s1 = profileStr.substring(j, i);
-                playerProgress.sessionCount = parseInt(s1, 0);
+                playerProgress.energy = parseInt(s1, 0);
                 j = i + 1;
                 i = profileStr.indexOf(',', j);
                 s1 = profileStr.substring(j, i);
-                playerProgress.lastBonus = parseInt(s1, 0);
+                playerProgress.lives = parseInt(s1, 0);
                 s1 = profileStr.substring(i + 1, profileStr.length());
                 int flag1 = parseInt(s1, 0);
                 playerProgress.saved = flag1 == 1;
-                playerProgress.savedCount = playerProgress.sessionCount;
+                playerProgress.savedEnergy = playerProgress.energy;
             } else {
                 savedGames.deleteSlot(1);
                 hasSavedGame = false;
                 savedLevel = 0;
-                playerProgress.lastScore = 0;
-                playerProgress.sessionCount = 200;
-                playerProgress.lastBonus = 2;
+                playerProgress.savedScore = 0;
+                playerProgress.energy = 200;
+                playerProgress.lives = 2;
                 playerProgress.saved = false;
-                playerProgress.savedCount = playerProgress.sessionCount;
+                playerProgress.savedEnergy = playerProgress.energy;
             }
         }
         log("done checking prev game");

@@ -839,7 +839,7 @@ public final class GameScreen implements TextTables, LevelTable {
          this.game.audioPlayer.playLevelMusic(2, this.game.savedLevel);
          this.game.audioPlayer.playWinTune(2);
          this.game.audioPlayer.playLoseTune(2);
-         this.game.playerProgress.showHighScores();
+         this.game.playerProgress.checkHighScore();
       }
    }
 
@@ -868,11 +868,11 @@ public final class GameScreen implements TextTables, LevelTable {
                   break;
                case 1:
                   this.game.savedLevel = 0;
-                  this.game.playerProgress.lastScore = 0;
+                  this.game.playerProgress.savedScore = 0;
                   this.game.playerProgress.saved = false;
-                  this.game.playerProgress.sessionCount = 200;
+                  this.game.playerProgress.energy = 200;
                   this.game.playerProgress.totalScore = 0;
-                  this.game.playerProgress.lastBonus = 2;
+                  this.game.playerProgress.lives = 2;
                   this.game.savedGames.deleteSlot(1);
                   GameCore.log("Delete RMS_SLOT_GAME_INSTANCE level continue confirmation");
                   this.game.currentState = 10;
@@ -969,7 +969,7 @@ public final class GameScreen implements TextTables, LevelTable {
                this.game.playScreen.allocate();
                this.game.playScreen.startLevel();
                this.game.playScreen.resetLevel();
-               this.game.playerProgress.sessionCount = this.game.playerProgress.savedCount;
+               this.game.playerProgress.energy = this.game.playerProgress.savedEnergy;
                break;
             default:
                break;

@@ -3,13 +3,13 @@ public final class HighScoreTable implements TextTables, LevelTable {
     public int pendingBonus = 0;
     public int currentScore = 0;
     public int totalScore = 0;
-    public int savedCount = 0;
-    public int lastScore = 0;
+    public int savedEnergy = 0;
+    public int savedScore = 0;
     public boolean saved = false;
     public String[] names;
-    public int sessionCount = 0;
-    public int levelPercent = 0;
-    public int lastBonus = 0;
+    public int energy = 0;
+    public int armour = 0;
+    public int lives = 0;
     public int[] scores;
     public GameCore game;
 
@@ -54,7 +54,7 @@ public final class HighScoreTable implements TextTables, LevelTable {
         }
     }
 
-    public final void showHighScores() {
+    public final void checkHighScore() {
         String data;
         if ((data = game.savedGames.readSlot(0)).equals("NULL")) {
             if (game.askEnterName && currentScore > 0) {
@@ -90,14 +90,14 @@ public final class HighScoreTable implements TextTables, LevelTable {
 
     public final void addBonus() {
         int i = 0;
-        if (levelPercent != 0) {
-            if (levelPercent == 100) {
+        if (armour != 0) {
+            if (armour == 100) {
                 i = 3;
-            } else if (levelPercent > 75) {
+            } else if (armour > 75) {
                 i = 2;
-            } else if (levelPercent > 25) {
+            } else if (armour > 25) {
                 i = 1;
-            } else if (levelPercent > 0) {
+            } else if (armour > 0) {
                 i = 0;
             }
             totalScore += TextTables.bonusSteps[i];
@@ -135,13 +135,13 @@ public final class HighScoreTable implements TextTables, LevelTable {
         }
     }
 
-    public final void saveScores() {
-        String data = new StringBuffer().append(game.savedLevel).append(",").append(currentScore).append(",").append(sessionCount).append(",").append(lastBonus).append(",").append(saved ? 1 : 0).toString();
+    public final void saveGame() {
+        String data = new StringBuffer().append(game.savedLevel).append(",").append(currentScore).append(",").append(energy).append(",").append(lives).append(",").append(saved ? 1 : 0).toString();
         game.savedGames.writeSlot(1, data);
         GameCore.log(new StringBuffer("Write RMS_SLOT_GAME_INSTANCE::").append(game.currentState).toString());
         game.infoPanel.advanced = true;
-        savedCount = sessionCount;
-        lastScore = currentScore;
+        savedEnergy = energy;
+        savedScore = currentScore;
     }
 
     private String insertEntry(String data, String name, int score, int position) {

@@ -173,8 +173,8 @@ public final class MathUtil implements TextTables, LevelTable {
 	// A life is lost: the next gun starts with full energy.
 	public final void endRound()
 	{
-		game.playerProgress.lastBonus--;
-		game.playerProgress.sessionCount = 200;
+		game.playerProgress.lives--;
+		game.playerProgress.energy = 200;
 	}
 
 	// Live ground units and the planes (type 0) bringing paratroopers.
@@ -242,14 +242,14 @@ public final class MathUtil implements TextTables, LevelTable {
 		HighScoreTable progress = game.playerProgress;
 		int damage = levelTable[type][1];
 
-		if (progress.levelPercent > 0)
+		if (progress.armour > 0)
 		{
-			progress.levelPercent -= damage;
-			damage = progress.levelPercent < 0 ? -progress.levelPercent : 0;
-			progress.levelPercent = Math.max(0, progress.levelPercent);
+			progress.armour -= damage;
+			damage = progress.armour < 0 ? -progress.armour : 0;
+			progress.armour = Math.max(0, progress.armour);
 		}
 
-		progress.sessionCount = Math.max(0, progress.sessionCount - damage);
+		progress.energy = Math.max(0, progress.energy - damage);
 	}
 
 	// The rect reaches into the ring of that radius around the gun corner (0, screenHeight).
@@ -328,7 +328,7 @@ public final class MathUtil implements TextTables, LevelTable {
 		int w = game.screenWidth, y = font.getHeight() + 4, time = game.timeLeft;
 
 		labelBuffer.setLength(0);
-		labelBuffer.append(game.fontSet.getString(29)).append(' ').append(game.subState < 2 ? progress.lastScore : progress.totalScore);
+		labelBuffer.append(game.fontSet.getString(29)).append(' ').append(game.subState < 2 ? progress.savedScore : progress.totalScore);
 		font.drawString(graphics, labelBuffer.toString(), 4, 2, Graphics.LEFT | Graphics.TOP);
 
 		labelBuffer.setLength(0);
@@ -338,12 +338,12 @@ public final class MathUtil implements TextTables, LevelTable {
 		graphics.setColor(0x404040);
 		graphics.fillRect(4, y, w >> 1, 6);
 		graphics.setColor(0x20c020);
-		graphics.fillRect(4, y, ((w >> 1) * progress.sessionCount) / 200, 6);
+		graphics.fillRect(4, y, ((w >> 1) * progress.energy) / 200, 6);
 		graphics.setColor(0x4080ff);
-		graphics.fillRect(4, y + 6, ((w >> 1) * progress.levelPercent) / 100, 3);
+		graphics.fillRect(4, y + 6, ((w >> 1) * progress.armour) / 100, 3);
 
 		graphics.setColor(0xffffff);
-		for (int life = 0; life < progress.lastBonus; life++) {
+		for (int life = 0; life < progress.lives; life++) {
 			graphics.fillRect(w - 12 - life * 10, y, 8, 8);
 		}
 	}
@@ -407,7 +407,7 @@ public final class MathUtil implements TextTables, LevelTable {
 
 		if (outcome == 3)
 		{
-			progress.saveScores();
+			progress.saveGame();
 			game.audioPlayer.playWinTune(1);
 		}
 		else
@@ -485,7 +485,7 @@ public final class MathUtil implements TextTables, LevelTable {
 				break;
 			case 4:
 				battle.unload();
-				game.playerProgress.showHighScores();
+				game.playerProgress.checkHighScore();
 				break;
 		}
 	}

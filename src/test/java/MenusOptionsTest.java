@@ -33,7 +33,7 @@ public class MenusOptionsTest {
 	@Test
 	public void eraseDataEmptiesBothSlotsAndGreysTheEntry() throws Exception {
 		g.savedGames.writeSlot(0, "#AB,10#");
-		g.playerProgress.saveScores();
+		g.playerProgress.saveGame();
 		MenusStartTest.choose(g, 5);
 		Host.waitState(g, 15, 3000);
 		MenusStartTest.choose(g, 11);

@@ -18,7 +18,7 @@ public class MenusScoresTest {
 	static void endGameWith(int score) throws Exception {
 		g.savedGames.deleteSlot(0);
 		g.playerProgress.currentScore = score;
-		g.playerProgress.showHighScores();
+		g.playerProgress.checkHighScore();
 		Host.waitState(g, 13, 2000);
 	}
 
@@ -88,7 +88,7 @@ public class MenusScoresTest {
 		int[] scores = { 300, 100, 500, 200, 900, 50, 700, 400, 800, 600, 1000, 10 };
 		for (int s : scores) {
 			g.playerProgress.currentScore = s;
-			g.playerProgress.showHighScores();
+			g.playerProgress.checkHighScore();
 			if (g.currentState == 13) {
 				g.gameView.textEntry.text = new StringBuffer("P" + s);
 				g.playerProgress.recordScore();

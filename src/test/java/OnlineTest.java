@@ -49,7 +49,7 @@ public class OnlineTest {
 	/** What the end of a game does with a score, then the name typed on the keypad and "yes" to sending it. */
 	private static void submit(GameCore game, int score, String keys) throws Exception {
 		game.playerProgress.currentScore = score;
-		game.playerProgress.showHighScores();
+		game.playerProgress.checkHighScore();
 		Host.waitState(game, 13, 3000);
 		for (int i = 0; i < keys.length(); i++)
 			Host.key(keys.charAt(i));

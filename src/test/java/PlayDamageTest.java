@@ -32,13 +32,13 @@ public class PlayDamageTest {
 		Host.key('5');
 		Host.waitState(g, 5, 2000);
 		g.savedLevel = 4; // level 5, loaded from its 22nd frame on
-		p.lastBonus = 1;
+		p.lives = 1;
 		PlayTest.play(g);
 
 		// From level 5 armour (100) takes the hits first
-		Host.waitFor(() -> p.levelPercent < 100, 10000);
-		assertTrue("armour took the hit", p.levelPercent > 0);
-		assertEquals(200, p.sessionCount);
+		Host.waitFor(() -> p.armour < 100, 10000);
+		assertTrue("armour took the hit", p.armour > 0);
+		assertEquals(200, p.energy);
 
 		// A crate's force field: for 5 s impacts do no damage
 		Method crate = BattleLevel.class.getDeclaredMethod("activatePowerUp");
@@ -47,10 +47,10 @@ public class PlayDamageTest {
 		crate.invoke(b);
 		long up = System.currentTimeMillis();
 		Thread.sleep(500); // a hit the game thread was applying as the crate opened has landed
-		int armour = p.levelPercent;
+		int armour = p.armour;
 		Host.waitFor(() -> impact(b) && b.shieldActive, 4000);
 		int held = armour, energy = 200;
-		for (int a = armour, e = energy; b.shieldActive; a = p.levelPercent, e = p.sessionCount) {
+		for (int a = armour, e = energy; b.shieldActive; a = p.armour, e = p.energy) {
 			held = a; // read while the shield was still up
 			energy = e;
 			Thread.sleep(20);
@@ -61,10 +61,10 @@ public class PlayDamageTest {
 		assertEquals(200, energy);
 
 		// Then hits land again: the last of the armour first, energy takes the rest
-		p.levelPercent = 1;
-		Host.waitFor(() -> p.levelPercent == 0, 10000);
+		p.armour = 1;
+		Host.waitFor(() -> p.armour == 0, 10000);
 		Thread.sleep(50);
-		assertTrue("energy took the rest of the hit", p.sessionCount < 200);
+		assertTrue("energy took the rest of the hit", p.energy < 200);
 
 		// The other crate's sonic barrage destroys the units on the field, and they score
 		Host.waitFor(() -> standing(b) > 0, 10000);
@@ -75,17 +75,17 @@ public class PlayDamageTest {
 		assertTrue(PlayTest.kills(b) - kills >= standing);
 		assertTrue(p.totalScore > score);
 		g.countdowns.setValue(0, 30);
-		p.sessionCount = 1;
+		p.energy = 1;
 
 		// On its last energy the gun explodes (time set so the level lasts), then a life is spent on a new gun and play goes on
 		Host.waitFor(() -> b.objects[0][10] == 5, 10000);
 		Host.waitFor(() -> b.objects[0][10] == 0, 5000);
-		assertEquals(0, p.lastBonus);
-		assertEquals(200, p.sessionCount);
+		assertEquals(0, p.lives);
+		assertEquals(200, p.energy);
 		assertEquals(2, g.subState);
 
 		// No life left: game over, its jingle, then name entry for a score that makes the table
-		p.sessionCount = 1;
+		p.energy = 1;
 		Host.waitFor(() -> g.subState == 4, 10000);
 		Host.waitFor(() -> PlayTest.playing(g) == 2, 2000);
 		assertEquals(0, g.countdowns.getValue(0));

@@ -27,8 +27,8 @@ public class PlaySaveTest {
 		PlayTest.play(g);
 		assertEquals(0, g.savedLevel);
 		assertEquals(0, p.totalScore);
-		assertEquals(200, p.sessionCount);
-		assertEquals(2, p.lastBonus);
+		assertEquals(200, p.energy);
+		assertEquals(2, p.lives);
 		assertEquals("NULL", g.savedGames.readSlot(1));
 		pauseMenu(g, 4);
 		Host.waitState(g, 2, 1000);
@@ -41,9 +41,9 @@ public class PlaySaveTest {
 		PlayTest.play(g);
 		assertEquals(11, g.savedLevel);
 		assertEquals(500, p.totalScore);
-		assertEquals(150, p.sessionCount);
-		assertEquals(1, p.lastBonus);
-		assertEquals(100, p.levelPercent);
+		assertEquals(150, p.energy);
+		assertEquals(1, p.lives);
+		assertEquals(100, p.armour);
 
 		// Restarting the level mid-second gives its clock back in full, whole seconds
 		int left = g.countdowns.getValue(0);
