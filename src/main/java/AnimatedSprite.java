@@ -8,7 +8,7 @@ public final class AnimatedSprite extends SpriteBase {
 
     private short frameIndex;
 
-    private char partCount;
+    private char stepCount;
 
     private char baseIndex;
     private char elapsed;
@@ -31,10 +31,10 @@ public final class AnimatedSprite extends SpriteBase {
         frameIndex = -1;
     }
 
-    public final int collide(int i, Rect rect[], int j) {
+    public final int fillFrameRects(int transform, Rect rects[], int start) {
         int k = 0;
-        if (partCount > 0) {
-            k = model.fillFrameRects(getCurrentFrame(), i, rect, j);
+        if (stepCount > 0) {
+            k = model.fillFrameRects(getCurrentFrame(), transform, rects, start);
         }
         return k;
     }
@@ -43,7 +43,7 @@ public final class AnimatedSprite extends SpriteBase {
         frameIndex = (short) index;
         frameSet = null;
         int encoded = model.animationInfo[index];
-        partCount = (char) (encoded & 0x3ff);
+        stepCount = (char) (encoded & 0x3ff);
         baseIndex = (char) (encoded >>> 16);
         loops = (byte) (encoded << 16 >> 26);
         initSequence(0);
@@ -67,7 +67,7 @@ public final class AnimatedSprite extends SpriteBase {
         if (loops == 0) {
             return false;
         }
-        if (partCount == 0) {
+        if (stepCount == 0) {
             return false;
         }
         int remaining = delta + elapsed;
@@ -76,7 +76,7 @@ public final class AnimatedSprite extends SpriteBase {
         int duration;
         while (remaining >= (duration = model.frameDurations[model.frameFlags[baseIndex + cursor] & 0x3f])) {
             remaining -= duration;
-            if (++cursor == partCount) {
+            if (++cursor == stepCount) {
                 if (loops > 0) {
                     if (--loops == 0) {
                         cursor--;
@@ -85,7 +85,7 @@ public final class AnimatedSprite extends SpriteBase {
                     }
                 }
                 cursor = 0;
-                int packed = model.frameData[baseIndex + (partCount - 1)];
+                int packed = model.frameData[baseIndex + (stepCount - 1)];
                 offsetX -= packed << 10 >> 22;
                 offsetY -= packed << 20 >> 22;
             }
@@ -105,11 +105,11 @@ public final class AnimatedSprite extends SpriteBase {
         int trans = packed & 3;
         // interpolate the offset toward the next step
         if (trans > 0 && loops != 0) {
-            if (cursor + 1 != partCount || loops != 1) {
+            if (cursor + 1 != stepCount || loops != 1) {
                 int nextX;
                 int nextY;
                 int nextIndex;
-                if (cursor + 1 == partCount) {
+                if (cursor + 1 == stepCount) {
                     nextX = p;
                     nextY = q;
                     nextIndex = 0;
@@ -151,7 +151,7 @@ public final class AnimatedSprite extends SpriteBase {
     }
 
     public final void paint(Graphics g) {
-        if (model == null || partCount == 0) {
+        if (model == null || stepCount == 0) {
             return;
         }
         int fi = model.frameData[baseIndex + frameSlot] >>> 22;
@@ -166,12 +166,12 @@ public final class AnimatedSprite extends SpriteBase {
         return frameSet;
     }
 
-    public final int getFrameX(int index) {
-        return getFrameSet().getWidth(index);
+    public final int getWidth(int transform) {
+        return getFrameSet().getWidth(transform);
     }
 
-    public final int getFrameY(int index) {
-        return getFrameSet().getHeight(index);
+    public final int getHeight(int transform) {
+        return getFrameSet().getHeight(transform);
     }
 
     public final int getCurrentFrame() {

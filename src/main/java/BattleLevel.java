@@ -1495,7 +1495,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 				}
 				else	
 				{
-					int halfW = sprites[shotIndex].getFrameX(0) >> 1, halfH = sprites[shotIndex].getFrameY(0) >> 1;
+					int halfW = sprites[shotIndex].getWidth(0) >> 1, halfH = sprites[shotIndex].getHeight(0) >> 1;
 					sprites[shotIndex].setX(objects[shotIndex][2] + halfW);
 					sprites[shotIndex].setY(objects[shotIndex][3] - halfH);					
 				}

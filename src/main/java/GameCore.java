@@ -30,7 +30,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
 	public boolean[] inputFlags;
 	public int subState;
 	public int screenTimer = 0;
-	public TextLayout2 dialog;
+	public TextBlock dialog;
 	public SoundManager audioPlayer;
 	public int timeLeft = 0;
 	public long startTime = 0L;
@@ -100,7 +100,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             countdowns = new TimedCounters(70, 3);
             EventQueue.setEnabled(true);
 
-            dialog = new TextLayout2(this);
+            dialog = new TextBlock(this);
             loadScaling();
             inputFlags = new boolean[42];
             savedGames = new RecordStoreAccess(this);
@@ -1001,7 +1001,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
         }
     }
 
-    private void showDialog(String s, int i, TextLayout k1) {
+    private void showDialog(String s, int i, BitmapFont k1) {
         dialog.wrap(k1, s, i);
         dialog.extraSpacing = 3;
     }
@@ -1103,7 +1103,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
         infoPanel.titleFont.drawString(g, fontSet.getString(i), screenWidth >> 1, screenHeight >> 3, 17);
     }
 
-    public final void showMessage(String s, int i1, TextLayout k) {
+    public final void showMessage(String s, int i1, BitmapFont k) {
         showDialog(s, i1, k);
         dialog.extraSpacing = 3;
     }

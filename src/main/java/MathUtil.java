@@ -100,7 +100,7 @@ public final class MathUtil implements TextTables, LevelTable {
 	public static Rect modelRect(AnimatedSprite sprite, int k)
 	{
 		rects = Rect.ensureCapacity(rects, Math.max(8, sprite.model.getRectCount(sprite.getCurrentFrame())));
-		sprite.collide(sprite.transform, rects, 0);
+		sprite.fillFrameRects(sprite.transform, rects, 0);
 		return copyRect(k);
 	}
 
@@ -324,7 +324,7 @@ public final class MathUtil implements TextTables, LevelTable {
 		}
 
 		HighScoreTable progress = game.playerProgress;
-		TextLayout font = game.textRenderer.font;
+		BitmapFont font = game.textRenderer.font;
 		int w = game.screenWidth, y = font.getHeight() + 4, time = game.timeLeft;
 
 		labelBuffer.setLength(0);

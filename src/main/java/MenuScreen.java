@@ -5,9 +5,9 @@ public final class MenuScreen implements TextTables, LevelTable {
   public boolean active=false;
   public int[][] entries;
   public int entryCount;
-  public TextLayout titleFont;
+  public BitmapFont titleFont;
   public Sprite[] titleImages;
-  public TextLayout textFont;
+  public BitmapFont textFont;
   public Sprite[] textImages;
   public int selected=0;
   public boolean extended=false;
@@ -25,9 +25,9 @@ public final class MenuScreen implements TextTables, LevelTable {
 
   public final void loadFonts() {
     titleImages=ResourceLoader.loadGlyphs(14343);
-    titleFont=TextLayout.create(titleImages);
+    titleFont=BitmapFont.create(titleImages);
     textImages=ResourceLoader.loadGlyphs(14342);
-    textFont=TextLayout.create(textImages);
+    textFont=BitmapFont.create(textImages);
   }
 
   public final void loadBackground() {

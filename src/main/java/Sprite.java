@@ -130,7 +130,7 @@ public class Sprite extends SpriteBase {
         }
     }
 
-    public static int[] transposeArray(int[] array, int width, int height) {
+    public static int[] rotateClockwise(int[] array, int width, int height) {
         int[] result = new int[width * height];
         int srcIdx = 0;
         for (int row = 0; row < height; row++) {
@@ -234,23 +234,23 @@ public class Sprite extends SpriteBase {
         this.flags = (byte) (data[8] >>> 15);
     }
 
-    public Sprite copyShape() {
+    public Sprite toTransformable() {
         return new TransformableImage(this);
     }
 
-    public boolean isAnimated() {
+    public boolean isTransformable() {
         return false;
     }
 
-    public void onFrame(int currentFrame) {
+    public void setAlpha(int alpha) {
     }
 
-    public static void resolveFrames(Sprite[] sprites) {
-        if ((sprites.length <= 0 || sprites[0].isAnimated())) {
+    public static void makeTransformable(Sprite[] sprites) {
+        if ((sprites.length <= 0 || sprites[0].isTransformable())) {
             return;
         }
         for (int i = 0; i < sprites.length; i++) {
-            sprites[i] = sprites[i].copyShape();
+            sprites[i] = sprites[i].toTransformable();
         }
     }
 

@@ -19,13 +19,13 @@ public final class TransformableImage extends Sprite {
     frameWidth=sprite.frameHeight;
     frameHeight=sprite.frameWidth;
 
-    int frame=sprite.getAlpha();
-    sprite.onFrame(255);
+    int savedAlpha=sprite.getAlpha();
+    sprite.setAlpha(255);
     sprite.applyAlpha();
     sprite.setTransform(0);
-    pixels=Sprite.transposeArray(sprite.pixels, sprite.frameWidth, sprite.frameHeight);
+    pixels=Sprite.rotateClockwise(sprite.pixels, sprite.frameWidth, sprite.frameHeight);
     Sprite.flipHorizontal(pixels, frameWidth, frameHeight);
-    sprite.onFrame(frame);
+    sprite.setAlpha(savedAlpha);
   }
 
   private void initPixels(Sprite sprite) {
@@ -122,19 +122,19 @@ public final class TransformableImage extends Sprite {
     BaseScreen.drawPixels(g, pixels, 0, frameWidth, x, y, frameWidth, frameHeight, true);
   }
 
-  public final void onFrame(int frame) {
-    alpha=(byte)frame;
+  public final void setAlpha(int alpha) {
+    this.alpha=(byte)alpha;
   }
 
   private int getAlpha() {
     return alpha&0x000000FF;
   }
 
-  public final boolean isAnimated() {
+  public final boolean isTransformable() {
     return true;
   }
 
-  public final Sprite copyShape() {
+  public final Sprite toTransformable() {
     return this;
   }
 

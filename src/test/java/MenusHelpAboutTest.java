@@ -31,7 +31,7 @@ public class MenusHelpAboutTest {
 
 	@Test(timeout = 5000)
 	public void aGlyphWiderThanTheLineStandsOnALineOfItsOwn() {
-		assertEquals(2, new TextLayout2(g).wrap(g.textRenderer.font, "WW", 1));
+		assertEquals(2, new TextBlock(g).wrap(g.textRenderer.font, "WW", 1));
 	}
 
 	@Test

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class TextLayout2 {
+public final class TextBlock {
     private short[] lineOffsets;
     private int fontHeight;
     private int maxWidth;
     private char[] separators;
-    private TextLayout font;
+    private BitmapFont font;
     public int extraSpacing;
     private int alpha = 255;
     public String text;
@@ -13,20 +13,20 @@ public final class TextLayout2 {
         ' ', '@', '-'
     };
 
-    public TextLayout2(BaseScreen app) {
+    public TextBlock(BaseScreen app) {
         reset();
     }
 
     public final void paint(Graphics g, int x, int y, int anchor) {
         if (text != null) {
             if (font.hasGlyphs() && alpha != 0xFF) {
-                updateAll(font.glyphs, alpha);
+                setAlpha(font.glyphs, alpha);
             }
             int lineY = y;
             int startX = x;
-            if ((anchor & 1) == 1) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 startX += maxWidth >> 1;
-            } else if ((anchor & 8) == 8) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 startX += maxWidth;
             }
             int clipY0 = g.getClipY();
@@ -53,13 +53,13 @@ public final class TextLayout2 {
     }
 
     // First pass counts the lines, second pass fills the offsets.
-    public final int wrap(TextLayout font, String text, int width) {
+    public final int wrap(BitmapFont font, String text, int width) {
         this.text = text;
         maxWidth = width;
         int length = text.length();
         this.font = font;
         fontHeight = this.font.getHeight();
-        short[] result = (short[]) null;
+        short[] result = null;
         for (int pass = 0; pass < 2; pass++) {
             int pos = 0;
             int start = 0;
@@ -155,10 +155,10 @@ public final class TextLayout2 {
         return lineOffsets[line << 1];
     }
 
-    private static void updateAll(Sprite[] sprites, int alpha) {
-        Sprite.resolveFrames(sprites);
+    private static void setAlpha(Sprite[] sprites, int alpha) {
+        Sprite.makeTransformable(sprites);
         for (int i = 0; i < sprites.length; i++) {
-            sprites[i].onFrame(alpha);
+            sprites[i].setAlpha(alpha);
         }
     }
 }

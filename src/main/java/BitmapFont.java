@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Bitmap font: each glyph Sprite carries its character in duration, its advance in anchorX
 // and the font's line height in anchorY; frameX/frameY place it from the pen's top-left.
-public final class TextLayout {
+public final class BitmapFont {
     public Sprite[] glyphs;
     private short[] latin;
     private char[] otherChars;
@@ -10,8 +10,8 @@ public final class TextLayout {
     private int lineHeight;
     private int fallback;
 
-    public static TextLayout create(Sprite[] glyphs) {
-        TextLayout font = new TextLayout();
+    public static BitmapFont create(Sprite[] glyphs) {
+        BitmapFont font = new BitmapFont();
         font.glyphs = glyphs;
         font.latin = new short[256];
         int others = 0;
@@ -128,7 +128,7 @@ public final class TextLayout {
     // Restores full opacity on glyphs that were turned into TransformableImage.
     public void prepare() {
         for (int i = 0; i < glyphs.length; i++) {
-            glyphs[i].onFrame(255);
+            glyphs[i].setAlpha(255);
         }
     }
 }
