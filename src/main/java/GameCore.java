@@ -8,7 +8,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
 	public NetworkLoader network;
 	public boolean hasSavedGame = false;
 	public MenuScreen infoPanel;
-	public MenuLoader textRenderer;
+	public FontLoader textRenderer;
 	public IntroScreen titleScreen;
 	public GameScreen gameView;
 	public LogoView splashScreen;
@@ -106,7 +106,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             savedGames = new RecordStoreAccess(this);
             audioPlayer = new SoundManager(this);
             infoPanel = new MenuScreen(this);
-            textRenderer = new MenuLoader(infoPanel);
+            textRenderer = new FontLoader(infoPanel);
             textRenderer.loadResources();
             playerProgress = new HighScoreTable(this);
             appVersion = super.midlet.getAppProperty("MIDlet-Version");
@@ -117,7 +117,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             if (s12 != null) {
                 s12 = s12.toLowerCase();
                 if (s12.equals("true")) {
-                    infoPanel.extended = true;
+                    infoPanel.leaderboardEnabled = true;
                     leaderboardUrl = super.midlet.getAppProperty("Leaderboard-URL");
                     midnUrl = super.midlet.getAppProperty("MIDN-url");
                     gameId = super.midlet.getAppProperty("gameid");
@@ -131,7 +131,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                     if (s17 != null && s17.equals("2")) {
                         upsellUrl = super.midlet.getAppProperty("Upsell-URL");
                         if (upsellUrl != null && !upsellUrl.trim().equals("")) {
-                            infoPanel.available = true;
+                            infoPanel.upsellEnabled = true;
                             moreGameName = super.midlet.getAppProperty("More-Game-Name");
                         }
                     }
@@ -145,7 +145,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                         if (s18 != null && s18.equals("2")) {
                             upsellUrl = super.midlet.getAppProperty("Upsell-URL");
                             if (upsellUrl != null && !upsellUrl.trim().equals("")) {
-                                infoPanel.available = true;
+                                infoPanel.upsellEnabled = true;
                                 moreGameName = super.midlet.getAppProperty("More-Games-Name");
                             }
                         }
@@ -153,10 +153,10 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
                 }
             }
             if (moreGameName != null && !moreGameName.trim().equals("")) {
-                infoPanel.active = true;
+                infoPanel.hasMoreGameName = true;
                 moreGameName = moreGameName.toUpperCase();
             } else {
-                infoPanel.active = false;
+                infoPanel.hasMoreGameName = false;
             }
             network = new NetworkLoader(this);
             gameView = new GameScreen(this);
@@ -179,7 +179,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
             if (s15 == null)
                 s15 = super.midlet.getAppProperty("Locale");
             if (s15 != null && s15.toLowerCase().equals("multi")) {
-                infoPanel.unlocked = true;
+                infoPanel.multiLanguage = true;
                 localeIndex = 0;
             } else if (s15 != null) {
                 for (int k = 0; k < languages.length; k++)
@@ -602,7 +602,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
     private void tickScreen() {
         switch (currentState) {
             case 1:
-                titleScreen.restart();
+                titleScreen.handleInput();
                 return;
 
             case 2:

@@ -414,7 +414,7 @@ public final class GameScreen implements TextTables, LevelTable {
             if(this.game.hasStartNote) {
                this.game.currentState = 23;
                this.showStateMessage();
-            } else if(this.game.infoPanel.unlocked) {
+            } else if(this.game.infoPanel.multiLanguage) {
                this.game.currentState = 21;
             } else {
                this.game.restartGame();
@@ -467,7 +467,7 @@ public final class GameScreen implements TextTables, LevelTable {
       this.game.drawHint(graphics);
       this.lastState = this.game.currentState;
       this.game.infoPanel.buildEntries(9, 12);
-      if(!this.game.infoPanel.advanced && this.game.infoPanel.getEntryId(this.game.infoPanel.selected) == 11) {
+      if(!this.game.infoPanel.hasSavedData && this.game.infoPanel.getEntryId(this.game.infoPanel.selected) == 11) {
          this.game.infoPanel.selected = 0;
          this.game.resetInput();
       }
@@ -792,7 +792,7 @@ public final class GameScreen implements TextTables, LevelTable {
          this.game.resetInput();
          if(this.game.selectedIndex == 0) {
             if(this.game.replyTextId != 77) {
-               if(this.game.infoPanel.extended) {
+               if(this.game.infoPanel.leaderboardEnabled) {
                   this.game.selectedIndex = 1;
                   this.game.currentState = 20;
                   this.game.scrollIndex = 0;
@@ -945,7 +945,7 @@ public final class GameScreen implements TextTables, LevelTable {
                this.game.savedGames.deleteSlot(1);
                this.game.savedGames.deleteSlot(0);
                GameCore.log("Delete RMS_SLOT_GAME_INSTANCE::COnfirmation erase data");
-               this.game.infoPanel.advanced = false;
+               this.game.infoPanel.hasSavedData = false;
                this.game.currentState = 15;
                this.game.infoPanel.selected = 0;
                break;
@@ -1091,7 +1091,7 @@ public final class GameScreen implements TextTables, LevelTable {
                   case 4:
                      this.scoreBoardEntryIndex = this.game.infoPanel.selected;
                      this.stopSound();
-                     if(this.game.infoPanel.extended) {
+                     if(this.game.infoPanel.leaderboardEnabled) {
                         this.scoresEntryIndex = this.game.infoPanel.selected;
                         this.game.currentState = 16;
                         this.game.infoPanel.selected = 0;
@@ -1108,9 +1108,9 @@ public final class GameScreen implements TextTables, LevelTable {
                      this.optionsEntryIndex = this.game.infoPanel.selected;
                      this.game.infoPanel.selected = 0;
                      if(this.game.savedGames.readSlot(1).equals("NULL") && this.game.savedGames.readSlot(0).equals("NULL")) {
-                        this.game.infoPanel.advanced = false;
+                        this.game.infoPanel.hasSavedData = false;
                      } else {
-                        this.game.infoPanel.advanced = true;
+                        this.game.infoPanel.hasSavedData = true;
                      }
 
                      this.game.currentState = 15;
@@ -1427,7 +1427,7 @@ public final class GameScreen implements TextTables, LevelTable {
    private void handleStartNote() {
       if(this.game.isLeftActive() || this.game.isAnyAction() || this.game.isFlag21()) {
          this.game.resetInput();
-         if(this.game.infoPanel.unlocked) {
+         if(this.game.infoPanel.multiLanguage) {
             this.game.infoPanel.selected = this.game.localeIndex;
             this.game.currentState = 21;
          } else {

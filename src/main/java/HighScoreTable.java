@@ -139,7 +139,7 @@ public final class HighScoreTable implements TextTables, LevelTable {
         String data = new StringBuffer().append(game.savedLevel).append(",").append(currentScore).append(",").append(energy).append(",").append(lives).append(",").append(saved ? 1 : 0).toString();
         game.savedGames.writeSlot(1, data);
         GameCore.log(new StringBuffer("Write RMS_SLOT_GAME_INSTANCE::").append(game.currentState).toString());
-        game.infoPanel.advanced = true;
+        game.infoPanel.hasSavedData = true;
         savedEnergy = energy;
         savedScore = currentScore;
     }

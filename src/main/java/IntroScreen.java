@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class IntroScreen implements TextTables, LevelTable {
     public GameCore owner;
     public int tick;
-    public int frameDelay = 6;
+    public int blinkPeriod = 6;
     public Image logo;
     public SpriteSheet animation;
     public Sprite[] sprites;
@@ -31,7 +31,7 @@ public final class IntroScreen implements TextTables, LevelTable {
                 0);
         tick++;
         // Blink the prompt text.
-        if (tick % frameDelay < frameDelay >> 1) {
+        if (tick % blinkPeriod < blinkPeriod >> 1) {
             owner.textRenderer.font.drawString(g,
                     owner.fontSet.getString(1),
                     owner.screenWidth,
@@ -40,7 +40,7 @@ public final class IntroScreen implements TextTables, LevelTable {
         }
     }
 
-    public final void restart() {
+    public final void handleInput() {
         if (owner.isActionFlagged() || owner.isAnyAction()) {
             owner.resetInput();
             owner.audioPlayer.playJingle(0);

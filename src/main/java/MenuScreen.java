@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MenuScreen implements TextTables, LevelTable {
-  public boolean active=false;
+  public boolean hasMoreGameName=false;
   public int[][] entries;
   public int entryCount;
   public BitmapFont titleFont;
@@ -10,10 +10,10 @@ public final class MenuScreen implements TextTables, LevelTable {
   public BitmapFont textFont;
   public Sprite[] textImages;
   public int selected=0;
-  public boolean extended=false;
-  public boolean unlocked;
-  public boolean advanced=false;
-  public boolean available;
+  public boolean leaderboardEnabled=false;
+  public boolean multiLanguage;
+  public boolean hasSavedData=false;
+  public boolean upsellEnabled;
   public int blinkTick=0;
   public int blinkPeriod=10;
   public Image background;
@@ -93,7 +93,7 @@ public final class MenuScreen implements TextTables, LevelTable {
 
           case 3: {
             if(this.blinkTick%this.blinkPeriod<5) {
-              if(this.active)
+              if(this.hasMoreGameName)
                 this.titleFont.drawString(g, game.moreGameName, game.screenWidth>>1, offset, 17);
               else
                 this.titleFont.drawString(g, game.fontSet.getString(this.getEntryId(i)), game.screenWidth>>1, offset, 17);
@@ -135,7 +135,7 @@ public final class MenuScreen implements TextTables, LevelTable {
 
           case 3: {
             if(this.blinkTick%this.blinkPeriod<5) {
-              if(this.active)
+              if(this.hasMoreGameName)
                 this.textFont.drawString(g, game.moreGameName, game.screenWidth>>1, offset, 17);
               else
                 this.textFont.drawString(g, game.fontSet.getString(this.getEntryId(i)), game.screenWidth>>1, offset, 17);
@@ -162,7 +162,7 @@ public final class MenuScreen implements TextTables, LevelTable {
     for(int i=0;i<this.entryCount;i++) {
       switch(i+row) {
         case 3:
-          if(this.available) {
+          if(this.upsellEnabled) {
             this.entries[i][0]=i+row;
             this.entries[i][1]=3;
           } else {
@@ -195,7 +195,7 @@ public final class MenuScreen implements TextTables, LevelTable {
           break;
 
         case 11:
-          if(!this.advanced) {
+          if(!this.hasSavedData) {
             this.entries[i][0]=i+row;
             this.entries[i][1]=2;
           } else {
@@ -205,7 +205,7 @@ public final class MenuScreen implements TextTables, LevelTable {
           break;
 
         case 12:
-          if(!this.unlocked) {
+          if(!this.multiLanguage) {
             row++;
             i--;
             this.entryCount--;
@@ -216,7 +216,7 @@ public final class MenuScreen implements TextTables, LevelTable {
           break;
 
         case 63:
-          if(!this.extended) {
+          if(!this.leaderboardEnabled) {
             row++;
             i--;
             this.entryCount--;

@@ -84,7 +84,7 @@ public final class ResourceLoader {
     }
 
     // Media type of a sound: 0 MIDI, 7 Nokia ringing tone, 8 tone sequence.
-    public static byte getByte(int id) {
+    public static byte getSoundFormat(int id) {
         byte[] b = loadBytes(id);
         if (b.length > 1 && b[0] == 2 && b[1] == 0x4A) {
             return 7;

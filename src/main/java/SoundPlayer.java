@@ -209,13 +209,13 @@ public final class SoundPlayer
             priorities[index] = priority;
             try {
                 byte[] data = ResourceLoader.loadBytes(resId);
-                if (ResourceLoader.getByte(resId) == 7) {
+                if (ResourceLoader.getSoundFormat(resId) == 7) {
                     sounds[index] = new Sound(data, 1);
                     sounds[index].setSoundListener(this);
                 } else {
                     players[index] = Manager.createPlayer(
                             new ByteArrayInputStream(data),
-                            mimeTypeFor(ResourceLoader.getByte(resId)));
+                            mimeTypeFor(ResourceLoader.getSoundFormat(resId)));
                     players[index].realize();
                 }
                 return;

@@ -184,7 +184,7 @@ public final class TextEntryScreen implements TextTables, LevelTable {
                     game.playerProgress.recordScore();
                     reset();
                     game.initialState = 13;
-                    if (game.infoPanel.extended) {
+                    if (game.infoPanel.leaderboardEnabled) {
                         game.currentState = 18;
                         game.screenTimer = 2;
                         game.scrollIndex = 0;

@@ -1,4 +1,4 @@
-public final class MenuLoader implements TextTables, LevelTable {
+public final class FontLoader implements TextTables, LevelTable {
   public BitmapFont smallFont;
   public Sprite[] smallImages;
   public BitmapFont largeFont;
@@ -9,7 +9,7 @@ public final class MenuLoader implements TextTables, LevelTable {
   public BitmapFont font;
   public MenuScreen menu;
 
-  public MenuLoader(MenuScreen menu) {
+  public FontLoader(MenuScreen menu) {
     this.menu = menu;
   }
 
