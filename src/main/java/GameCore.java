@@ -1234,7 +1234,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
     private void checkKeyStates() {
         if (super.keysReady) {
             for (byte b = 0, k = 42; b < k; b++) {
-                if (((BaseScreen) this).isKeyPressed(b)) {
+                if (isKeyPressed(b)) {
                     inputFlags[b] = true;
                     if (currentState != 10 || subState != 2)
                         return;
@@ -1250,7 +1250,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
     }
 
     public final void resetInput() {
-        ((BaseScreen) this).endFrame();
+        endFrame();
         clearKeyStates();
         clearFlags();
     }
@@ -1287,7 +1287,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
     public final boolean isActionFlagged() {
         if (tapped)
             return true;
-        if (((BaseScreen) this).isKeyDown((byte) 21))
+        if (isKeyDown((byte) 21))
             return true;
 
         return false;
@@ -1296,28 +1296,28 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
     public final boolean isFireDown() {
         if (tapped)
             return true;
-        if (((BaseScreen) this).isKeyDown((byte) 28) || ((BaseScreen) this).isKeyDown((byte) 8) || ((BaseScreen) this).isKeyDown((byte) 34))
+        if (isKeyDown((byte) 28) || isKeyDown((byte) 8) || isKeyDown((byte) 34))
             return true;
         else
             return false;
     }
 
     public final boolean isFlag2() {
-        if (((BaseScreen) this).isKeyDown((byte) 2))
+        if (isKeyDown((byte) 2))
             return true;
         else
             return false;
     }
 
     public final boolean isFlag5() {
-        if (((BaseScreen) this).isKeyDown((byte) 5))
+        if (isKeyDown((byte) 5))
             return true;
         else
             return false;
     }
 
     public final boolean isFlag20() {
-        if (((BaseScreen) this).isKeyDown((byte) 20))
+        if (isKeyDown((byte) 20))
             return true;
         else
             return false;
@@ -1325,7 +1325,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
 
 
     public final boolean isFlag22() {
-        if (((BaseScreen) this).isKeyDown((byte) 22))
+        if (isKeyDown((byte) 22))
             return true;
         else
             return false;

@@ -950,11 +950,11 @@ public final class GameScreen implements TextTables, LevelTable {
                this.game.infoPanel.selected = 0;
                break;
             case 6:
-               ((BaseScreen)this.game).handleAction(3);
+               this.game.handleAction(3);
                this.game.setSoftKeys();
                break;
             case 7:
-               ((BaseScreen)this.game).openUrl(this.game.upsellUrl);
+               this.game.openUrl(this.game.upsellUrl);
                this.game.currentState = 2;
                break;
             case 8:

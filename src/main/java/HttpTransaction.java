@@ -4,12 +4,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class HttpTransaction implements Runnable {
     public final WorkerPool session;
@@ -72,7 +68,7 @@ public final class HttpTransaction implements Runnable {
                     CookieManager.storeResponseCookies(uri, connection);
                 }
             } while (handleRedirect());
-            input = ((InputConnection) connection).openInputStream();
+            input = connection.openInputStream();
             readContentLength();
             readHeaders();
             if (cancelled) {
@@ -120,7 +116,7 @@ public final class HttpTransaction implements Runnable {
                 requestBody = null;
             }
             url = connection.getHeaderField("location");
-            ((Connection) connection).close();
+            connection.close();
             connection = null;
             redirectsLeft--;
             return true;
@@ -144,7 +140,7 @@ public final class HttpTransaction implements Runnable {
         contentLength = -1;
         try {
             String encoding;
-            if ((encoding = ((ContentConnection) connection).getEncoding()) != null
+            if ((encoding = connection.getEncoding()) != null
                     && encoding.trim().length() != 0) {
                 return;
             }
@@ -165,7 +161,7 @@ public final class HttpTransaction implements Runnable {
         }
         if (contentLength < 0) {
             try {
-                contentLength = (int) ((ContentConnection) connection).getLength();
+                contentLength = (int) connection.getLength();
             } catch (Exception ex) {
             }
         }
@@ -194,7 +190,7 @@ public final class HttpTransaction implements Runnable {
     }
 
     private void writeRequestBody() throws IOException {
-        output = ((OutputConnection) connection).openOutputStream();
+        output = connection.openOutputStream();
         while (!cancelled && bytesSent < requestBody.length) {
             int chunk = Math.min(1024, requestBody.length - bytesSent);
             output.write(requestBody, bytesSent, chunk);
@@ -263,7 +259,7 @@ public final class HttpTransaction implements Runnable {
         }
         try {
             if (connection != null) {
-                ((Connection) connection).close();
+                connection.close();
                 connection = null;
             }
         } catch (Throwable ex) {
