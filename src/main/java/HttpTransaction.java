@@ -64,7 +64,7 @@ public final class HttpTransaction implements Runnable {
                     writeRequestBody();
                 }
                 readResponseCode();
-                if (session.running) {
+                if (session.cookiesEnabled) {
                     CookieManager.storeResponseCookies(uri, connection);
                 }
             } while (handleRedirect());
@@ -213,7 +213,7 @@ public final class HttpTransaction implements Runnable {
             setHeader(requestHeaders, "Content-Length",
                     Integer.toString(requestBody.length), true);
         }
-        if (session.running) {
+        if (session.cookiesEnabled) {
             CookieManager.addCookies(uri, requestHeaders);
         }
         for (int i = 0; i < requestHeaders.size(); i += 2) {

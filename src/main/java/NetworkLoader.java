@@ -20,7 +20,7 @@ public final class NetworkLoader {
     public final void startTransfer(String url, byte[] body, int mode) {
         this.mode = mode;
         session.cancelAll();
-        session.name = url;
+        session.url = url;
         session.payload = body;
         reset();
         session.submit(new ResultDispatcher(this));

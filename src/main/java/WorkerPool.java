@@ -8,30 +8,30 @@ public final class WorkerPool implements Runnable {
     private int taskSeq;
     private int maxThreads;
 
-    public boolean running;
+    public boolean cookiesEnabled;
     private volatile Vector pending;
 
-    private Vector finished;
+    private Vector active;
 
     private volatile Vector threads;
 
-    public volatile String name;
+    public volatile String url;
 
-    private volatile Vector handlers;
+    private volatile Vector headers;
 
     public volatile byte[] payload;
 
-    private volatile int priority;
+    private volatile int maxRedirects;
 
     public WorkerPool() {
         taskSeq = 0;
         maxThreads = 1;
-        running = true;
+        cookiesEnabled = true;
         pending = new Vector();
-        finished = new Vector();
+        active = new Vector();
         threads = new Vector();
-        handlers = new Vector();
-        priority = 10;
+        headers = new Vector();
+        maxRedirects = 10;
         CookieManager.load();
         id = ++instanceCount;
     }
@@ -46,9 +46,9 @@ public final class WorkerPool implements Runnable {
         }
 
         pending.removeAllElements();
-        synchronized (finished) {
-            for (int i = 0; i < finished.size(); i++) {
-                ((HttpTransaction) finished.elementAt(i)).cancel();
+        synchronized (active) {
+            for (int i = 0; i < active.size(); i++) {
+                ((HttpTransaction) active.elementAt(i)).cancel();
             }
         }
 
@@ -62,8 +62,8 @@ public final class WorkerPool implements Runnable {
     public final synchronized HttpTransaction submit(ResultDispatcher
             observer) {
         taskSeq++;
-        HttpTransaction httptransaction = new HttpTransaction(this, name,
-                handlers, payload, observer, taskSeq, priority);
+        HttpTransaction httptransaction = new HttpTransaction(this, url,
+                headers, payload, observer, taskSeq, maxRedirects);
         pending.addElement(httptransaction);
         if (threads.size() < maxThreads) {
             Thread thread = new Thread(this);
@@ -78,7 +78,7 @@ public final class WorkerPool implements Runnable {
         if (!pending.isEmpty()) {
             HttpTransaction httptransaction = (HttpTransaction) pending.firstElement();
             pending.removeElementAt(0);
-            finished.addElement(httptransaction);
+            active.addElement(httptransaction);
             return httptransaction;
         } else {
             // Leaves the pool under submit's lock, so a task submitted now starts a new worker
@@ -90,7 +90,7 @@ public final class WorkerPool implements Runnable {
     public final void run() {
         for (HttpTransaction httptransaction; (httptransaction = takeNext()) != null;) {
             httptransaction.run();
-            finished.removeElement(httptransaction);
+            active.removeElement(httptransaction);
         }
     }
 }
