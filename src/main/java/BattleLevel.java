@@ -2115,7 +2115,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 				tempFrameSet  = ResourceLoader.loadGlyphSet(1027);
 				frames[spriteIndex] = tempFrameSet.frames;
 				
-				images[spriteIndex]	  = ResourceLoader.getRecord(1025);
+				images[spriteIndex]	  = ResourceLoader.loadSpriteSheet(1025);
 				
 				ResourceLoader.clear();
 							
@@ -2129,7 +2129,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 				
 				frames[spriteIndex] = tempFrameSet.frames;
 				
-				images[spriteIndex]	  = ResourceLoader.getRecord (TextTables.keyCodes[game.savedLevel][1 + 2 * worldAction]); 
+				images[spriteIndex]	  = ResourceLoader.loadSpriteSheet(TextTables.keyCodes[game.savedLevel][1 + 2 * worldAction]); 
 				ResourceLoader.clear();
 															
 				images[spriteIndex].sprites = frames[spriteIndex];
@@ -2139,7 +2139,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 				tempFrameSet  = ResourceLoader.loadGlyphSet (8197); 
 				frames[spriteIndex] = tempFrameSet.frames;
 				
-				images[spriteIndex]	  = ResourceLoader.getRecord (8193); 
+				images[spriteIndex]	  = ResourceLoader.loadSpriteSheet(8193); 
 				ResourceLoader.clear();
 				
 				images[spriteIndex].sprites = frames[spriteIndex];					
@@ -2149,7 +2149,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 				tempFrameSet  = ResourceLoader.loadGlyphSet (13313); 
 				frames[spriteIndex] = tempFrameSet.frames;
 				
-				images[spriteIndex]	  = ResourceLoader.getRecord (13312); 
+				images[spriteIndex]	  = ResourceLoader.loadSpriteSheet(13312); 
 				ResourceLoader.clear();
 				
 				images[spriteIndex].sprites = frames[spriteIndex];							

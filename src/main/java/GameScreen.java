@@ -59,7 +59,7 @@ public final class GameScreen implements TextTables, LevelTable {
 
    public final void loadLoadingScreen() {
       this.sprites = ResourceLoader.loadGlyphSet(6145).frames;
-      this.backdrop = ResourceLoader.getRecord(6144);
+      this.backdrop = ResourceLoader.loadSpriteSheet(6144);
       ResourceLoader.clear();
       this.backdrop.sprites = this.sprites;
       this.cursor = new AnimatedSprite();
@@ -84,7 +84,7 @@ public final class GameScreen implements TextTables, LevelTable {
 
    private void loadBorders() {
       borderTiles = ResourceLoader.loadGlyphs(7169);
-      borderLayer = ResourceLoader.getRecord(7168);
+      borderLayer = ResourceLoader.loadSpriteSheet(7168);
       ResourceLoader.clear();
       borderLayer.sprites = borderTiles;
       borderSprite = new AnimatedSprite();
@@ -98,7 +98,7 @@ public final class GameScreen implements TextTables, LevelTable {
 
    public final void loadSoftKeyIcons() {
       this.headerFrames = ResourceLoader.loadGlyphs(15361);
-      this.header = ResourceLoader.getRecord(15360);
+      this.header = ResourceLoader.loadSpriteSheet(15360);
       ResourceLoader.clear();
       this.header.sprites = this.headerFrames;
       FrameSprite icon = this.header.getFrameSprite(2);

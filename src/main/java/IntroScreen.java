@@ -16,7 +16,7 @@ public final class IntroScreen implements TextTables, LevelTable {
     public final void loadResources() {
         logo = ResourceLoader.loadImage(9218);
         sprites = ResourceLoader.loadGlyphs(9217);
-        animation = ResourceLoader.getRecord(9216);
+        animation = ResourceLoader.loadSpriteSheet(9216);
         animation.sprites = sprites;
     }
 

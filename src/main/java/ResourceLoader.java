@@ -70,7 +70,7 @@ public final class ResourceLoader {
         return set;
     }
 
-    public static SpriteSheet getRecord(int id) {
+    public static SpriteSheet loadSpriteSheet(int id) {
         try {
             return new SpriteSheet(new DataInputStream(new ByteArrayInputStream(loadBytes(id))));
         } catch (IOException e) {

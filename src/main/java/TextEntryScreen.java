@@ -8,8 +8,8 @@ public final class TextEntryScreen implements TextTables, LevelTable {
     public StringBuffer text;
     public int keyIndex;
     public int frameCount;
-    public boolean showingSaved;
-    public int savedFrames;
+    public boolean showingInvalidName;
+    public int invalidNameFrames;
     public int textWidth;
     public int textHeight;
     public int boxX;
@@ -45,8 +45,8 @@ public final class TextEntryScreen implements TextTables, LevelTable {
         keyIndex = -1;
         frameCount = 0;
         blinkPeriod = 6;
-        showingSaved = false;
-        savedFrames = 0;
+        showingInvalidName = false;
+        invalidNameFrames = 0;
     }
 
     public TextEntryScreen(GameCore game, GameScreen view) {
@@ -91,13 +91,13 @@ public final class TextEntryScreen implements TextTables, LevelTable {
         if (this.blinkCounter < 30) {
             this.blinkCounter++;
         }
-        if (this.showingSaved) {
-            if (this.savedFrames < 50) {
+        if (this.showingInvalidName) {
+            if (this.invalidNameFrames < 50) {
                 game.dialog.wrap(game.textRenderer.font, game.fontSet.getString(65), game.screenWidth);
                 game.dialog.paint(g, index, textY + fontHeight + (gap << 1), 17);
-                this.savedFrames++;
+                this.invalidNameFrames++;
             } else {
-                this.showingSaved = false;
+                this.showingInvalidName = false;
             }
         }
         handleKeys();
@@ -169,18 +169,18 @@ public final class TextEntryScreen implements TextTables, LevelTable {
         if (game.isLeftActive() || game.isAnyAction()) {
             game.resetInput();
             if (this.text.length() == 0) {
-                this.showingSaved = true;
+                this.showingInvalidName = true;
                 game.currentState = 13;
-                this.savedFrames = 0;
+                this.invalidNameFrames = 0;
             } else {
                 if (isForbiddenName(this.text.toString())) {
-                    this.showingSaved = true;
+                    this.showingInvalidName = true;
                     reset();
                     game.currentState = 13;
-                    this.savedFrames = 0;
+                    this.invalidNameFrames = 0;
                 } else {
                     game.screenTimer = 2;
-                    this.showingSaved = false;
+                    this.showingInvalidName = false;
                     game.playerProgress.recordScore();
                     reset();
                     game.initialState = 13;

@@ -54,12 +54,12 @@ public class MenusScoresTest {
 	public void emptyAndBannedNamesAreRefused() throws Exception {
 		endGameWith(500);
 		Host.key(Host.SOFT_LEFT);
-		assertTrue("text 65 shown", g.gameView.textEntry.showingSaved);
+		assertTrue("text 65 shown", g.gameView.textEntry.showingInvalidName);
 		for (char c : "23644466".toCharArray())
 			Host.key(c);
 		assertEquals("ADMIN", name());
 		Host.key(Host.SOFT_LEFT);
-		assertTrue(g.gameView.textEntry.showingSaved);
+		assertTrue(g.gameView.textEntry.showingInvalidName);
 		assertEquals("", name());
 		assertEquals(13, g.currentState);
 		assertEquals("NULL", g.savedGames.readSlot(0));
