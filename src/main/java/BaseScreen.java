@@ -14,7 +14,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public static int readPos;
 	public MIDlet midlet;
 	public int canvasWidth, canvasHeight, viewX, viewY, viewWidth, viewHeight;
-	public int keyState;
+	public int frameMillis;
 	public boolean keysReady;
 	public boolean soundOverride, overrideSound, soundEnabled;
 	public SoundPlayer soundPlayer;
@@ -54,7 +54,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			long now = System.currentTimeMillis();
 			int d = (int) (now - last);
 			last = now;
-			keyState = d < 0 ? 0 : d > 250 ? 250 : d;
+			frameMillis = d < 0 ? 0 : d > 250 ? 250 : d;
 			synchronized (lock) {
 				if (resumeFrames > 0 && --resumeFrames == 0) {
 					suspended = false;
@@ -189,20 +189,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	private void setKey(int code, boolean down) {
 		int k = 0, pair = 0;
-		if (code >= 48 && code <= 57)
+		if (code >= KEY_NUM0 && code <= KEY_NUM9)
 			k = code - 32;
 		else
 			switch (code) {
-			case 35: k = 3; break;
-			case 42: k = 26; break;
+			case KEY_POUND: k = 3; break;
+			case KEY_STAR: k = 26; break;
 			case -8: k = 4; break;
 			case -6: case -21: k = 27; break;
 			case -7: case -22: k = 29; break;
 			case -5: case -20: case 10: k = 34; break;
-			case -1: k = 30; pair = 1; break;
-			case -2: k = 31; pair = 6; break;
-			case -3: k = 32; pair = 2; break;
-			case -4: k = 33; pair = 5; break;
+			case -1: k = 30; pair = UP; break;
+			case -2: k = 31; pair = DOWN; break;
+			case -3: k = 32; pair = LEFT; break;
+			case -4: k = 33; pair = RIGHT; break;
 			default:
 				if (code < 0)
 					try {

@@ -306,7 +306,7 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
 
     public final void update() {
         setTickRate(70);
-        lastKey = super.keyState;
+        lastKey = super.frameMillis;
         handlePointer();
         super.beginFrame();
         checkKeyStates();

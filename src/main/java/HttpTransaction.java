@@ -93,7 +93,7 @@ public final class HttpTransaction implements Runnable {
                 }
             } else {
                 bytesReceived = 0;
-                ReadAheadInputStream reader = new ReadAheadInputStream(input);
+                ChunkReader reader = new ChunkReader(input);
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
                 while (!cancelled && (read = reader.writeTo(buffer)) != -1) {
                     bytesReceived += read;

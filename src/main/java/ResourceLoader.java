@@ -20,7 +20,7 @@ public final class ResourceLoader {
         }
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ReadAheadInputStream reader = new ReadAheadInputStream(in);
+            ChunkReader reader = new ChunkReader(in);
             while (reader.writeTo(out) != -1) {
             }
             in.close();

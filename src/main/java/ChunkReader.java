@@ -2,11 +2,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class ReadAheadInputStream {
+public final class ChunkReader {
     public final InputStream input;
     public final byte[] chunk = new byte[1024];
 
-    public ReadAheadInputStream(InputStream input) {
+    public ChunkReader(InputStream input) {
         this.input = input;
     }
 
