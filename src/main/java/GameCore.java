@@ -897,7 +897,6 @@ public final class GameCore extends BaseScreen implements TextTables, LevelTable
     }
 
     public final void drawMenuButtons(Graphics g) {
-        int i = 0;
         int j = textRenderer.font.getHeight();
         int k = (buttonHeight - (j << 1)) / 3;
         textRenderer.font.drawString(g, fontSet.getString(105), fullWidth >> 1, halfHeight + gap, 17);

@@ -39,7 +39,7 @@ public final class MathUtil implements TextTables, LevelTable {
 	// Length of the diagonal of a w x h box: the far screen corner is this far from the gun.
 	public static int dimensionScale(int a, int b)
 	{
-		return (int) Math.sqrt((double) (a * a + b * b));
+		return (int) Math.sqrt(a * a + b * b);
 	}
 
 	// Slope x10000 of the line through both points, 0 for a vertical line.

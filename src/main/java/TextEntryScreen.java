@@ -54,9 +54,8 @@ public final class TextEntryScreen implements TextTables, LevelTable {
     }
 
     public final void paint(Graphics g) {
-        int index = 0;
         int fontHeight = game.textRenderer.font.getHeight();
-        game.fillScreen(g, index);
+        game.fillScreen(g, 0);
         int gap = ((game.screenHeight >> 1) - (fontHeight * 5)) / 10;
         int centerX = game.screenWidth >> 1;
         int y = gap * 3;
@@ -94,7 +93,7 @@ public final class TextEntryScreen implements TextTables, LevelTable {
         if (this.showingInvalidName) {
             if (this.invalidNameFrames < 50) {
                 game.dialog.wrap(game.textRenderer.font, game.fontSet.getString(65), game.screenWidth);
-                game.dialog.paint(g, index, textY + fontHeight + (gap << 1), 17);
+                game.dialog.paint(g, 0, textY + fontHeight + (gap << 1), 17);
                 this.invalidNameFrames++;
             } else {
                 this.showingInvalidName = false;
