@@ -1776,7 +1776,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 					int spriteId = (objects[hostIndex][1] == 8) ? 1 + keyCodes[game.savedLevel].length / 2 : 1 + objects[hostIndex][1];										
 					FrameSprite shipFrame = images[spriteId].getFrameSprite(MathUtil.spriteOffset(objects[hostIndex][1]));
 					
-					int fxMin = cannonWidth + objectBounds[0][0] + layout.timeOffset;
+					int fxMin = cannonWidth + objectBounds[0][0] + layout.fireMargin;
 					int fxMax = game.screenWidth - (shipFrame.width >> 1);					
 						
 					switch (objects[hostIndex][1])
@@ -1956,7 +1956,7 @@ public final class BattleLevel implements TextTables, LevelTable {
 
 	private void drawObjects(Graphics graphics)
 	{
-		int sprites[][] = layout.activeObjects();
+		int sprites[][] = layout.drawOrder();
 					
 		for (int i = 0; i < sprites.length; i++)
 		{		

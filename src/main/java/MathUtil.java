@@ -14,7 +14,7 @@ public final class MathUtil implements TextTables, LevelTable {
 	public long[][] timers;
 	public int[] startY, killCounts = new int[7];
 	public int[][] slotRects, hitPairs, order;
-	public int timeOffset = 0, freeRows = 0;
+	public int fireMargin = 0, freeRows = 0;
 	public long fireTime = 0;
 
 	public StringBuffer textBuffer = new StringBuffer(), labelBuffer = new StringBuffer();
@@ -147,7 +147,7 @@ public final class MathUtil implements TextTables, LevelTable {
 			slotRects[zone][3] = h - ground - 2;
 		}
 
-		timeOffset = span / 10;
+		fireMargin = span / 10;
 	}
 
 	// Frees every object and revives the gun.
@@ -262,7 +262,7 @@ public final class MathUtil implements TextTables, LevelTable {
 	}
 
 	// Rows {object, key} in draw order: ground units, aircraft, projectiles and crates, shells.
-	public final int[][] activeObjects()
+	public final int[][] drawOrder()
 	{
 		int[][] objects = battle.objects;
 		int i, j;
